@@ -1,0 +1,46 @@
+package cymeza.melocat.midp;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.CymezaClient;
+import unnamed.MidpDevice;
+
+public final class CymezaMIDlet extends MIDlet implements CommandListener {
+
+    private CymezaClient engine;
+
+    public final void startApp() {
+        if (engine == null) {
+        	try {
+	            engine = new CymezaClient(new MidpDevice(this));
+	            engine.start();
+        	} catch (Exception e) {
+        		Alert a = new Alert("Error", e.toString(),
+        				null, AlertType.ERROR);
+        		a.setTimeout(Alert.FOREVER);
+        		a.setCommandListener(this);
+        		Display.getDisplay(this).setCurrent(a);
+        	}
+        } else {
+        	engine.resume();
+        }
+    }
+
+    public final void pauseApp() {
+        engine.pause();
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        engine.stop();
+    }
+    
+	public final void commandAction(Command c, Displayable d) {
+		notifyDestroyed();
+	}
+}
