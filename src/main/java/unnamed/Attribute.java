@@ -3,36 +3,36 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Class to store an IP address, a mask and a port.
+ * Class to store a rule attribute: a code, a type and a value.
  */
 public final class Attribute {
-	public int address;
-	public int mask;
-	public int port;
+	public int code;
+	public int type;
+	public int value;
 
 	/**
 	 * Constructor.
-	 * @param address address
-	 * @param mask mask
-	 * @param port port
+	 * @param code code
+	 * @param type type
+	 * @param value value
 	 */
-	public Attribute(int address, int mask, int port) {
-		this.address = address;
-		this.mask = mask;
-		this.port = port;
+	public Attribute(int code, int type, int value) {
+		this.code = code;
+		this.type = type;
+		this.value = value;
 	}
 
 	/**
-	 * Formats the address as a string.
-	 * @return the address as a string
+	 * Formats the code as a string.
+	 * @return the code as a string
 	 */
 	private String formatAddress() {
 		StringBuffer sb = new StringBuffer(4);
 		// Octets are appended most significant first.
-		sb.append((address & 0xff000000) >> 24);
-		sb.append((address & 0x00ff0000) >> 16);
-		sb.append((address & 0x0000ff00) >> 8);
-		sb.append((address & 0x000000ff));
+		sb.append((code & 0xff000000) >> 24);
+		sb.append((code & 0x00ff0000) >> 16);
+		sb.append((code & 0x0000ff00) >> 8);
+		sb.append((code & 0x000000ff));
 		return sb.toString();
 	}
 
@@ -42,7 +42,7 @@ public final class Attribute {
 	 */
 	public final String toString()
 	{
-		return formatAddress()+":"+port;
+		return formatAddress()+":"+value;
 	}
 
 
@@ -52,7 +52,7 @@ public final class Attribute {
 	 * @param ca vector of attributes to be copied
 	 * @return new vector containing deep copies of the attributes
 	 */
-	public static Vector copyAll(Vector ca) {
+	public static Vector copyList(Vector ca) {
 		Vector r = new Vector(ca.size());
 
 		for(int i=0; i<ca.size(); i++) {
@@ -64,7 +64,7 @@ public final class Attribute {
 				throw new IllegalArgumentException("Vector entry not Attribute");
 			}
 			// Fresh instances, so writes to the public fields of a copy never reach the original.
-			r.addElement(new Attribute(a.address, a.mask, a.port));
+			r.addElement(new Attribute(a.code, a.type, a.value));
 		}
 		return r;
 	}

@@ -168,7 +168,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		platform = platform1.getPlatform();
 		encoding = getProperty("Cymeza-Encoding", "ISO-8859-1");
 		System.out.println("Encoding: " + encoding);
-		StringCodec.setEncoding(encoding); // use encoding set in properties.
+		UrlCodec.setEncoding(encoding); // use encoding set in properties.
 		PropertyBundle.setEncoding(encoding);
 		locale = device.getLocale();
 		Messages.load(locale);
@@ -613,7 +613,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			this.version,
 				platform, locale, agent,
 				clientFlags, carrier, midletName, dataSize, screenSize, encoding,
-				carrierDeviceId, canvas.selectFont(canvas.mediumFont), canvas.selectFont(canvas.largeFont))
+				carrierDeviceId, canvas.getAdjustedFontHeight(canvas.mediumFont), canvas.getAdjustedFontHeight(canvas.largeFont))
 				.queryCatalogInfo(version1).identity();
 			message = Messages.getText("WAIT_CHECKUP");
 			break; }
@@ -623,7 +623,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			this.version,
 				platform, locale, agent,
 				clientFlags, carrier, midletName, dataSize, screenSize, encoding,
-				carrierDeviceId, canvas.selectFont(canvas.mediumFont), canvas.selectFont(canvas.largeFont))
+				carrierDeviceId, canvas.getAdjustedFontHeight(canvas.mediumFont), canvas.getAdjustedFontHeight(canvas.largeFont))
 				.queryCatalog(1).identity();
 			message = Messages.getText("WAIT_CAT");
 			break;
@@ -643,7 +643,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		case TASK_DOWNLOAD_CLIP: {
 			// Assumes a catalog is loaded; this path dereferences dataSource without a null check.
 			int version2 = catalog.dataSource.getRevision();
-			task = createCatalogTask(listener).queryCatalog(streamState.getOffset())
+			task = createCatalogTask(listener).queryClip(streamState.getOffset())
 					.queryCatalogInfo(version2).identity();
 			message = Messages.getText("WAIT_DOWNLOAD");
 			break; }
@@ -674,14 +674,14 @@ public final class ClientController implements ResultCallback, TransferListener 
 			break; }
 
 		case TASK_STREAM_MORE: {
-			device.debug("Stream another chunk. Previous chunk download: " + streamState.payloadSize + " underflow: " + streamState.retries);
-			device.log("XXXVVV Prev chunk dnld: " + streamState.payloadSize + " underflow: " + streamState.retries);
+			device.debug("Stream another chunk. Previous chunk download: " + streamState.version + " underflow: " + streamState.retries);
+			device.log("XXXVVV Prev chunk dnld: " + streamState.version + " underflow: " + streamState.retries);
 			task = createCatalogTask(listener
 			).queryStream(
 					streamState.getOffset(),
 					streamState.source,
 					streamState.selectedIndex,
-					streamState.payloadSize,
+					streamState.version,
 					streamState.retries,
 					streamChunkSize,
 					streamState.error,
@@ -709,7 +709,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			break; }
 			
 		case TASK_SEARCH: {
-			MenuItem searchItem = streamState.item;
+			Item2 searchItem = streamState.item;
 			task = createCatalogTask(listener)
 					.querySearch(
 						streamState.getSizeBytes(),
@@ -726,7 +726,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 
 		case TASK_SEARCH_KEYWORD: {
 			String keywords = (String) selectionHint;
-			MenuItem searchItem = streamState.item;
+			Item2 searchItem = streamState.item;
 			task = createCatalogTask(listener)
 					.querySearchKeywords(
 						streamState.getSizeBytes(), 
@@ -747,7 +747,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			ServiceRequest req = createCatalogTask(listener).queryCatalogInfo(version3);
 			// For purchase items the action type lives in the item's length field: 24 is a
 			// download URL, 23 a PC buy (which also leaves the current screen), 22 an OMA buy, and
-			// anything else a catalog-info query.
+			// anything else a plain buy.
 			int actionType = streamState.item.length;
 			if (actionType == 24) {
 				req.queryDownloadUrl(streamState.getOffset());
@@ -760,7 +760,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 					if (actionType == 22) {
 						req.queryOmaBuy(streamState.getOffset());
 					} else {
-						req.queryCatalogInfo(streamState.getOffset());
+						req.queryBuy(streamState.getOffset());
 					}
 					// The premium endpoint replaces the request's endpoint only when it was
 					// configured apart from serverUrl. readSettings defaults premiumPath to
@@ -982,7 +982,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		case EVENT_ITEM_SELECTED:
 			device.debug("Current Filter string: "
 					+ currentCatalog.describeFilter());
-			MenuItem itemData = currentCatalog.currentItem;
+			Item2 itemData = currentCatalog.currentItem;
 			device.log("SelItemType: " + itemData.startOffset);
 			device.log("SelSubType: " + itemData.length);
 			int itemType = itemData.startOffset;
@@ -1168,7 +1168,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 						String len = (String) headers.get("duration");
 						// A missing numeric header becomes 0. A present but non-numeric one throws
 						// NumberFormatException out of onResult.
-						streamState.duration = len != null ? Integer.parseInt(len) : 0;
+						streamState.payloadSize = len != null ? Integer.parseInt(len) : 0;
 						len = (String) headers.get("mediatime");
 						streamState.offset = len != null ? Integer.parseInt(len) : 0;
 						len = (String) headers.get("fulltime");
@@ -1196,7 +1196,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 					String msg = (String) headers.get("usermessage");
 					if (msg != null) {
 						try {
-							media.label = StringCodec.decode(msg);
+							media.label = UrlCodec.unescape(msg);
 						} catch (IllegalArgumentException e) {
 							media.label = "***Failed to decode***: " + msg;
 						}
@@ -1286,7 +1286,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			 	} else if ("nosearchresults".equals(status)){
 			 		String msg = (String) headers.get("usermessage");
 		 	 		if (msg != null) {
-		 	 			String decodedMsg = StringCodec.decode(msg);
+		 	 			String decodedMsg = UrlCodec.unescape(msg);
 		 	 			showInfo(decodedMsg);
 		 	 			taskDone = true;
 		 	 		}
@@ -1329,7 +1329,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		 	 	} else if ("clip".equals(status)) {
 		 	 		String len = (String)headers.get("duration");
 		 	 		if (len != null) {
-		 	 			streamState.duration = Integer.parseInt(len);
+		 	 			streamState.payloadSize = Integer.parseInt(len);
 		 	 		}
 		 	 		streamState.description = (String)headers.get("mediatype");
 		 	 		streamState.payload = (byte[])(byte[]) response.body;
@@ -1386,7 +1386,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			// the chain. Forcing taskDone false sends the state machine on to show it as
 			// PROMPT_SERVER_MESSAGE.
 			if(infoMessage != null) {
-				infoMessage = StringCodec.decode(infoMessage);
+				infoMessage = UrlCodec.unescape(infoMessage);
 				taskDone = false;
 			}
 		} else if(task instanceof SmsTask && currentScreen instanceof TextEntryScreen) {
@@ -1704,7 +1704,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		device.log("Rcvd:" + action + " msg:" + (String)message);
 	}
 
-	private void handleAction(MenuItem menuitem, Object subItemData) {
+	private void handleAction(Item2 menuitem, Object subItemData) {
 		streamState.setItem(menuitem);
 		int actionType = menuitem.length;
 		device.debug("handle action type: " + actionType);
@@ -1765,7 +1765,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		}
 	}
 
-	private void launchUrl(MenuItem menuitem) {
+	private void launchUrl(Item2 menuitem) {
 		String url = menuitem.getStringAttribute(RuleMatcher.LURE_ATTR);
 		boolean exit = menuitem.hasAttribute(RuleMatcher.EXIT_ATTR);
 		
@@ -1780,7 +1780,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		}
 	}
 
-	private void dialPhone(MenuItem menuitem) {
+	private void dialPhone(Item2 menuitem) {
 		String number = menuitem.getStringAttribute(RuleMatcher.DEST_ATTR);
 		if (number != null) {
 			String url = "tel:" + number;
@@ -1800,7 +1800,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 	 * Whichever of recipient or text the item lacks is taken from the user's selection, recipient
 	 * first.
 	 */
-	private void sendSmsAction(MenuItem menuitem, Object selection) {
+	private void sendSmsAction(Item2 menuitem, Object selection) {
 		String to = menuitem.getStringAttribute(RuleMatcher.DEST_ATTR);
 		String text = menuitem.getStringAttribute(RuleMatcher.INFO_ATTR);
 		text = menuitem.substitute(PropertyBundle.unescape(text));
@@ -1818,7 +1818,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		Enumeration keys = headers.keys();
 		while (keys.hasMoreElements()) {
 			String override = (String) keys.nextElement();
-			String value = StringCodec.decode((String) headers.get(override));
+			String value = UrlCodec.unescape((String) headers.get(override));
 			device.debug("override prop: " + override + ": " + value);
 			// A server value of the literal text "null" removes an override instead of storing it.
 			if ("null".equals(value))
@@ -2041,7 +2041,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			request.append("action=EXECUTED");
 			if (carrierDeviceId != null) {
 				request.append("&").append("i").append("=");
-				request.append(StringCodec.encode(carrierDeviceId));
+				request.append(UrlCodec.formEncode(carrierDeviceId));
 			}
 			if (params != null) {
 				request.append("&");
@@ -2049,31 +2049,31 @@ public final class ClientController implements ResultCallback, TransferListener 
 			}
 			if (midletName != null) {
 				request.append("&").append("clientname").append("=");
-				request.append(StringCodec.encode(midletName));
+				request.append(UrlCodec.formEncode(midletName));
 			}
 			if (version != null) {
 				request.append("&").append("version").append("=");
-				request.append(StringCodec.encode(version));
+				request.append(UrlCodec.formEncode(version));
 			}
 			if (carrier != null) {
 				request.append("&").append("carrier").append("=");
-				request.append(StringCodec.encode(carrier));
+				request.append(UrlCodec.formEncode(carrier));
 			}
 			if (agent != null) {
 				request.append("&").append("agent").append("=");
-				request.append(StringCodec.encode(agent));
+				request.append(UrlCodec.formEncode(agent));
 			}
 			if (serverUrl != null) {
 				request.append("&").append("serverurl").append("=");
-				request.append(StringCodec.encode(serverUrl));
+				request.append(UrlCodec.formEncode(serverUrl));
 			}
 			if (platform != null) {
 				request.append("&").append("platform").append("=");
-				request.append(StringCodec.encode(platform));
+				request.append(UrlCodec.formEncode(platform));
 			}
 			if (locale != null) {
 				request.append("&").append("locale").append("=");
-				request.append(StringCodec.encode(locale));
+				request.append(UrlCodec.formEncode(locale));
 			}
 			String requestStr = request.toString();
 			device.debug("post: " + requestStr);

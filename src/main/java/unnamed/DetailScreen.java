@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Shows wrapped detail text, then a divider row, then selectable choices in one scroll list.
  * Choices come from either a RuleMatcher or fixed label arrays.
  */
-public final class DetailScreen extends Screen implements ItemModel {
+public final class DetailScreen extends Screen implements ItemProvider {
 	private final ResultCallback navigator;
 
 	private final TitleBar titleBar;
@@ -253,9 +253,9 @@ public final class DetailScreen extends Screen implements ItemModel {
 		textWidth = canvas.getWidth() - 9;
 
 		if (isPlainText) {
-			lines = TextUtil.splitLines(detailText);
+			lines = TextWrap.splitLines(detailText);
 		} else {
-			lines = TextUtil.wrap(detailText, textWidth, itemFont);
+			lines = TextWrap.wrap(detailText, textWidth, itemFont);
 		}
 
 		final int textItems = lines.size();

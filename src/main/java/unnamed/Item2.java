@@ -110,7 +110,7 @@ public final class Item2 {
 
         // Kind 2 holds a string reference into the table, and other kinds hold a number shown as
         // time, price or plain integer.
-        if (match.kind == 2) {
+        if (match.type == 2) {
             return table.getString(match.value);
         } else {
             int value = match.value;

@@ -288,12 +288,12 @@ public final class LicenseState {
     }
 
     public final void readMessage(InputStream in) throws IOException,
-            AppIOException, DeactivatedException {
+            AppIOException, TextSegment {
         byte[] resonse = new byte[62];
         DataInputStream din = new DataInputStream(in);
         din.readFully(resonse, 0, 3);
         if (resonse[0] == 0x01 && resonse[1] == 0x02 && resonse[2] == 0x03) {
-            throw new DeactivatedException();
+            throw new TextSegment();
         }
 
         din.readFully(resonse, 3, resonse.length - 3);

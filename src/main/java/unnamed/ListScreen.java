@@ -420,7 +420,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 			// Call listener to process the current selection.
 			notifyPlaylistState();
 			Item2 info = model.getItemInfo(index);
-			int code = info.code;
+			int code = info.startOffset;
 			canvas.platform.log("New filter: " + model.describeFilter());
 			if (code == 6) {
 				// Selecting an item should cause item to be added to the context.

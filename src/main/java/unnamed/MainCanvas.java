@@ -21,7 +21,7 @@ public final class MainCanvas extends Canvas {
 
 	public final String fontMetrics;
 
-	public UiHandler platform;
+	public MidpDevice platform;
 
 	private int repeatCount;
 
@@ -61,7 +61,7 @@ public final class MainCanvas extends Canvas {
 
 	public final Font largeFont;
 
-	public AppSettings settings;
+	public ClientController settings;
 
 	private static int textVerticalIndent;
 
@@ -273,7 +273,7 @@ public final class MainCanvas extends Canvas {
 	 * Keeps the handler and, on matching Nokia platforms, sets the shared vertical text offset
 	 * used when drawing soft key labels.
 	 */
-	public final void setPlatform(UiHandler newPlatform) {
+	public final void setPlatform(MidpDevice newPlatform) {
 		this.platform = newPlatform;
 
 		final String platform;

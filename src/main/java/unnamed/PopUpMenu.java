@@ -23,9 +23,9 @@ public final class PopUpMenu extends Screen implements ItemProvider {
 	public PopUpMenu(ResultCallback listener) {
 		this.listener = listener;
 		this.items = new Vector();
-		font = canvas.font;
+		font = canvas.mediumFont;
 
-		lineHeight = canvas.getLineHeight(font);
+		lineHeight = canvas.getAdjustedFontHeight(font);
 
 		// The menu occupies the left half of the screen at full content height until attach
 		// adjusts it.
@@ -50,7 +50,7 @@ public final class PopUpMenu extends Screen implements ItemProvider {
 		menuView.setItemCount(num);
 		int w = menuView.height;
 		menuView.setSize(canvas.getWidth() / 2, w);
-		canvas.setScreen(this, true);
+		canvas.showScreen(this, true);
 	}
 
 	public final int getSelectedId() {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Displays a progress bar.
  */
-public final class ProgressScreen extends AppScreen
+public final class ProgressScreen extends Screen
 {
     private final ResultCallback host;
     private final TitleBar header;
@@ -49,7 +49,7 @@ public final class ProgressScreen extends AppScreen
 
     public void attach()
     {
-        canvas.showScreen(this);
+        canvas.show(this);
         dismissed = true;
     }
     
@@ -75,7 +75,7 @@ public final class ProgressScreen extends AppScreen
         g.fillRect(x, y, width, 8);
         y += 8;
         y += 10;
-        int lineHeight = canvas.getLineHeight(font);
+        int lineHeight = canvas.getAdjustedFontHeight(font);
         int spacing = (height - y - (lines.size() * lineHeight) - 10 - 8) / 3;
         if (spacing > 0)
             y += spacing;
@@ -90,9 +90,9 @@ public final class ProgressScreen extends AppScreen
         // After five presses of the 3 key, the configured host is shown.
         if (keyCount == 5)
         {
-            String host = canvas.device.getAppPropertyOr
+            String host = canvas.platform.getAppPropertyOr
                 ("Cymeza-Host", "");
-            g.setFont(canvas.font);
+            g.setFont(canvas.mediumFont);
             g.drawString(host, x, y,
                          Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
@@ -103,7 +103,7 @@ public final class ProgressScreen extends AppScreen
     public void onHide()
     {
         bar.stopAnimation();
-        canvas.exit();
+        canvas.clearCommands();
     }
 
     public void onShow()

@@ -62,7 +62,7 @@ public final class ScrollWidget
 	private long lastTickTime;
 	private int marqueeIndex;
 	private int marqueeTick;
-    public UiHandler uiHandler;
+    public MidpDevice uiHandler;
     public boolean focusable;
 
     public ScrollWidget(ItemProvider itemProvider,
@@ -115,7 +115,7 @@ public final class ScrollWidget
     }
 
 // API
-	public final void setListener(boolean animated, UiHandler uiHandler)
+	public final void setListener(boolean animated, MidpDevice uiHandler)
 	{
 		this.animated = animated;
 		this.uiHandler = uiHandler;

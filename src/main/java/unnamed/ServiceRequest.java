@@ -348,13 +348,13 @@ public final class ServiceRequest extends AsyncTask {
             body.append("contentid").append("=").append(contentId).append("\r\n");
         }
         if (tita != null) {
-            body.append("tita").append("=").append(UrlCodec.encode(tita)).append("\r\n");
+            body.append("tita").append("=").append(UrlCodec.escape(tita)).append("\r\n");
         }
         if (titb != null) {
-            body.append("titb").append("=").append(UrlCodec.encode(titb)).append("\r\n");
+            body.append("titb").append("=").append(UrlCodec.escape(titb)).append("\r\n");
         }
         if (titc != null) {
-            body.append("titc").append("=").append(UrlCodec.encode(titc)).append("\r\n");
+            body.append("titc").append("=").append(UrlCodec.escape(titc)).append("\r\n");
         }
         return this;
     }
@@ -363,19 +363,19 @@ public final class ServiceRequest extends AsyncTask {
         long contentId, String tita, String titb, String titc) {
         body.append("qsearch").append("\r\n");
         body.append("searchid").append("=").append(searchId).append("\r\n");
-        body.append("keywords").append("=").append(UrlCodec.encode(keywords)).append("\r\n");
+        body.append("keywords").append("=").append(UrlCodec.escape(keywords)).append("\r\n");
         body.append("type").append("=").append(kwtype).append("\r\n");
         if (contentId > 0) {
             body.append("contentid").append("=").append(contentId).append("\r\n");
         }
         if (tita != null) {
-            body.append("tita").append("=").append(UrlCodec.encode(tita)).append("\r\n");
+            body.append("tita").append("=").append(UrlCodec.escape(tita)).append("\r\n");
         }
         if (titb != null) {
-            body.append("titb").append("=").append(UrlCodec.encode(titb)).append("\r\n");
+            body.append("titb").append("=").append(UrlCodec.escape(titb)).append("\r\n");
         }
         if (titc != null) {
-            body.append("titc").append("=").append(UrlCodec.encode(titc)).append("\r\n");
+            body.append("titc").append("=").append(UrlCodec.escape(titc)).append("\r\n");
         }
         return this;
     }
@@ -435,7 +435,7 @@ public final class ServiceRequest extends AsyncTask {
         body.append("actionid").append("=").append(actionId).append("\r\n");
         body.append("contentid").append("=").append(contentId).append("\r\n");
         if (path != null) {
-            body.append("navpath").append("=").append(UrlCodec.encode(path)).append("\r\n");
+            body.append("navpath").append("=").append(UrlCodec.escape(path)).append("\r\n");
         }
         return this;
     }

@@ -146,14 +146,14 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
     	hotkeysNoSkipIcon = ImageCache.loadImage("/hotkeys_nosk.png");
     	videoAboveIcon = ImageCache.loadImage("/video_above.png");
 		// Only the exact string "true" disables prefetch of the next chunk.
-		prefetchDisabled = "true".equals(canvas.settings.getString("Cymeza-AudioPrefetchDisabled", null));
+		prefetchDisabled = "true".equals(canvas.settings.getProperty("Cymeza-AudioPrefetchDisabled", null));
 
 		volume = canvas.getRepeatDelay();
-		samsungFix = canvas.settings.getString("Cymeza-Agent", "?").indexOf("Samsung-SPHA9") >= 0;
+		samsungFix = canvas.settings.getProperty("Cymeza-Agent", "?").indexOf("Samsung-SPHA9") >= 0;
     	
 		// A value of -1, or an unparsable one, means automatic video placement.
-		String videoXText = canvas.settings.getString("Cymeza-VideoX", "-1");
-		String videoYText = canvas.settings.getString("Cymeza-VideoY", "-1");
+		String videoXText = canvas.settings.getProperty("Cymeza-VideoX", "-1");
+		String videoYText = canvas.settings.getProperty("Cymeza-VideoY", "-1");
 		try {
 			videoX = Integer.parseInt(videoXText);
 			videoY = Integer.parseInt(videoYText);
@@ -177,7 +177,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			Palette.panelSelectedBackground,
 			Palette.panelSelectedForeground
 		);
-		textPanel.setScrollState(false, canvas.platform);
+		textPanel.setListener(false, canvas.platform);
 		
 		mode = PLAYER;
 	}
@@ -520,7 +520,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 
 			{
 				boolean scrolled = textPanel.scrollUp(false);
-				if (! scrolled && mode == MENU && item.active) {
+				if (! scrolled && mode == MENU && item.enabled) {
 					setMode(TRACKINFO);
 				}
 			}
@@ -594,7 +594,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
     		if(mode == MENU || mode == TRACKINFO){
         		setMode(PLAYER);
         		// restore value before menu selection
-				textPanel.restoreState(modeStack.pop());
+				textPanel.setScrollState(modeStack.pop());
     		}
     		return;
     	}
@@ -617,13 +617,13 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
     private void openMenu() {
 		awaitingFirstShow = false;
 		pendingHint = false;
-		if (item.active && videoTop > 0) {
+		if (item.enabled && videoTop > 0) {
 			setMode(TRACKINFO);
 		} else {
 			setMode(MENU);
 		}
         textPanel.focusable = true;
-		modeStack.push(textPanel.saveState());
+		modeStack.push(textPanel.getScrollState());
     }
     
     /**
@@ -646,7 +646,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 					lines.addElement(TextWrap.truncate(over, listWidth, font, true));
 				}
 			}
-			if (mode == MENU && item.active) {
+			if (mode == MENU && item.enabled) {
 				if (videoAboveIcon != null) {
 					lines.insertElementAt(videoAboveIcon, 0);
 				}
@@ -1012,7 +1012,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
         if(label != null){
             graphics.drawString(Messages.getText(label), 
 					leftStart, 
-					y + TextMetrics.getTextVerticalIndent(),
+					y + MainCanvas.getTextVerticalIndent(),
 					Graphics.LEFT | Graphics.TOP);
         }
         
@@ -1021,10 +1021,10 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
         labelBuffer.append(" / ");
         labelBuffer.append(Messages.formatTime(duration));
         if (!loading) {
-            graphics.drawString(labelBuffer.toString(), canvasWidth - 1, y + TextMetrics.getTextVerticalIndent(), Graphics.RIGHT | Graphics.TOP);
+            graphics.drawString(labelBuffer.toString(), canvasWidth - 1, y + MainCanvas.getTextVerticalIndent(), Graphics.RIGHT | Graphics.TOP);
         } else {
         	// buffering progress bar below the status line
-        	graphics.drawString(bufferPercent + "%", canvasWidth - 1, y + TextMetrics.getTextVerticalIndent(), Graphics.RIGHT | Graphics.TOP);
+        	graphics.drawString(bufferPercent + "%", canvasWidth - 1, y + MainCanvas.getTextVerticalIndent(), Graphics.RIGHT | Graphics.TOP);
         	int barLeft = 0;
         	int barTop = y + lineHeight;
         	int barRight = canvasWidth - 10;
@@ -1198,7 +1198,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 	            "prepChunk - " + contentType + " sz:" 
 	            + item.payload.length
 			    + " vid:"
-			    + item.active);
+			    + item.enabled);
 	        canvas.platform.log("prepChunk - fm " + Runtime.getRuntime().freeMemory());
         }
 
@@ -1280,15 +1280,15 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 
         chunkLength = item.payloadSize;
 		// duration is taken from payloadSize once the item is fully loaded, and otherwise from
-		// item.offset.
-		duration = item.loaded ?  chunkLength : item.offset;
+		// item.index.
+		duration = item.loaded ?  chunkLength : item.index;
         
         synchronized(timeLock){
-            chunkBase = item.bitrate;
+            chunkBase = item.offset;
             elapsedInChunk = 0;
             position = chunkBase;
         }
-        if(item.active){
+        if(item.enabled){
             canvas.platform.log("pC: isVideo");
             videoPending = true;
             if(this.player.getState() == Player.PREFETCHED){

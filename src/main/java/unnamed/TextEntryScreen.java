@@ -72,7 +72,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
         final int charWidth = (alphaMode) ? font.charWidth('M') : font.charWidth('0');
         final int numColumns = (width / charWidth) - 2;
 
-        textField = new TextField2(canvas, numColumns, font, flags, UiSettings.getTextVerticalIndent());
+        textField = new TextField2(canvas, numColumns, font, flags, MainCanvas.getTextVerticalIndent());
         textField.setActive(true);
     }
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Adds nothing to BaseSegment; it exists as a type of its own.
+ * Adds nothing to AppIOException; it exists as a type of its own.
  */
-public final class TextSegment extends BaseSegment
+public final class TextSegment extends AppIOException
 {
 }

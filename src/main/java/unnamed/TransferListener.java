@@ -5,11 +5,11 @@ package unnamed;
  */
 public interface TransferListener
 {
-    public void onProgress(BackgroundTask task, int current, int total);
+    public void onProgress(AsyncTask task, int current, int total);
 
-    public void onProgressData(BackgroundTask task, int current, int total, Object item);
+    public void onProgressData(AsyncTask task, int current, int total, Object item);
 
-    public void onResult(BackgroundTask from, Object result);
+    public void onResult(AsyncTask from, Object result);
 
-    public void onError(BackgroundTask from, Throwable error);
+    public void onError(AsyncTask from, Throwable error);
 }

@@ -124,7 +124,7 @@ public final class o extends Stack {
         charFlags = new int[256];
 
         try {
-            Class cls = Class.forName("o");
+            Class cls = Class.forName("unnamed.o");
             DataInputStream dis = new DataInputStream(cls.getResourceAsStream("/mlkymtch.bin"));
 
             try {

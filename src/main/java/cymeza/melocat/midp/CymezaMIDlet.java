@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.CymezaClient;
+import unnamed.ClientController;
 import unnamed.MidpDevice;
 
 public final class CymezaMIDlet extends MIDlet implements CommandListener {
 
-    private CymezaClient engine;
+    private ClientController engine;
 
     public final void startApp() {
         if (engine == null) {
         	try {
-	            engine = new CymezaClient(new MidpDevice(this));
+	            engine = new ClientController(new MidpDevice(this));
 	            engine.start();
         	} catch (Exception e) {
         		Alert a = new Alert("Error", e.toString(),

@@ -1,0 +1,51 @@
+package unnamed;
+
+/**
+ * Colours of lists, prompts, the breadcrumb bar and text entry. Each value suits the place its
+ * callers pass it to, which is not always what the name says: ScrollWidget takes (text,
+ * background, border, selection), so the LIST_BACKGROUND, listBackground and backgroundColor
+ * passed first are text colours.
+ */
+public final class Colors {
+	private Colors() {
+	}
+
+	// ScrollWidget of ListScreen and PromptScreen
+	public static final int LIST_BACKGROUND = 0x000000; // text
+	public static final int LIST_TEXT = 0xFFFFFF; // background
+	public static final int LIST_HIGHLIGHT = 0x808080; // border
+	public static final int LIST_SELECTION = 0x99C2EB; // selected row
+
+	// ScrollWidget of PopUpMenu; listBorder also outlines the menu
+	public static final int listBackground = 0x000000; // text
+	public static final int listText = 0xFFFFFF; // background
+	public static final int listBorder = 0x404040; // border
+	public static final int listHighlight = 0x99C2EB; // selected row
+
+	// PromptScreen
+	public static final int PROMPT_BACKGROUND = 0xFFFFFF;
+	public static final int FILTER_BAR = 0x5B8DC9; // strip under the title
+	public static final int PROMPT_TEXT = 0x000000;
+	public static final int PROMPT_HIGHLIGHT = 0x5B8DC9;
+	public static final int PROMPT_SELECTION = 0x99C2EB;
+
+	// ListPanel style of ListScreen
+	public static final int STATUS_BACKGROUND = 0xE8EEF6;
+	public static final int STATUS_TEXT = 0x333333;
+	public static final int STATUS_SELECTION = 0x99C2EB; // behind the current item
+	public static final int STATUS_HIGHLIGHT = 0x000000; // current item text
+	public static final int STATUS_BORDER = 0x808080;
+
+	// TextEntryScreen (ScrollWidget, strip, text) and the prompts of ClientController
+	public static final int backgroundColor = 0x000000; // list text
+	public static final int selectedColor = 0xFFFFFF; // list background
+	public static final int fillColor = 0x808080; // list border
+	public static final int borderColor = 0x99C2EB; // selected row
+	public static final int separatorColor = 0x5B8DC9; // strip under the title
+	public static final int textColor = 0x000000; // text on white
+
+	// ProgressScreen.configure: only progressBorderColor is used, as the message text colour
+	public static final int progressTrackColor = 0xD3D3D3;
+	public static final int progressFillColor = 0x5B8DC9;
+	public static final int progressBorderColor = 0x000000;
+}
