@@ -866,7 +866,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 				break;
 
 			case PROMPT_CHECK_UPDATES:
-				startTask(TASK_UPDATE_CATALOG);
+				startTask(TASK_CHECK_UPDATES);
 				break;
 
 			case PROMPT_UPDATE_CATALOG:
