@@ -77,6 +77,7 @@ public final class ContentServer {
             { "encoding", "ISO-8859-1" },
             { "sms.path", "/sms" },
             { "sms.gateway", "/smsgw" },
+            { "sms.refuse", "false" },
             { "notify.path", "/notify" },
             { "premium.path", "/premium" },
             { "download.base", "" },
@@ -84,7 +85,8 @@ public final class ContentServer {
             { "messages", "" },
             { "messages.disabled", "" },
             { "errcat", "" },
-            { "doreauthenticate", "false" } };
+            { "doreauthenticate", "false" },
+            { "stream.fail", "0" } };
 
     private final Properties settings = new Properties();
     private final Sessions sessions = new Sessions();
@@ -266,6 +268,8 @@ public final class ContentServer {
                 respond(ex, 200, "text/plain", Crypto.ascii("OK"));
             else
                 respond(ex, 400, "text/plain", Crypto.ascii("bad request"));
+        } else if (post && path.equals(get("sms.gateway")) && "true".equals(get("sms.refuse"))) {
+            respond(ex, 403, "text/plain", Crypto.ascii("not allowed")); // the gateway refuses the SMS
         } else if (post && path.equals(get("sms.gateway"))) {
             String text = new String(body, "UTF-8");
             sms.add(new Sms(query(ex, "to", "UTF-8"), text));

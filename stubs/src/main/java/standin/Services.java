@@ -185,7 +185,9 @@ final class Services {
     /**
      * By keywords (+type: 1 titles, 2 artists, 3 albums, else all): songs whose fields hold every
      * word. By item (tita/titb/titc, filled from contentid's song): other songs sharing the title,
-     * album or artist. The results go out as catalog 2.
+     * album or artist. The results go out as catalog 2: the songs without their More like this
+     * (action 20) items, then the keyword search entry (the text item over the action-19 items), as
+     * the client implies: it searches again from the results list only through that entry.
      */
     private void search(ContentServer.Command c, Catalog cat, Reply r, String enc) throws IOException {
         List<Catalog.Item> found = new ArrayList<Catalog.Item>();
@@ -223,15 +225,30 @@ final class Services {
         }
         if (found.isEmpty())
             r.line("nosearchresults").field("usermessage", esc("No songs match your search.", enc));
-        else
-            r.line("search").field("catid", 2).payload(menuData(cat.subtrees(found), 2));
+        else {
+            Set<Integer> entries = new HashSet<Integer>();
+            for (Catalog.Item i : cat.items)
+                if (i.kind == Catalog.ACTION && i.sub == 19)
+                    entries.add(i.parent);
+            for (Catalog.Item i : cat.items)
+                if (i.kind == Catalog.TEXT && entries.contains(i.id))
+                    found.add(i);
+            List<Catalog.Item> results = cat.subtrees(found);
+            results.removeIf(i -> i.kind == Catalog.ACTION && i.sub == 20);
+            r.line("search").field("catid", 2).payload(menuData(results, 2));
+        }
     }
 
     /**
      * A chunk of about length bytes from mediatime (a seek), else from the cookie's position, else
      * from the start; each chunk a WAV of its own; nextcookie names the next chunk.
      */
-    private void stream(ContentServer.Command c, long id, Catalog.Item song, Reply r, String enc) {
+    private void stream(ContentServer.Command c, long id, Catalog.Item song, Reply r, String enc) throws IOException {
+        long fail = number(server.get("stream.fail"), 0);
+        if (fail > 0) { // a chunk that fails: the call gets an HTTP error
+            server.set("stream.fail", String.valueOf(fail - 1));
+            throw new IOException("chunk failed on purpose (stream.fail)");
+        }
         if (id < 0) {
             r.line("errstream").field("message", esc("No song id given.", enc));
             return;

@@ -12,8 +12,9 @@
  * as the UTF-8 body, where <gateway> is the system property cymeza.smsGateway (for example
  * http://127.0.0.1:8710/smsgw) and <number> is the destination address without "sms://" (for
  * example +15551234, or +15551234:5000 with a port), URL-encoded. No gateway, a failed connection
- * or a non-2xx answer is an IOException (the SMS is refused). A malformed address is an
- * IllegalArgumentException (a bad number), as WMA specifies. Receiving is not supported.
+ * or another non-2xx answer is an IOException (the SMS failed); a 403 answer is a SecurityException
+ * (sending refused: not allowed). A malformed address is an IllegalArgumentException (a bad
+ * number), as WMA specifies. Receiving is not supported.
  */
 package org.microemu.cldc.sms;
 
@@ -123,7 +124,7 @@ public class Connection implements MessageConnection, ConnectionImplementation {
         closed = true;
     }
 
-    /** POSTs the text to the gateway; anything but a 2xx answer is a refused SMS. */
+    /** POSTs the text to the gateway; 403 is a refused SMS, anything else but a 2xx a failed one. */
     private static void deliver(String number, String text) throws IOException {
         String gateway = System.getProperty(GATEWAY_PROPERTY);
         if (gateway == null || gateway.trim().length() == 0) {
@@ -149,6 +150,9 @@ public class Connection implements MessageConnection, ConnectionImplementation {
                 out.close();
             }
             int status = http.getResponseCode();
+            if (status == 403) {
+                throw new SecurityException("SMS not allowed: gateway answered HTTP 403");
+            }
             if (status < 200 || status > 299) {
                 throw new IOException("SMS refused: gateway answered HTTP " + status + " " + http.getResponseMessage());
             }
