@@ -8,12 +8,14 @@ cd "$(dirname "$0")"
 CP=stubs/target/classes:$(cat stubs/target/classpath.txt)
 HOST=$(sed -n 's/^Cymeza-Host: *//p' midlet/target/melocat.jad | tr -d '\r')
 java -cp "$CP" standin.ContentServer stubs/server.properties &
-trap 'kill $! 2>/dev/null' EXIT
+PIDS=$!
 if [ -z "${DISPLAY:-}" ]; then
     Xvfb :99 -screen 0 800x600x24 >/dev/null 2>&1 &
+    PIDS="$PIDS $!"
     export DISPLAY=:99
     sleep 1
 fi
+trap 'kill $PIDS 2>/dev/null' EXIT
 java -Dcymeza.smsGateway="$HOST/smsgw" -cp "$CP" org.microemu.app.Main \
     --appclasspath midlet/target/melocat.jar cymeza.melocat.midp.CymezaMIDlet \
     --propertiesjad midlet/target/melocat.jad
