@@ -3,20 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Config;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
 
 import standin.ContentServer;
 
@@ -24,29 +15,9 @@ import standin.ContentServer;
 public class ActionsTest {
 	private Phone phone;
 
-	/** The URLs the program handed to the phone (MIDlet.platformRequest). */
-	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-
 	@After
 	public void tearDown() throws Exception {
 		phone.stop();
-		deleteRecordStores(Config.getConfigPath());
-	}
-
-	/**
-	 * The host keeps its record stores under the home of the first phone of this JVM (its Config
-	 * path is fixed once; Phone makes a new home each time), so each test removes them for the
-	 * next test to start as a new phone.
-	 */
-	private static void deleteRecordStores(File dir) {
-		File[] files = dir.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			if (files[i].isDirectory()) {
-				deleteRecordStores(files[i]);
-			} else if (files[i].getName().endsWith(".rs")) {
-				files[i].delete();
-			}
-		}
 	}
 
 	/** Signs in and opens Morning Rain, the first of Top Songs. */
@@ -83,10 +54,8 @@ public class ActionsTest {
 	/** The commands of the given name the server received, as "name songid". */
 	private List<String> received(String name) {
 		List<String> out = new ArrayList<String>();
-		for (ContentServer.Command c : phone.server.getCommands()) {
-			if (c.name.equals(name)) {
-				out.add(c.name + " " + c.get("songid"));
-			}
+		for (ContentServer.Command c : phone.commands(name)) {
+			out.add(c.name + " " + c.get("songid"));
 		}
 		return out;
 	}
@@ -125,23 +94,21 @@ public class ActionsTest {
 	@Test
 	public void theDownloadLinkIsHandedToThePhone() throws Exception {
 		openMorningRain(null);
-		recordPlatformRequests();
 		choose(5); // Download link
-		waitForRequests(1);
-		assertEquals("http://127.0.0.1:" + phone.server.getPort() + "/download/5001", requests.get(0));
+		phone.waitForHanded(1);
+		assertEquals("http://127.0.0.1:" + phone.server.getPort() + "/download/5001", phone.handed.get(0));
 		assertEquals("[qdownloadurl 5001]", received("qdownloadurl").toString());
 	}
 
 	@Test
 	public void launchUrlAndPhoneCallAreHandedToThePhone() throws Exception {
 		openServices();
-		recordPlatformRequests();
 		phone.press(Phone.FIRE); // Visit the Melocat site
-		waitForRequests(1);
+		phone.waitForHanded(1);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE); // Call the help line
-		waitForRequests(2);
-		assertEquals("[http://melocat.example.com/, tel:+15550100]", requests.toString());
+		phone.waitForHanded(2);
+		assertEquals("[http://melocat.example.com/, tel:+15550100]", phone.handed.toString());
 	}
 
 	@Test
@@ -186,62 +153,11 @@ public class ActionsTest {
 		assertTrue(phone.server.getSms().isEmpty());
 	}
 
-	private void waitForRequests(int n) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; requests.size() < n; Thread.sleep(100)) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the phone was handed " + requests + ", screen:\n" + phone.screen());
-			}
-		}
-	}
-
 	private void waitForSms(int n) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; phone.server.getSms().size() < n; Thread.sleep(100)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("SMS received " + phone.server.getSms() + ", screen:\n" + phone.screen());
 			}
 		}
-	}
-
-	/**
-	 * Records each URL the program hands to the phone: the host's MicroEmulator is wrapped (the
-	 * headless host only logs the URL and answers false, which the wrapper passes on). Phone has
-	 * no such hook.
-	 */
-	private void recordPlatformRequests() {
-		final MicroEmulator host = MIDletBridge.getMicroEmulator();
-		MIDletBridge.setMicroEmulator(new MicroEmulator() {
-			public RecordStoreManager getRecordStoreManager() {
-				return host.getRecordStoreManager();
-			}
-
-			public Launcher getLauncher() {
-				return host.getLauncher();
-			}
-
-			public String getAppProperty(String name) {
-				return host.getAppProperty(name);
-			}
-
-			public InputStream getResourceAsStream(String name) {
-				return host.getResourceAsStream(name);
-			}
-
-			public void notifyDestroyed(MIDletContext context) {
-				host.notifyDestroyed(context);
-			}
-
-			public void destroyMIDletContext(MIDletContext context) {
-				host.destroyMIDletContext(context);
-			}
-
-			public int checkPermission(String permission) {
-				return host.checkPermission(permission);
-			}
-
-			public boolean platformRequest(String url) {
-				requests.add(url);
-				return host.platformRequest(url);
-			}
-		});
 	}
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -11,14 +10,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 import standin.ContentServer;
@@ -39,11 +32,6 @@ public class BrowseTest {
 	public void tearDown() throws Exception {
 		if (phone != null) {
 			phone.stop();
-		}
-		// The host keeps the first phone's record stores for the whole JVM: wipe them for the next.
-		String[] stores = RecordStoreFiles.list();
-		for (int i = 0; i < stores.length; i++) {
-			RecordStoreFiles.delete(stores[i]);
 		}
 	}
 
@@ -84,7 +72,7 @@ public class BrowseTest {
 	@Test
 	public void browsingSubListsDetailsBackAndHome() throws Exception {
 		signIn();
-		String shown = marks();
+		String shown = phone.marks();
 		assertTrue(shown, shown.contains("[icon]Top Songs\n") && shown.contains("[icon]About this catalog\n"));
 		phone.press(DOWN);
 		phone.press(FIRE); // Genres
@@ -93,7 +81,7 @@ public class BrowseTest {
 		phone.press(FIRE); // Folk
 		shown = phone.waitFor("Harbour Song");
 		assertTrue(shown, shown.contains("Home > Genres > \nFolk\n"));
-		assertFalse(shown, marks().contains("[icon]"));
+		assertFalse(shown, phone.marks().contains("[icon]"));
 		phone.press(FIRE); // Slow River: {tita}\nby {titc}\nAlbum: {titb}\nLength: {dura%T}\nPrice: {pric%P}
 		shown = phone.waitFor("by Nora Vale");
 		assertTrue(shown, shown.contains("\nAlbum: Open Fields\nLength: ") && shown.contains("\nPrice: 1.29\n"));
@@ -112,7 +100,7 @@ public class BrowseTest {
 		phone.press(DOWN);
 		phone.press(FIRE); // Services: a separator before Update catalog
 		phone.waitFor("Update catalog");
-		assertTrue(marks().contains("Write to the studio\n----\nUpdate catalog\n"));
+		assertTrue(phone.marks().contains("Write to the studio\n----\nUpdate catalog\n"));
 	}
 
 	/** Job 7: in a playlist (Top Songs) the stream screen's next (6) and previous (4) open the neighbouring song. */
@@ -165,10 +153,8 @@ public class BrowseTest {
 	/** The song ids of the streams started (their first chunks), in order. */
 	private String songsStarted() {
 		String songs = "";
-		List<ContentServer.Command> commands = phone.server.getCommands();
-		for (int i = 0; i < commands.size(); i++) {
-			boolean first = commands.get(i).name.equals("qstream") && commands.get(i).get("cookie") == null;
-			songs += first ? commands.get(i).get("songid") + " " : "";
+		for (ContentServer.Command c : phone.commands("qstream")) {
+			songs += c.get("cookie") == null ? c.get("songid") + " " : "";
 		}
 		return songs;
 	}
@@ -324,7 +310,8 @@ public class BrowseTest {
 		phone.waitFor(text("ASK_NEWPROGRAM").substring(0, 20));
 		phone.press(RIGHT_SOFT); // Exit
 		phone.waitFor(exitPrompt);
-		pressEndingTheProgram(LEFT_SOFT); // Yes
+		phone.press(LEFT_SOFT); // Yes
+		phone.waitForExit();
 		DataInputStream status = new DataInputStream(new ByteArrayInputStream(RecordStoreFiles.read("status")));
 		assertEquals(0x73747300, status.readInt());
 		assertEquals(1, status.readInt());
@@ -382,84 +369,5 @@ public class BrowseTest {
 		phone.type("333333");
 		phone.press(RIGHT_SOFT);
 		assertFalse(openOption(2, about).contains(host));
-	}
-
-	/** Presses a key that ends the program (Phone.press fails on the release once it has gone) and waits for the end. */
-	private void pressEndingTheProgram(int key) throws Exception {
-		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		display.keyPressed(key);
-		display.keyReleased(key);
-		for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
-			Thread.sleep(100);
-		}
-		assertNull("the program did not end", MIDletBridge.getMIDletContext(midlet));
-	}
-
-	/** The screen as text, with "[icon]" before a row's icon and "----" for a separator. */
-	private String marks() throws Exception {
-		final Marks g = new Marks();
-		final Object done = new Object();
-		synchronized (done) {
-			MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(new Runnable() {
-				public void run() {
-					try {
-						MainCanvas.getInstance().paint(g);
-					} finally {
-						synchronized (done) {
-							done.notifyAll();
-						}
-					}
-				}
-			});
-			done.wait(5000);
-		}
-		return g.text.toString();
-	}
-
-	/** Phone's text recorder, with icons (drawRegion) and separator bars (2 pixels high) marked. */
-	private static final class Marks extends Graphics {
-		final StringBuffer text = new StringBuffer();
-		private int color, cx, cy, cw = 1000, ch = 1000;
-		private Font font = Font.getDefaultFont();
-
-		public void drawString(String s, int x, int y, int anchor) {
-			text.append(s).append('\n');
-		}
-
-		public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
-			text.append("[icon]");
-		}
-
-		public void fillRect(int x, int y, int w, int h) {
-			if (color == Palette.separatorColor && h == 2) {
-				text.append("----\n");
-			}
-		}
-
-		public void setColor(int rgb) { color = rgb & 0xffffff; }
-		public void setColor(int r, int g, int b) { setColor((r << 16) | (g << 8) | b); }
-		public void drawSubstring(String s, int off, int len, int x, int y, int anchor) { drawString(s.substring(off, off + len), x, y, anchor); }
-		public void drawChars(char[] c, int off, int len, int x, int y, int anchor) { drawString(new String(c, off, len), x, y, anchor); }
-		public void drawChar(char c, int x, int y, int anchor) { drawString(String.valueOf(c), x, y, anchor); }
-		public void setClip(int x, int y, int w, int h) { cx = x; cy = y; cw = w; ch = h; }
-		public void clipRect(int x, int y, int w, int h) { }
-		public int getClipX() { return cx; }
-		public int getClipY() { return cy; }
-		public int getClipWidth() { return cw; }
-		public int getClipHeight() { return ch; }
-		public void setFont(Font f) { font = f; }
-		public Font getFont() { return font; }
-		public void setStrokeStyle(int style) { }
-		public void translate(int x, int y) { }
-		public void drawImage(Image img, int x, int y, int anchor) { }
-		public void drawRGB(int[] rgb, int off, int scan, int x, int y, int w, int h, boolean alpha) { }
-		public void drawLine(int x1, int y1, int x2, int y2) { }
-		public void drawRect(int x, int y, int w, int h) { }
-		public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { }
-		public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { }
-		public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { }
-		public void drawArc(int x, int y, int w, int h, int sa, int aa) { }
-		public void fillArc(int x, int y, int w, int h, int sa, int aa) { }
 	}
 }

@@ -1,23 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Config;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
-import cymeza.melocat.midp.CymezaMIDlet;
 import standin.ContentServer;
 
 /**
@@ -26,42 +18,12 @@ import standin.ContentServer;
  * property overrides; and the catalog checks they rest on.
  */
 public class CatalogTest {
-	/** What the host was asked to handle (MIDlet.platformRequest): Headless reports it as a message. */
-	private static final List<String> handed = new ArrayList<String>();
-
-	static {
-		Message.addListener(new MessageListener() {
-			public void showMessage(int level, String title, String text, Throwable t) {
-				synchronized (handed) {
-					handed.add(text);
-				}
-			}
-		});
-	}
-
 	private Phone phone;
 
 	@After
 	public void tearDown() throws Exception {
 		if (phone != null) {
 			phone.stop();
-		}
-		clearRecordStores();
-	}
-
-	/**
-	 * The host keeps the record stores under the home of the first Phone of the JVM (its config path
-	 * is fixed once), so each test here starts on empty stores only when the last one clears them.
-	 */
-	private static void clearRecordStores() {
-		File[] suites = Config.getConfigPath().listFiles();
-		for (int i = 0; suites != null && i < suites.length; i++) {
-			File[] stores = suites[i].isDirectory() ? suites[i].listFiles() : null;
-			for (int j = 0; stores != null && j < stores.length; j++) {
-				if (stores[j].getName().endsWith(".rs")) {
-					stores[j].delete();
-				}
-			}
 		}
 	}
 
@@ -71,35 +33,6 @@ public class CatalogTest {
 			s.append(c.name).append(' ');
 		}
 		return s.toString().trim();
-	}
-
-	private ContentServer.Command command(String name) {
-		for (ContentServer.Command c : phone.server.getCommands()) {
-			if (c.name.equals(name)) {
-				return c;
-			}
-		}
-		return null;
-	}
-
-	private ContentServer.Command waitForCommand(String name) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			ContentServer.Command c = command(name);
-			if (c != null) {
-				return c;
-			}
-		}
-		throw new AssertionError("no " + name + " among: " + commandNames());
-	}
-
-	/** Waits until the program has ended (the host is back at its launcher). */
-	private void waitForExit() throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			if (!(MIDletBridge.getCurrentMIDlet() instanceof CymezaMIDlet)) {
-				return;
-			}
-		}
-		fail("the program did not exit");
 	}
 
 	/** Signs in (the catalog is downloaded), closes the program and clears the server's records. */
@@ -133,7 +66,7 @@ public class CatalogTest {
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitFor(Messages.getText("INF_NOPROGRAM"));
 		assertEquals("midpinfo catinfo", commandNames());
-		assertEquals("1", command("catinfo").get("serialnumber"));
+		assertEquals("1", phone.commands("catinfo").get(0).get("serialnumber"));
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitFor("About this catalog");
 	}
@@ -150,11 +83,8 @@ public class CatalogTest {
 		phone.waitFor("A new version of the application");
 		assertEquals("midpinfo catinfo", commandNames());
 		phone.press(Phone.SOFT_LEFT);
-		waitForExit();
-		String url = phone.server.get("program.url");
-		synchronized (handed) {
-			assertTrue(handed.toString(), handed.size() == 1 && handed.get(0).endsWith(": " + url));
-		}
+		phone.waitForExit();
+		assertEquals("[" + phone.server.get("program.url") + "]", phone.handed.toString());
 	}
 
 	/** Job 5 (new catalog): found while in a sub-list, it is fetched only once back at the root. */
@@ -164,12 +94,12 @@ public class CatalogTest {
 		phone.signIn("Top Songs");
 		phone.server.set("catalog.revision", "2");
 		openServicesItem(1); // Check for updates
-		waitForCommand("catinfo");
+		phone.waitForCommand("catinfo", null, null);
 		phone.waitFor("Visit the Melocat site");
 		Thread.sleep(500);
-		assertNull(commandNames(), command("qcat"));
+		assertTrue(commandNames(), phone.commands("qcat").isEmpty());
 		phone.press(Phone.SOFT_RIGHT); // Back
-		assertEquals("1", waitForCommand("qcat").get("catid"));
+		assertEquals("1", phone.waitForCommand("qcat", null, null).get("catid"));
 		phone.waitFor("About this catalog");
 	}
 
@@ -178,7 +108,7 @@ public class CatalogTest {
 	public void catalogIsDownloadedAndReadBackAtTheNextStart() throws Exception {
 		phone = new Phone(null);
 		phone.signIn("Top Songs");
-		assertEquals("1", command("qcat").get("catid"));
+		assertEquals("1", phone.commands("qcat").get(0).get("catid"));
 		phone.close();
 		phone.server.clearRecords();
 		phone.launch();
@@ -204,7 +134,7 @@ public class CatalogTest {
 		phone = new Phone(null);
 		phone.signIn("Top Songs");
 		openServicesItem(2); // Update catalog
-		assertEquals("1", waitForCommand("qcat").get("catid"));
+		assertEquals("1", phone.waitForCommand("qcat", null, null).get("catid"));
 		phone.waitFor("About this catalog");
 		openServicesItem(1); // Check for updates
 		phone.waitFor(Messages.getText("INF_NOPROGRAM"));
@@ -236,7 +166,7 @@ public class CatalogTest {
 		phone.press(Phone.FIRE); // Morning Rain
 		phone.waitFor("Play");
 		phone.press(Phone.FIRE); // Play
-		assertEquals("20000", waitForCommand("qstream").get("length"));
+		assertEquals("20000", phone.waitForCommand("qstream", null, null).get("length"));
 	}
 
 	/** Job 16: errcat is shown with Exit only; declining the exit brings it back. */
@@ -254,7 +184,7 @@ public class CatalogTest {
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitFor(exitPrompt);
 		phone.press(Phone.SOFT_LEFT); // Yes
-		waitForExit();
+		phone.waitForExit();
 	}
 
 	/** An 88-byte catalog header with no items, rules or strings: a valid one, then with its tag changed. */
@@ -295,7 +225,7 @@ public class CatalogTest {
 		phone.close();
 		phone.server.clearRecords();
 		phone.launch();
-		assertEquals("1", waitForCommand("qcat").get("catid"));
+		assertEquals("1", phone.waitForCommand("qcat", null, null).get("catid"));
 		phone.waitFor("About this catalog");
 	}
 }

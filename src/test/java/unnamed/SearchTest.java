@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -16,9 +15,6 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Config;
 
 import standin.ContentServer;
 
@@ -29,23 +25,6 @@ public class SearchTest {
 	@After
 	public void tearDown() throws Exception {
 		phone.stop();
-		deleteRecordStores(Config.getConfigPath());
-	}
-
-	/**
-	 * The host keeps its record stores under the home of the first phone of this JVM (its Config
-	 * path is fixed once; Phone makes a new home each time), so each test removes them for the
-	 * next test to start as a new phone.
-	 */
-	private static void deleteRecordStores(File dir) {
-		File[] files = dir.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			if (files[i].isDirectory()) {
-				deleteRecordStores(files[i]);
-			} else if (files[i].getName().endsWith(".rs")) {
-				files[i].delete();
-			}
-		}
 	}
 
 	/** Signs in and opens Search, the third root item (its entry asks for words). */
@@ -59,13 +38,8 @@ public class SearchTest {
 
 	/** The last qsearch the server received, or null. */
 	private ContentServer.Command lastSearch() {
-		List<ContentServer.Command> all = phone.server.getCommands();
-		for (int i = all.size() - 1; i >= 0; i--) {
-			if (all.get(i).name.equals("qsearch")) {
-				return all.get(i);
-			}
-		}
-		return null;
+		List<ContentServer.Command> all = phone.commands("qsearch");
+		return all.isEmpty() ? null : all.get(all.size() - 1);
 	}
 
 	/** On a song's detail screen: moves down to its last action, More like this, and selects it. */
@@ -167,12 +141,12 @@ public class SearchTest {
 	/** Waits until the host shows the form (TextEntryForm) instead of the canvas. */
 	private static Form waitForForm() throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			Displayable current = display().getCurrent();
+			Displayable current = Phone.display().getCurrent();
 			if (current instanceof Form) {
 				return (Form) current;
 			}
 		}
-		throw new AssertionError("no form shown but " + display().getCurrent());
+		throw new AssertionError("no form shown but " + Phone.display().getCurrent());
 	}
 
 	/**
@@ -184,29 +158,17 @@ public class SearchTest {
 		final Method select = Item.class.getDeclaredMethod("select");
 		select.setAccessible(true);
 		final Exception[] failure = new Exception[1];
-		final Object done = new Object();
-		synchronized (done) {
-			display().getDisplay().callSerially(new Runnable() {
-				public void run() {
-					try {
-						select.invoke(form.get(index));
-					} catch (Exception e) {
-						failure[0] = e;
-					} finally {
-						synchronized (done) {
-							done.notifyAll();
-						}
-					}
+		Phone.serially(new Runnable() {
+			public void run() {
+				try {
+					select.invoke(form.get(index));
+				} catch (Exception e) {
+					failure[0] = e;
 				}
-			});
-			done.wait(5000);
-		}
+			}
+		});
 		if (failure[0] != null) {
 			throw failure[0];
 		}
-	}
-
-	private static DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -36,7 +35,6 @@ public class SessionTest {
 	public void tearDown() throws Exception {
 		if (phone != null) {
 			phone.stop();
-			StartTest.wipeRecordStores();
 		}
 	}
 
@@ -52,21 +50,12 @@ public class SessionTest {
 		return new File(Config.getConfigPath(), name + ".rs");
 	}
 
-	private static boolean sent(List<ContentServer.Command> commands, String name) {
-		for (int i = 0; i < commands.size(); i++) {
-			if (commands.get(i).name.equals(name)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** Job 3 over HTTP, the session stored; job 1: the stored catalog read back at the next start. */
 	@Test
 	public void signInIsStoredAcrossRestart() throws Exception {
 		phone = new Phone(null);
 		phone.signIn("Top Songs");
-		assertTrue(sent(phone.server.getCommands(), "qcat"));
+		assertFalse(phone.commands("qcat").isEmpty());
 		assertTrue(store("sc_master").exists() && store("sc_counter").exists());
 
 		phone.close();
@@ -116,7 +105,7 @@ public class SessionTest {
 		phone.waitFor("Check for updates now?");
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitFor("No updates available.");
-		assertTrue(sent(phone.server.getCommands(), "midpinfo"));
+		assertFalse(phone.commands("midpinfo").isEmpty());
 		assertTrue(store("sc_counter").exists());
 	}
 
@@ -141,7 +130,7 @@ public class SessionTest {
 		phone.waitFor("Check for updates now?");
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitFor("No updates available.");
-		assertTrue(sent(phone.server.getCommands(), "midpinfo"));
+		assertFalse(phone.commands("midpinfo").isEmpty());
 	}
 
 	// The server's side of the channel, with the JDK's crypto (see PROTOCOL.md).

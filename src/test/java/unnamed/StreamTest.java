@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.app.Config;
 
 import standin.ContentServer;
 
@@ -33,22 +31,6 @@ public class StreamTest {
 	@After
 	public void tearDown() throws Exception {
 		phone.stop();
-		deleteRecordStores(Config.getConfigPath());
-	}
-
-	/**
-	 * The host keeps its record stores under the home of the first phone of this JVM (its Config
-	 * path is fixed once), so each test removes them for the next test to start as a new phone.
-	 */
-	private static void deleteRecordStores(File dir) {
-		File[] files = dir.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			if (files[i].isDirectory()) {
-				deleteRecordStores(files[i]);
-			} else if (files[i].getName().endsWith(".rs")) {
-				files[i].delete();
-			}
-		}
 	}
 
 	/** Signs in and opens the detail screen of Morning Rain (Play is the first action, then Preview). */
@@ -59,29 +41,6 @@ public class StreamTest {
 		phone.waitFor("Glass Garden");
 		phone.press(Phone.FIRE);
 		phone.waitFor("Preview");
-	}
-
-	/** The commands named name the server received. */
-	private List<ContentServer.Command> commands(String name) {
-		List<ContentServer.Command> out = new ArrayList<ContentServer.Command>();
-		for (ContentServer.Command c : phone.server.getCommands()) {
-			if (c.name.equals(name)) {
-				out.add(c);
-			}
-		}
-		return out;
-	}
-
-	/** Waits up to 20 s for a command name with field = value (value null: the field absent). */
-	private ContentServer.Command waitForCommand(String name, String field, String value) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			for (ContentServer.Command c : commands(name)) {
-				if (value == null ? c.get(field) == null : value.equals(c.get(field))) {
-					return c;
-				}
-			}
-		}
-		throw new AssertionError("no " + name + " with " + field + "=" + value + " in " + phone.server.getCommands());
 	}
 
 	/** The position the stream screen shows, in seconds ("m:ss / 0:24"), or -1. */
@@ -108,16 +67,16 @@ public class StreamTest {
 		phone.press(Phone.FIRE); // Play
 		String shown = phone.waitFor("Playing");
 		assertTrue(shown, shown.indexOf("Morning Rain") >= 0 && shown.indexOf("The Lanterns") >= 0);
-		ContentServer.Command first = waitForCommand("qstream", "songid", "5001");
+		ContentServer.Command first = phone.waitForCommand("qstream", "songid", "5001");
 		assertEquals("24044", first.get("length"));
 
 		// the next chunk is asked for by the cookie of the first and plays on from 0:03
-		waitForCommand("qstream", "cookie", "s5001t3");
+		phone.waitForCommand("qstream", "cookie", "s5001t3");
 		waitForPlayingAt(4);
 
 		// 4 between 3 s and 15 s restarts the song: a chunk from 0:00
 		phone.press('4');
-		waitForCommand("qstream", "mediatime", "0");
+		phone.waitForCommand("qstream", "mediatime", "0");
 		int restarted = position(phone.waitFor("Playing"));
 		assertTrue(String.valueOf(restarted), restarted >= 0 && restarted < 3);
 
@@ -131,15 +90,15 @@ public class StreamTest {
 		phone.press('#');
 		phone.waitFor(Messages.formatTime(target) + " / 0:24");
 		phone.press(Phone.FIRE);
-		ContentServer.Command seek = waitForCommand("qstream", "mediatime", String.valueOf(target));
+		ContentServer.Command seek = phone.waitForCommand("qstream", "mediatime", String.valueOf(target));
 		assertNull(seek.toString(), seek.get("downloadtime")); // measured again from the seek on
-		assertNotNull(waitForCommand("qstream", "cookie", "s5001t6").get("downloadtime"));
+		assertNotNull(phone.waitForCommand("qstream", "cookie", "s5001t6").get("downloadtime"));
 		waitForPlayingAt(target);
 
 		// the last chunk has no next cookie: at its end the playlist goes on to the next song, and
 		// the position reached is reported
 		phone.waitFor("Nora Vale");
-		ContentServer.Command progress = waitForCommand("feedback", "type", "streamprogress");
+		ContentServer.Command progress = phone.waitForCommand("feedback", "type", "streamprogress");
 		assertEquals("5001", progress.get("contentid"));
 		assertEquals("24", progress.get("mediatime"));
 	}
@@ -151,12 +110,12 @@ public class StreamTest {
 		phone.press(Phone.FIRE); // Preview
 		String shown = phone.waitFor(" / 0:06");
 		assertTrue(shown, shown.indexOf("Playing") >= 0);
-		assertEquals("5001", waitForCommand("qclip", "songid", "5001").get("songid"));
+		assertEquals("5001", phone.waitForCommand("qclip", "songid", "5001").get("songid"));
 
 		// the clip plays to its end, then the playlist goes on to the next song
 		phone.waitFor("Nora Vale");
-		assertEquals("6", waitForCommand("feedback", "type", "streamprogress").get("mediatime"));
-		assertTrue(commands("qstream").isEmpty());
+		assertEquals("6", phone.waitForCommand("feedback", "type", "streamprogress").get("mediatime"));
+		assertTrue(phone.commands("qstream").isEmpty());
 	}
 
 	@Test
@@ -166,7 +125,7 @@ public class StreamTest {
 		phone.press(Phone.FIRE); // Play
 		String shown = phone.waitFor(Messages.getText("FAILED_COMMUNICATION"));
 		assertTrue(shown, shown.indexOf(Messages.getText("FN_RETRY")) >= 0);
-		List<ContentServer.Command> asked = commands("qstream");
+		List<ContentServer.Command> asked = phone.commands("qstream");
 		assertEquals(asked.toString(), 5, asked.size());
 		for (int i = 0; i < 5; i++) {
 			assertEquals(i == 0 ? null : String.valueOf(i), asked.get(i).get("retry"));
@@ -176,7 +135,7 @@ public class StreamTest {
 		phone.press('5');
 		phone.waitFor("Paused");
 		phone.press(Phone.SOFT_LEFT); // Retry
-		waitForCommand("qstream", "cookie", "s5001t3");
+		phone.waitForCommand("qstream", "cookie", "s5001t3");
 		Thread.sleep(1500);
 		shown = phone.screen();
 		assertTrue(shown, shown.indexOf("Paused") >= 0 && shown.indexOf("0:00 / 0:24") >= 0);
@@ -186,14 +145,14 @@ public class StreamTest {
 		// a later chunk that fails once is asked for again by the same cookie, and playing goes on
 		phone.server.clearRecords();
 		phone.server.set("stream.fail", "1");
-		ContentServer.Command again = waitForCommand("qstream", "retry", "1");
+		ContentServer.Command again = phone.waitForCommand("qstream", "retry", "1");
 		assertEquals("s5001t6", again.get("cookie"));
 		waitForPlayingAt(7);
 
 		// Done leaves the stream screen and reports the position reached
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitFor("Preview");
-		ContentServer.Command progress = waitForCommand("feedback", "type", "streamprogress");
+		ContentServer.Command progress = phone.waitForCommand("feedback", "type", "streamprogress");
 		assertTrue(progress.toString(), Integer.parseInt(progress.get("mediatime")) >= 7);
 	}
 
@@ -210,6 +169,6 @@ public class StreamTest {
 		phone.waitFor("This song is not available.");
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitFor("Preview");
-		assertEquals(1, commands("qstream").size());
+		assertEquals(1, phone.commands("qstream").size());
 	}
 }
