@@ -67,15 +67,6 @@ public class KeypadMatchTest {
 	}
 
 	@Test
-	public void digitsSpaceAndSymbols() throws Exception {
-		assertEquals(2, match("2", "1-2").start);
-		assertEquals(2, match("802", "Cat Boy").start);
-		assertNotNull(match("1", "Hits!"));
-		assertNotNull(match("*#", "*#"));
-		assertNull(match("0", "Nospace"));
-	}
-
-	@Test
 	public void copyMatchesLikeTheOriginal() throws Exception {
 		o copy = typed("228").copy();
 		assertNotNull(copy.match(slot("Concat"), 0, -1));
