@@ -1,5 +1,9 @@
 package unnamed;
 
+import static standin.Crypto.hmac;
+import static standin.Crypto.int4;
+import static standin.Crypto.iv;
+import static standin.Crypto.part;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,10 +14,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.security.MessageDigest;
 import java.util.List;
 
-import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.microemu.app.Config;
 
 import standin.ContentServer;
+import standin.Crypto;
 
 /**
  * Jobs 3 and 4: sign-in over HTTP and SMS, retry, the stored session, resync and re-activation;
@@ -153,39 +156,10 @@ public class SessionTest {
 		return out.toByteArray();
 	}
 
-	private static byte[] part(byte[] b, int off, int len) {
-		byte[] p = new byte[len];
-		System.arraycopy(b, off, p, 0, len);
-		return p;
-	}
-
-	private static byte[] int4(int v) {
-		return new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v };
-	}
-
-	/** KD: SHA-1(seed || parts || i) for i = 0, 1, ..., cut to 64 bytes: encKey, macKey, resyncKey, secret. */
-	private static byte[][] derive(String seed, byte[]... parts) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int i = 0; out.size() < 64; i++) {
-			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			md.update(seed.getBytes("ASCII"));
-			for (int j = 0; j < parts.length; j++) {
-				md.update(parts[j]);
-			}
-			md.update(int4(i));
-			out.write(md.digest());
-		}
-		byte[] m = out.toByteArray();
+	/** KD cut to 64 bytes: encKey, macKey, resyncKey, secret. */
+	private static byte[][] derive(String seed, byte[]... parts) {
+		byte[] m = Crypto.derive(seed, 64, parts);
 		return new byte[][] { part(m, 0, 16), part(m, 16, 16), part(m, 32, 16), part(m, 48, 16) };
-	}
-
-	private static byte[] hmac(byte[] key, byte[]... parts) throws Exception {
-		Mac mac = Mac.getInstance("HmacSHA1");
-		mac.init(new SecretKeySpec(key, "HmacSHA1"));
-		for (int i = 0; i < parts.length; i++) {
-			mac.update(parts[i]);
-		}
-		return mac.doFinal();
 	}
 
 	/** An AES-128 CTR keystream from iv over the buffers in turn (one stream). */
@@ -196,16 +170,6 @@ public class SessionTest {
 			byte[] out = c.update(buffers[i]);
 			System.arraycopy(out, 0, buffers[i], 0, out.length);
 		}
-	}
-
-	private static byte[] iv(int type, int counter) {
-		byte[] iv = new byte[16];
-		iv[0] = (byte) type;
-		System.arraycopy(ID, 0, iv, 1, 8);
-		iv[9] = (byte) (counter >> 16);
-		iv[10] = (byte) (counter >> 8);
-		iv[11] = (byte) counter;
-		return iv;
 	}
 
 	/** The 62-byte activation reply (mac of the last byte flipped when bad). */
@@ -232,7 +196,7 @@ public class SessionTest {
 		int len = call.length - 35;
 		assertArrayEquals(cat(int4(len), new byte[] { 3 }), part(call, 10, 5));
 		byte[] body = part(call, 15, len), mac = part(call, 15 + len, 20);
-		ctr(keys[1], iv(1, counter), body, mac);
+		ctr(keys[1], iv(1, ID, counter), body, mac);
 		byte[] c = { (byte) (counter >> 16), (byte) (counter >> 8), (byte) counter };
 		assertArrayEquals(hmac(keys[0], new byte[] { 1 }, c, new byte[] { 1, 1 }, ID, new byte[] { 0, 0, 0, 0, 3 }, body), mac);
 		return new String(body, "ISO-8859-1");
@@ -244,7 +208,7 @@ public class SessionTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(header);
 		javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CTR/NoPadding");
-		c.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(keys[1], "AES"), new IvParameterSpec(iv(2, 1)));
+		c.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(keys[1], "AES"), new IvParameterSpec(iv(2, ID, 1)));
 		for (int i = 0; i < texts.length; i++) {
 			byte[] data = texts[i].getBytes("ISO-8859-1");
 			byte[] mac = hmac(keys[0], new byte[] { 2, 0, 0, 1 }, header, int4(i), new byte[] { (byte) flags[i] }, data);

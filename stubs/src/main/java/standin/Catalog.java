@@ -287,7 +287,7 @@ final class Catalog {
         o.write(v >> 8);
     }
 
-    private static void le32(ByteArrayOutputStream o, int v) {
+    static void le32(ByteArrayOutputStream o, int v) {
         le16(o, v);
         le16(o, v >> 16);
     }

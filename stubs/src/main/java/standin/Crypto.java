@@ -10,7 +10,7 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-final class Crypto {
+public final class Crypto {
     private Crypto() {
     }
 
@@ -25,7 +25,7 @@ final class Crypto {
         }
     }
 
-    static byte[] hmac(byte[] key, byte[]... parts) {
+    public static byte[] hmac(byte[] key, byte[]... parts) {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(key, "HmacSHA1"));
@@ -38,7 +38,7 @@ final class Crypto {
     }
 
     /** Key derivation: block i = SHA-1(seed || parts || i as 4 bytes big-endian), cut to len. */
-    static byte[] derive(String seed, int len, byte[]... parts) {
+    public static byte[] derive(String seed, int len, byte[]... parts) {
         byte[] out = new byte[len];
         byte[][] all = new byte[parts.length + 2][];
         all[0] = ascii(seed);
@@ -96,7 +96,7 @@ final class Crypto {
     }
 
     /** The IV of the secure channel: type | deviceId | counter(3) | 00 00 00 00. */
-    static byte[] iv(int type, byte[] deviceId, int counter) {
+    public static byte[] iv(int type, byte[] deviceId, int counter) {
         byte[] iv = new byte[16];
         iv[0] = (byte) type;
         System.arraycopy(deviceId, 0, iv, 1, 8);
@@ -106,11 +106,11 @@ final class Crypto {
         return iv;
     }
 
-    static byte[] int4(int v) {
+    public static byte[] int4(int v) {
         return new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v };
     }
 
-    static byte[] part(byte[] b, int off, int len) {
+    public static byte[] part(byte[] b, int off, int len) {
         byte[] r = new byte[len];
         System.arraycopy(b, off, r, 0, len);
         return r;

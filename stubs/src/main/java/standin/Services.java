@@ -30,25 +30,18 @@ final class Services {
         double hz = 300 + Math.floorMod(song, 9L) * 50;
         ByteArrayOutputStream w = new ByteArrayOutputStream(44 + n);
         w.write(Crypto.ascii("RIFF"), 0, 4);
-        le32(w, 36 + n);
+        Catalog.le32(w, 36 + n);
         w.write(Crypto.ascii("WAVEfmt "), 0, 8);
-        le32(w, 16);
-        le32(w, 1 | (1 << 16)); // PCM, mono
-        le32(w, RATE);
-        le32(w, RATE); // bytes per second
-        le32(w, 1 | (8 << 16)); // block align 1, 8 bits
+        Catalog.le32(w, 16);
+        Catalog.le32(w, 1 | (1 << 16)); // PCM, mono
+        Catalog.le32(w, RATE);
+        Catalog.le32(w, RATE); // bytes per second
+        Catalog.le32(w, 1 | (8 << 16)); // block align 1, 8 bits
         w.write(Crypto.ascii("data"), 0, 4);
-        le32(w, n);
+        Catalog.le32(w, n);
         for (long t = (long) startSec * RATE, end = t + n; t < end; t++)
             w.write((int) Math.round(128 + 50 * Math.sin(2 * Math.PI * hz * t / RATE)));
         return w.toByteArray();
-    }
-
-    private static void le32(ByteArrayOutputStream o, int v) {
-        o.write(v);
-        o.write(v >> 8);
-        o.write(v >> 16);
-        o.write(v >> 24);
     }
 
     /** The body: a command line, then name=value lines (CRLF); several commands follow each other. */
