@@ -314,7 +314,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
                 }
 
             case Canvas.DOWN:
-                if (textField.multiLine)
+                if (textField.multiLine && !list.focusable)
                 {
                     textField.setActive(false);
                     list.focusable = true;

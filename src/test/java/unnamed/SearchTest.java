@@ -54,16 +54,21 @@ public class SearchTest {
 	public void keywordSearchOnTheCanvasShowsTheResults() throws Exception {
 		openSearch(null);
 		phone.waitFor("Type a few words");
-		phone.type("777244466"); // r, a, i, n by multi-tap
-		phone.waitFor("rain");
-		phone.press(Phone.FIRE); // Find songs
+		phone.type("66");
+		phone.press(Phone.RIGHT); // ends the n, so that the same key types the o
+		phone.type("6667772"); // n, o, r, a by multi-tap
+		phone.waitFor("nora");
+		phone.press(Phone.DOWN); // from the field to Find songs
+		phone.press(Phone.DOWN); // Find artists
+		phone.press(Phone.FIRE);
 		String shown = phone.waitFor("Search results");
-		assertTrue(shown, shown.indexOf("Morning Rain") >= 0);
-		assertFalse(shown, shown.indexOf("Copper Sky") >= 0);
+		assertTrue(shown, shown.indexOf("Copper Sky") >= 0 && shown.indexOf("Slow River") >= 0
+				&& shown.indexOf("Harbour Song") >= 0);
+		assertFalse(shown, shown.indexOf("Morning Rain") >= 0);
 		ContentServer.Command search = lastSearch();
-		assertEquals("rain", search.text("keywords"));
-		assertEquals("1", search.get("type"));
-		assertEquals("301", search.get("searchid"));
+		assertEquals("nora", search.text("keywords"));
+		assertEquals("2", search.get("type"));
+		assertEquals("302", search.get("searchid"));
 	}
 
 	@Test
