@@ -756,6 +756,8 @@ public final class ClientController implements ResultCallback, TransferListener 
 				if (actionType == 23) { //PC
 					req.queryPcBuy(streamState.getOffset());
 					popScreen();
+					selectedItem.removeLast();
+					currentCatalog.popState();
 				} else {
 					if (actionType == 22) {
 						req.queryOmaBuy(streamState.getOffset());

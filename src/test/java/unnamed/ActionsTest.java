@@ -73,6 +73,13 @@ public class ActionsTest {
 		phone.waitFor("More like this");
 		choose(4); // Buy for my PC: the program says the action failed
 		phone.waitFor(Messages.getText("ACTION_FAILED"));
+		phone.press(Phone.SOFT_LEFT); // OK: the PC buy left the song for the Top Songs list
+		String shown = phone.waitFor("Glass Garden");
+		assertTrue(shown, shown.contains("Morning Rain") && shown.contains("Copper Sky") && shown.contains("Night Tram")
+				&& !shown.contains("Buy for my PC"));
+		phone.press(Phone.SOFT_RIGHT); // Back: home
+		shown = phone.waitFor("Services");
+		assertTrue(shown, shown.contains(Messages.getText("FN_EXIT")) && !shown.contains("Home > "));
 		assertEquals("[qbuy 5001]", received("qbuy").toString());
 		assertEquals("[qomabuy 5001]", received("qomabuy").toString());
 		assertEquals("[qpcbuy 5001]", received("qpcbuy").toString());
