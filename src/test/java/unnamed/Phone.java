@@ -46,6 +46,7 @@ final class Phone {
 		Properties settings = new Properties();
 		settings.load(new java.io.FileInputStream(new File("../stubs/server.properties")));
 		settings.setProperty("port", "0");
+		settings.setProperty("devices.file", ""); // in memory: each test starts with no devices
 		server = new ContentServer(settings);
 		server.start();
 		String host = "http://127.0.0.1:" + server.getPort();

@@ -127,6 +127,7 @@ public final class ContentServer {
     /** Starts serving on 127.0.0.1 at the port setting (0: any free port); checks the catalog first. */
     public synchronized void start() throws IOException {
         catalog();
+        sessions.keepIn(get("devices.file"));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(get("port").trim())), 50);
         pool = Executors.newCachedThreadPool();
         http.setExecutor(pool);
@@ -176,7 +177,7 @@ public final class ContentServer {
     }
 
     /** Forgets every device session: the next resync (or service call) gets 01 02 03. */
-    public void forgetDevices() {
+    public void forgetDevices() throws IOException {
         sessions.forget();
     }
 

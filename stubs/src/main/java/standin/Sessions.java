@@ -1,9 +1,17 @@
 // Stand-in for the program's content and sign-in server (which can't be had): sign-in (requests A
 // and B), session resync, and the secure channel of the service calls, as the program's
-// ActivateTask, LicenseState and SecureChunkInputStream imply them.
+// ActivateTask, LicenseState and SecureChunkInputStream imply them. The devices can be kept in a
+// file across restarts, as a real sign-in server keeps the devices it registered.
 package standin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -16,7 +24,8 @@ final class Sessions {
     static final byte[] UNKNOWN_DEVICE = { 1, 2, 3 };
     private static final int CHUNK = 2048 - 20;
 
-    private static final class Device {
+    private static final class Device implements Serializable {
+        private static final long serialVersionUID = 1L;
         final byte[] id;
         byte[] encKey, macKey, resyncKey, secret;
         int last;
@@ -54,9 +63,40 @@ final class Sessions {
     /** hex(SHA1(clientNonce)) -> { clientNonce, SHA1(code) }, from request A. */
     private final Map<String, byte[][]> pending = new HashMap<String, byte[][]>();
     private final Map<String, Device> devices = new HashMap<String, Device>();
+    /** The file the devices are kept in, or null: in memory only. */
+    private File file;
 
-    synchronized void forget() {
+    /** Keeps the devices in the file at path (empty: in memory only) and reads those it holds. */
+    @SuppressWarnings("unchecked")
+    synchronized void keepIn(String path) throws IOException {
+        file = path.isEmpty() ? null : new File(path);
+        if (file == null || !file.exists())
+            return;
+        ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+        try {
+            devices.putAll((Map<String, Device>) in.readObject());
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
+        } finally {
+            in.close();
+        }
+    }
+
+    /** Writes the devices to their file, if they have one; called whenever they change. */
+    private void save() throws IOException {
+        if (file == null)
+            return;
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+        try {
+            out.writeObject(devices);
+        } finally {
+            out.close();
+        }
+    }
+
+    synchronized void forget() throws IOException {
         devices.clear();
+        save();
     }
 
     /** Request A: 01 03 | SHA1(code) | clientNonce. */
@@ -72,7 +112,7 @@ final class Sessions {
      * Request B: 01 04 | SHA1(clientNonce) | CTR(clientNonce, 0)(code). Answered only for a nonce
      * whose request A arrived and whose code hash matches; null otherwise.
      */
-    synchronized byte[] activate(byte[] b) {
+    synchronized byte[] activate(byte[] b) throws IOException {
         if (b.length != 38 || b[0] != 1 || b[1] != 4)
             return null;
         String key = Crypto.hex(Crypto.part(b, 2, 20));
@@ -94,6 +134,7 @@ final class Sessions {
         Device d = new Device(id);
         d.keys(Crypto.derive("activation", 64, code, rnd));
         devices.put(Crypto.hex(id), d);
+        save();
 
         byte[] reply = new byte[62];
         reply[0] = 1;
@@ -111,7 +152,7 @@ final class Sessions {
      * Resync: 01 06 | deviceId | secret | HMAC(resyncKey, 01 | first 26 bytes). Answers 01 07 and
      * moves the device to fresh keys, or 01 02 03 for an unknown device; null for a bad request.
      */
-    synchronized byte[] resync(byte[] r) {
+    synchronized byte[] resync(byte[] r) throws IOException {
         if (r.length != 46 || r[0] != 1 || r[1] != 6)
             return null;
         Device d = devices.get(Crypto.hex(Crypto.part(r, 2, 8)));
@@ -129,6 +170,7 @@ final class Sessions {
         System.arraycopy(rnd, 0, reply, 10, 32);
         System.arraycopy(Crypto.hmac(d.resyncKey, new byte[] { 2 }, Crypto.part(reply, 0, 42)), 0, reply, 42, 20);
         d.keys(Crypto.derive("resynch", 64, d.resyncKey, d.secret, rnd));
+        save();
         return reply;
     }
 
@@ -137,7 +179,7 @@ final class Sessions {
      * counter is found by the MAC: last + 1 onward, then back to last - window for calls that
      * overtook each other; a counter is taken once. Null for an unknown device or no match.
      */
-    synchronized Call open(byte[] q, int window) {
+    synchronized Call open(byte[] q, int window) throws IOException {
         if (q.length < 35 || q[0] != 1 || q[1] != 1 || q[14] != 3)
             return null;
         Device d = devices.get(Crypto.hex(Crypto.part(q, 2, 8)));
@@ -159,6 +201,7 @@ final class Sessions {
                     d.last = c;
                 if (d.used.size() > 4 * window)
                     d.used.removeIf(u -> u < d.last - window);
+                save();
                 return new Call(d, c, body);
             }
         }
