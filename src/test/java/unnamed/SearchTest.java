@@ -42,6 +42,18 @@ public class SearchTest {
 		return all.isEmpty() ? null : all.get(all.size() - 1);
 	}
 
+	/** Checks that an artist search for the keywords went out and lists Nora Vale's songs alone; returns it. */
+	private ContentServer.Command artistSearchShowsNoraVale(String keywords) throws Exception {
+		String shown = phone.waitFor("Search results");
+		assertTrue(shown, shown.indexOf("Copper Sky") >= 0 && shown.indexOf("Slow River") >= 0
+				&& shown.indexOf("Harbour Song") >= 0);
+		assertFalse(shown, shown.indexOf("Morning Rain") >= 0);
+		ContentServer.Command search = lastSearch();
+		assertEquals(keywords, search.text("keywords"));
+		assertEquals("2", search.get("type"));
+		return search;
+	}
+
 	/** On a song's detail screen: moves down to its last action, More like this, and selects it. */
 	private void moreLikeThis() throws Exception {
 		for (int i = 0; i < 9; i++) {
@@ -61,14 +73,7 @@ public class SearchTest {
 		phone.press(Phone.DOWN); // from the field to Find songs
 		phone.press(Phone.DOWN); // Find artists
 		phone.press(Phone.FIRE);
-		String shown = phone.waitFor("Search results");
-		assertTrue(shown, shown.indexOf("Copper Sky") >= 0 && shown.indexOf("Slow River") >= 0
-				&& shown.indexOf("Harbour Song") >= 0);
-		assertFalse(shown, shown.indexOf("Morning Rain") >= 0);
-		ContentServer.Command search = lastSearch();
-		assertEquals("nora", search.text("keywords"));
-		assertEquals("2", search.get("type"));
-		assertEquals("302", search.get("searchid"));
+		assertEquals("302", artistSearchShowsNoraVale("nora").get("searchid"));
 	}
 
 	@Test
@@ -90,13 +95,7 @@ public class SearchTest {
 		assertNull(lastSearch());
 		((TextField) form.get(0)).setString("nora vale");
 		chooseButton(form, 2);
-		String shown = phone.waitFor("Search results");
-		assertTrue(shown, shown.indexOf("Copper Sky") >= 0 && shown.indexOf("Slow River") >= 0
-				&& shown.indexOf("Harbour Song") >= 0);
-		assertFalse(shown, shown.indexOf("Morning Rain") >= 0);
-		ContentServer.Command search = lastSearch();
-		assertEquals("nora vale", search.text("keywords"));
-		assertEquals("2", search.get("type"));
+		artistSearchShowsNoraVale("nora vale");
 	}
 
 	@Test
