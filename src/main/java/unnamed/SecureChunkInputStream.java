@@ -17,7 +17,7 @@ public final class SecureChunkInputStream extends InputStream
     private final int blockLength;
     private final byte[] buffer = new byte[2048];
     private int pos, limit;
-    private boolean headerRead, eof, lastChunk;
+    private boolean headerRead, eof;
     private int chunkCount;
 
     public SecureChunkInputStream(InputStream source, byte[] nonce,
@@ -89,35 +89,30 @@ public final class SecureChunkInputStream extends InputStream
             source.readFully(buffer, 0, extent);
             pos = 0;
             limit = length;
-            // Flag 1: encrypted, 2: end of stream, 4: later chunks skip the MAC check.
+            // Flag 1: encrypted, 2: end of stream; the MAC of every chunk is checked.
             if ((flags & 1) != 0)
                 cipher.process(buffer, 0, extent);
-            if (!lastChunk)
+            mac.update((byte)2);
+            mac.update((byte)(blockLength >> 16));
+            mac.update((byte)(blockLength >> 8));
+            mac.update((byte)blockLength);
+            mac.update(header, 0, header.length);
+            mac.update((byte)(chunkCount >> 24));
+            mac.update((byte)(chunkCount >> 16));
+            mac.update((byte)(chunkCount >> 8));
+            mac.update((byte)chunkCount);
+            mac.update((byte)flags);
+            mac.update(buffer, 0, length);
+            byte[] tag = new byte[macLength];
+            mac.doFinal(tag, 0);
+            for (int i = 0, p = length; i < macLength; i++, p++)
             {
-	            mac.update((byte)2);
-				mac.update((byte)(blockLength >> 16));
-				mac.update((byte)(blockLength >> 8));
-				mac.update((byte)blockLength);
-				mac.update(header, 0, header.length);
-				mac.update((byte)(chunkCount >> 24));
-				mac.update((byte)(chunkCount >> 16));
-				mac.update((byte)(chunkCount >> 8));
-				mac.update((byte)chunkCount);
-				mac.update((byte)flags);
-				mac.update(buffer, 0, length);
-				byte[] tag = new byte[macLength];
-				mac.doFinal(tag, 0);
-				for (int i = 0, p = length; i < macLength; i++, p++)
-				{
-					if (tag[i] != buffer[p])
-						throw new AppIOException("Bad MAC");
-				}
+                if (tag[i] != buffer[p])
+                    throw new AppIOException("Bad MAC");
             }
             chunkCount++;
             if ((flags & 2) != 0)
                 eof = true;
-            if ((flags & 4) != 0)
-            	lastChunk = true;
         }
     }
 }

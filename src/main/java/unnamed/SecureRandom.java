@@ -68,6 +68,16 @@ public final class SecureRandom extends Random
         setSeed(System.currentTimeMillis());
         setSeed(Runtime.getRuntime().freeMemory());
         setSeed(new byte[0].hashCode());
+        // Timing jitter: how many clock reads fit in each of 32 milliseconds.
+        for (int i = 0; i < 32; i++)
+        {
+            long spins = 1, end = System.currentTimeMillis() + 1;
+            while (System.currentTimeMillis() < end)
+            {
+                spins++;
+            }
+            setSeed(spins);
+        }
     }
 
     /**
@@ -116,7 +126,7 @@ public final class SecureRandom extends Random
      * 
      * @return The next random <code>int</code> value from the stream.
      */
-    public final int nextInt()
+    public final synchronized int nextInt()
     {
         this.fillBytes(this.intBuf);
 
@@ -144,7 +154,7 @@ public final class SecureRandom extends Random
             val = (val << 8) + (bytes[i] & 0xff);
         }
 
-        val &= (1 << numBits) - 1;
+        val &= (int) ((1L << numBits) - 1);
         return val;
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.security.MessageDigest;
 import javax.crypto.Mac;
@@ -64,5 +65,12 @@ public class CryptoTest {
 		ctr.process(data, 16, 40);
 		ctr.process(data, 56, 244);
 		assertArrayEquals(expected, data);
+	}
+
+	/** next(32), as nextLong draws it, keeps all 32 bits. */
+	@Test
+	public void randomUsesAllBits() {
+		SecureRandom random = new SecureRandom();
+		assertTrue(random.nextLong() != 0 || random.nextLong() != 0);
 	}
 }

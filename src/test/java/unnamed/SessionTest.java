@@ -244,7 +244,7 @@ public class SessionTest {
 
 	/**
 	 * Reply stream: chunks decrypted as one keystream and checked by MAC; a bad MAC and a reply
-	 * without the header fail; flag 4 ends the MAC checks of later chunks.
+	 * without the header fail, also after a chunk flagged 4.
 	 */
 	@Test
 	public void serviceReplyIsChecked() throws Exception {
@@ -269,9 +269,14 @@ public class SessionTest {
 			assertEquals("Bad block start", e.getMessage());
 		}
 
-		byte[] unchecked = reply(keys, new int[] { 5, 3 }, "nocat\r\n", "x\r\n");
-		unchecked[unchecked.length - 1] ^= 1;
-		assertEquals("nocat\r\nx\r\n", read(session.decryptingStream(new ByteArrayInputStream(unchecked))));
+		byte[] afterFlag4 = reply(keys, new int[] { 5, 3 }, "nocat\r\n", "x\r\n");
+		afterFlag4[afterFlag4.length - 1] ^= 1;
+		try {
+			read(session.decryptingStream(new ByteArrayInputStream(afterFlag4)));
+			fail("bad MAC accepted after flag 4");
+		} catch (AppIOException e) {
+			assertEquals("Bad MAC", e.getMessage());
+		}
 	}
 
 	/**
