@@ -28,10 +28,10 @@ public final class Attribute {
 	 */
 	private String formatAddress() {
 		StringBuffer sb = new StringBuffer(4);
-		// Octets are appended most significant first.
-		sb.append((code & 0xff000000) >> 24);
-		sb.append((code & 0x00ff0000) >> 16);
-		sb.append((code & 0x0000ff00) >> 8);
+		// Octets are appended most significant first, separated by dots.
+		sb.append((code & 0xff000000) >>> 24).append('.');
+		sb.append((code & 0x00ff0000) >> 16).append('.');
+		sb.append((code & 0x0000ff00) >> 8).append('.');
 		sb.append((code & 0x000000ff));
 		return sb.toString();
 	}

@@ -161,41 +161,41 @@ public final class MenuData {
 
 	public final boolean testBlobBit(int itemIndex, int bitIndex) {
 		int byteIndex = bitIndex >> 3, bitInByte = bitIndex & 7;
-		// These blob accessors accept itemIndex equal to itemCount and an offset up to itemSize,
-		// unlike the getItem accessors which stop at itemCount - 1.
-		if (itemIndex < 0 || itemIndex > itemCount || byteIndex < 0 || byteIndex > itemSize) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount + " blobIndex:" + byteIndex + " vs. " + itemSize);
+		// Like the getItem accessors, these blob accessors stop at itemCount - 1, and the bytes
+		// read must lie within the item's record.
+		if (itemIndex < 0 || itemIndex >= itemCount || byteIndex < 0 || byteIndex >= itemSize) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount + " blobIndex:" + byteIndex + " vs. " + itemSize);
 		return ((readUnsignedByte(byteIndex + (88 + (itemIndex * itemSize))) >> bitInByte) & 1) != 0;
 	}
 
 	public final int getBlobByte(int itemIndex, int blobIndex) {
-		if (itemIndex < 0 || itemIndex > itemCount || blobIndex < 0 || blobIndex > itemSize) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount + " blobIndex:" + blobIndex + " vs. " + itemSize);
+		if (itemIndex < 0 || itemIndex >= itemCount || blobIndex < 0 || blobIndex >= itemSize) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount + " blobIndex:" + blobIndex + " vs. " + itemSize);
 		return readUnsignedByte(blobIndex + (88 + (itemIndex * itemSize)));
 	}
 
 	public final int getBlobShort(int itemIndex, int blobIndex) {
-		if (itemIndex < 0 || itemIndex > itemCount || blobIndex < 0 || blobIndex > (itemSize - 1)) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount + " blobIndex:" + blobIndex + " vs. " + itemSize);
+		if (itemIndex < 0 || itemIndex >= itemCount || blobIndex < 0 || blobIndex > (itemSize - 2)) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount + " blobIndex:" + blobIndex + " vs. " + itemSize);
 		return readUnsignedShort(blobIndex + (88 + (itemIndex * itemSize)));
 	}
 
 	public final int getBlobInt(int itemIndex, int blobIndex) {
-		if (itemIndex < 0 || itemIndex > itemCount || blobIndex < 0 || blobIndex > (itemSize - 3)) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount + " blobIndex:" + blobIndex + " vs. " + itemSize);
+		if (itemIndex < 0 || itemIndex >= itemCount || blobIndex < 0 || blobIndex > (itemSize - 4)) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount + " blobIndex:" + blobIndex + " vs. " + itemSize);
 		return readInt(blobIndex + (88 + (itemIndex * itemSize)));
 	}
 
 	public final int getBlobUShort(int itemIndex, int blobIndex) {
-		if (itemIndex < 0 || itemIndex > itemCount || blobIndex < 0 || blobIndex > (itemSize - 2)) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount + " blobIndex:" + blobIndex + " vs. " + itemSize);
+		if (itemIndex < 0 || itemIndex >= itemCount || blobIndex < 0 || blobIndex > (itemSize - 2)) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount + " blobIndex:" + blobIndex + " vs. " + itemSize);
 		return readStringIndex(blobIndex + (88 + (itemIndex * itemSize)));
 	}
 
 	public final int getBlobIndex(int itemIndex, int blobIndex) {
-		if (itemIndex < 0 || itemIndex > itemCount || blobIndex < 0 || blobIndex > (itemSize - 2)) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount + " blobIndex:" + blobIndex + " vs. " + itemSize);
+		if (itemIndex < 0 || itemIndex >= itemCount || blobIndex < 0 || blobIndex > (itemSize - 2)) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount + " blobIndex:" + blobIndex + " vs. " + itemSize);
 		return readIndexAt(blobIndex + (88 + (itemIndex * itemSize)));
 	}
 
 	public final int getRuleValue(int ruleIndex, int valueIndex) {
 		// Only ruleIndex is range-checked; valueIndex is added unchecked, so readInt throws
 		// ArrayIndexOutOfBoundsException if the sum leaves the buffer.
-		if (ruleIndex < 0 || (ruleIndex * 4) > (stringsOffset - rulesOffset)) throw new IllegalArgumentException("ruleIndex:" + ruleIndex);
+		if (ruleIndex < 0 || (ruleIndex * 4) >= (stringsOffset - rulesOffset)) throw new IllegalArgumentException("ruleIndex:" + ruleIndex);
 		return readInt(rulesOffset + (ruleIndex * 4) + (valueIndex * 4));
 	}
 

@@ -237,6 +237,7 @@ public final class RuleMatcher {
 		this.dataSource = dataSource;
 		this.debug = debug;
 		this.attributes.removeAllElements();
+		this.savedStates.removeAllElements();
 		clearIndexCache();
 		this.activeIndex = -1;
 		this.currentItem = null;
@@ -422,7 +423,8 @@ public final class RuleMatcher {
 		int n = 0;
 		int nextMatch = -1;
 		while ((nextMatch = findNextMatch(nextMatch + 1)) >= 0) {
-			this.indexCache.addElement(new Integer(nextMatch));
+			// With a sort attribute, the item tested (and shown) is the one nextMatch maps to.
+			this.indexCache.addElement(new Integer(this.sortIndex > 0 ? this.dataSource.getBlobShort(nextMatch, this.sortIndex) : nextMatch));
 			++n;
 		}
 		if (n == 0 && this.filterIndex != 0) {
@@ -534,6 +536,9 @@ public final class RuleMatcher {
 
 	public final int getItemFlag(final int n) {
 		final int resolveItemIndex = resolveItemIndex(n);
+		if (resolveItemIndex == -1) {
+			return -1;
+		}
 		return this.dataSource.getItemLevel(resolveItemIndex);
 	}
 
@@ -1173,8 +1178,8 @@ public final class RuleMatcher {
 	/**
 	 * Flattens rule list n into array starting at n2 and returns the number of values written.
 	 * CALL_RULE lists are inlined recursively. A result of 0 means the list cannot be cached,
-	 * either because it uses CALL_ITEM_RULE or CALL_ATTR_RULE or because it ends in a padding
-	 * zero. The array has a fixed size of 80 values.
+	 * because it uses CALL_ITEM_RULE or CALL_ATTR_RULE, because it ends in a padding zero, or
+	 * because it does not fit in the array (80 values).
 	 */
 	private int cacheRule(final int n, final int[] array,
 			final int n2) {
@@ -1197,6 +1202,10 @@ public final class RuleMatcher {
 				}
 				return 0;
 			} else {
+				// A list that does not fit in the array is not cached.
+				if (n3 + 1 + (ruleValue2 & 0xFF) - 48 > array.length) {
+					return 0;
+				}
 				array[n3++] = ruleValue2;
 				int n5;
 				// Ops with no operands are copied as they are.

@@ -63,7 +63,7 @@ public final class o extends Stack {
 
         // a negative length means it is stored in two bytes before the data
         if (length < 0)
-            length = data[offset++] + (data[offset++] << 8);
+            length = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
 
         int position = 0;
 

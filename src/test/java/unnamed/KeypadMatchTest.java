@@ -58,6 +58,11 @@ public class KeypadMatchTest {
 
 		assertNotNull(match("7777", "PQRS"));
 		assertNotNull(match("9999", "wxyz"));
+
+		// a title of 128 characters or more: the low byte of its stored length has the high bit set
+		range = match("228", new String(new char[150]).replace('\0', '-') + " Cat");
+		assertNotNull(range);
+		assertEquals(151, range.start);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ public final class CymezaMIDlet extends MIDlet implements CommandListener {
 	            engine = new ClientController(new MidpDevice(this));
 	            engine.start();
         	} catch (Exception e) {
+        		engine = null;
         		Alert a = new Alert("Error", e.toString(),
         				null, AlertType.ERROR);
         		a.setTimeout(Alert.FOREVER);
@@ -33,11 +34,13 @@ public final class CymezaMIDlet extends MIDlet implements CommandListener {
     }
 
     public final void pauseApp() {
-        engine.pause();
+        if (engine != null)
+            engine.pause();
     }
 
     public final void destroyApp(boolean unconditional) {
-        engine.stop();
+        if (engine != null)
+            engine.stop();
     }
     
 	public final void commandAction(Command c, Displayable d) {
