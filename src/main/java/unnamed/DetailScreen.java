@@ -295,7 +295,8 @@ public final class DetailScreen extends Screen implements ItemProvider {
 				// Code 7 opens a nested level: the current scroll position is saved so goBack can
 				// restore it after popState.
 				if (choice.startOffset == 7) {
-					attachedMenu.addItem(choice.label);
+					if (attachedMenu != null)
+						attachedMenu.addItem(choice.label);
 					backStack.push(listView.getScrollState());
 					rebuild();
 					canvas.repaint();
@@ -312,7 +313,8 @@ public final class DetailScreen extends Screen implements ItemProvider {
 
 		if (contentSource != null) {
 			contentSource.popState();
-			attachedMenu.removeLast();
+			if (attachedMenu != null)
+				attachedMenu.removeLast();
 		}
 
 		// The screen stays while the breadcrumb is deeper than at entry; otherwise result 502 is

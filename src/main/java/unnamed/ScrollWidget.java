@@ -201,6 +201,7 @@ public final class ScrollWidget
 				if (circular) {
 					top = firstIndex;
 					bottom = lastFit;
+					scrollOffset = 0;
 
 					// Searching only to bottom - 1 means a focusable last row on the first page is
 					// not chosen; with no match, active becomes bottom.
@@ -980,7 +981,7 @@ public final class ScrollWidget
                 String text = model.getItemText(n);
                 int iconOffsetX = imageSlotWidth(model.getItemIcon(n));
 
-                if (font.stringWidth(text) > getTextWidth(iconOffsetX, isInteractive(layout))) {
+                if (text != null && font.stringWidth(text) > getTextWidth(iconOffsetX, isInteractive(layout))) {
                     return n;
                 }
             }
@@ -991,6 +992,7 @@ public final class ScrollWidget
 
     public final void advanceMarquee()
     {
+        lastTickTime = System.currentTimeMillis();
         if (marqueeIndex >= 0) {
             marqueeTick++;
             int modelThings = model.getItemText(marqueeIndex).length();

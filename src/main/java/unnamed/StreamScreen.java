@@ -103,8 +103,8 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 	private volatile boolean videoReady;
 	private int videoTop;
 	private int videoBottom;
-	private int videoX;
-	private int videoY;
+	private int videoX = -1;
+	private int videoY = -1;
     private volatile boolean videoRepaint;
     
 	private Image videoAboveIcon;
@@ -457,7 +457,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			}
 			// 'R' in the first 3 seconds is treated as previous, the same threshold cycleSkipMode
 			// uses.
-			if(position > 3 && keyCode != 'P'){
+			if(position >= 3 && keyCode != 'P'){
 				showControlFeedback(keyCode);
 				handleSkip(keyCode);
 				return;
@@ -611,10 +611,11 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
     }
     
     /**
-     * Each open pushes a saved panel state, which finish pops. The two calls must stay paired or
-     * the stack underflows.
+     * Each open from outside the menu and track info pushes a saved panel state, which finish
+     * pops. The two calls must stay paired or the stack underflows or grows.
      */
     private void openMenu() {
+		final boolean open = mode == MENU || mode == TRACKINFO;
 		awaitingFirstShow = false;
 		pendingHint = false;
 		if (item.enabled && videoTop > 0) {
@@ -623,7 +624,8 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			setMode(MENU);
 		}
         textPanel.focusable = true;
-		modeStack.push(textPanel.getScrollState());
+		if (!open)
+			modeStack.push(textPanel.getScrollState());
     }
     
     /**

@@ -219,7 +219,16 @@ public class TextEntryScreen extends Screen implements ItemProvider
         header.setSize(x, y);
         translatedY += header.height;
 
+        // the field for the new width keeps the text typed so far and its settings (a released
+        // screen has none)
+        final TextField2 previous = textField;
         this.createField(x);
+        if (previous != null)
+        {
+            textField.setText(previous.getText());
+            textField.allowEmpty = previous.allowEmpty;
+            textField.hint = previous.hint;
+        }
 
         // resize list - use full width
         list.setSize(x, y - translatedY);
@@ -314,7 +323,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
                 }
 
             case Canvas.DOWN:
-                if (textField.multiLine && !list.focusable)
+                if (!list.focusable)
                 {
                     textField.setActive(false);
                     list.focusable = true;

@@ -70,6 +70,13 @@ public class SearchTest {
 		phone.press(Phone.RIGHT); // ends the n, so that the same key types the o
 		phone.type("6667772"); // n, o, r, a by multi-tap
 		phone.waitFor("nora");
+		Phone.serially(new Runnable() { // the display is resized: the typed text stays
+			public void run() {
+				MainCanvas canvas = MainCanvas.getInstance();
+				canvas.sizeChanged(canvas.getWidth(), canvas.getHeight());
+			}
+		});
+		phone.waitFor("nora");
 		phone.press(Phone.DOWN); // from the field to Find songs
 		phone.press(Phone.DOWN); // Find artists
 		phone.press(Phone.FIRE);
