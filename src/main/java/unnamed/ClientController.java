@@ -709,7 +709,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			break; }
 			
 		case TASK_SEARCH: {
-			Item2 searchItem = streamState.item;
+			MenuItem searchItem = streamState.item;
 			task = createCatalogTask(listener)
 					.querySearch(
 						streamState.getSizeBytes(),
@@ -726,7 +726,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 
 		case TASK_SEARCH_KEYWORD: {
 			String keywords = (String) selectionHint;
-			Item2 searchItem = streamState.item;
+			MenuItem searchItem = streamState.item;
 			task = createCatalogTask(listener)
 					.querySearchKeywords(
 						streamState.getSizeBytes(), 
@@ -984,7 +984,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		case EVENT_ITEM_SELECTED:
 			device.debug("Current Filter string: "
 					+ currentCatalog.describeFilter());
-			Item2 itemData = currentCatalog.currentItem;
+			MenuItem itemData = currentCatalog.currentItem;
 			device.log("SelItemType: " + itemData.startOffset);
 			device.log("SelSubType: " + itemData.length);
 			int itemType = itemData.startOffset;
@@ -1445,7 +1445,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		}
 		// This exception type means the stored session is no longer accepted. Auth is cleared and
 		// activation is asked for again.
-		if (ex instanceof TextSegment) {
+		if (ex instanceof DeactivatedException) {
 			resetAuth();
 			showState(PROMPT_ACTIVATE);
 			return;
@@ -1706,7 +1706,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		device.log("Rcvd:" + action + " msg:" + (String)message);
 	}
 
-	private void handleAction(Item2 menuitem, Object subItemData) {
+	private void handleAction(MenuItem menuitem, Object subItemData) {
 		streamState.setItem(menuitem);
 		int actionType = menuitem.length;
 		device.debug("handle action type: " + actionType);
@@ -1767,7 +1767,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		}
 	}
 
-	private void launchUrl(Item2 menuitem) {
+	private void launchUrl(MenuItem menuitem) {
 		String url = menuitem.getStringAttribute(RuleMatcher.LURE_ATTR);
 		boolean exit = menuitem.hasAttribute(RuleMatcher.EXIT_ATTR);
 		
@@ -1782,7 +1782,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		}
 	}
 
-	private void dialPhone(Item2 menuitem) {
+	private void dialPhone(MenuItem menuitem) {
 		String number = menuitem.getStringAttribute(RuleMatcher.DEST_ATTR);
 		if (number != null) {
 			String url = "tel:" + number;
@@ -1802,7 +1802,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 	 * Whichever of recipient or text the item lacks is taken from the user's selection, recipient
 	 * first.
 	 */
-	private void sendSmsAction(Item2 menuitem, Object selection) {
+	private void sendSmsAction(MenuItem menuitem, Object selection) {
 		String to = menuitem.getStringAttribute(RuleMatcher.DEST_ATTR);
 		String text = menuitem.getStringAttribute(RuleMatcher.INFO_ATTR);
 		text = menuitem.substitute(PropertyBundle.unescape(text));

@@ -234,7 +234,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 
 	private void rebuild() {
 		if (contentSource != null) {
-			final Item2 info = contentSource.currentItem;
+			final MenuItem info = contentSource.currentItem;
 			detailText = PropertyBundle
 					.unescape(info.getStringAttribute(RuleMatcher.INFO_ATTR));
 			if (detailText == null) {
@@ -291,7 +291,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 				navigator.onResult(optionTargets[index], null);
 				return;
 			} else {
-				final Item2 choice = contentSource.getItemInfo(index);
+				final MenuItem choice = contentSource.getItemInfo(index);
 				// Code 7 opens a nested level: the current scroll position is saved so goBack can
 				// restore it after popState.
 				if (choice.startOffset == 7) {

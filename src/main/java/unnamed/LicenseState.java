@@ -184,7 +184,7 @@ public final class LicenseState {
         System.arraycopy(material, 48, secret, 0, 16);
 
         // calculate MAC
-        Cipher mac = new Cipher(new Sha1Digest());
+        MacCalculator mac = new MacCalculator(new Sha1Digest());
         mac.init(new ByteCopy(encKey));
         mac.update((byte) 2);
         mac.update((byte) 0);
@@ -224,7 +224,7 @@ public final class LicenseState {
 
         // calculate MAC
         counter++;
-        Cipher mac = new Cipher(new Sha1Digest());
+        MacCalculator mac = new MacCalculator(new Sha1Digest());
         mac.init(new ByteCopy(encKey));
         mac.update((byte) 1);
         mac.update((byte) (counter >> 16));
@@ -252,7 +252,7 @@ public final class LicenseState {
     public final InputStream decryptingStream(InputStream in) {
         CtrStreamCipher cip = createCipherMac(macKey, (byte) 2, deviceId,
                 counter);
-        Cipher mac = new Cipher(new Sha1Digest());
+        MacCalculator mac = new MacCalculator(new Sha1Digest());
         mac.init(new ByteCopy(encKey));
 
         return new SecureChunkInputStream(in, deviceId, cip, mac, counter);
@@ -278,7 +278,7 @@ public final class LicenseState {
         System.arraycopy(deviceId, 0, msg, 2, deviceId.length);
         System.arraycopy(secret, 0, msg, 2 + deviceId.length, secret.length);
 
-        Cipher mac = new Cipher(new Sha1Digest());
+        MacCalculator mac = new MacCalculator(new Sha1Digest());
         mac.init(new ByteCopy(resyncKey));
         mac.update((byte) 1);
         mac.update(msg, 0, msg.length - 20);
@@ -288,12 +288,12 @@ public final class LicenseState {
     }
 
     public final void readMessage(InputStream in) throws IOException,
-            AppIOException, TextSegment {
+            AppIOException, DeactivatedException {
         byte[] resonse = new byte[62];
         DataInputStream din = new DataInputStream(in);
         din.readFully(resonse, 0, 3);
         if (resonse[0] == 0x01 && resonse[1] == 0x02 && resonse[2] == 0x03) {
-            throw new TextSegment();
+            throw new DeactivatedException();
         }
 
         din.readFully(resonse, 3, resonse.length - 3);
@@ -307,7 +307,7 @@ public final class LicenseState {
         }
 
         // check MAC
-        Cipher mac = new Cipher(new Sha1Digest());
+        MacCalculator mac = new MacCalculator(new Sha1Digest());
         mac.init(new ByteCopy(resyncKey));
         mac.update((byte) 2);
         mac.update(resonse, 0, 2 + deviceId.length + 32);

@@ -419,7 +419,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 		if (index >= 0) {
 			// Call listener to process the current selection.
 			notifyPlaylistState();
-			Item2 info = model.getItemInfo(index);
+			MenuItem info = model.getItemInfo(index);
 			int code = info.startOffset;
 			canvas.platform.log("New filter: " + model.describeFilter());
 			if (code == 6) {
@@ -538,7 +538,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 				final int itemFlag = model.getItemFlag(currentIndex);
 				if (itemCode == 7 && itemFlag == 1) {
 					notifyPlaylistState();
-					Item2 info = model.getItemInfo(currentIndex);
+					MenuItem info = model.getItemInfo(currentIndex);
 					int actionIndex = info.getAttributeOrDefault(RuleMatcher.ACTION_ATTR, -1);
 					if (actionIndex >= 0) {
 						listener.onResult(526, statusBar);

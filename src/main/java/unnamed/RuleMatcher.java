@@ -21,7 +21,7 @@ public final class RuleMatcher {
 
 	private int activeIndex;
 
-	public Item2 currentItem;
+	public MenuItem currentItem;
 
 	private int filterIndex;
 
@@ -437,7 +437,7 @@ public final class RuleMatcher {
 		return n;
 	}
 
-	public final Item2 getItemInfo(final int n) {
+	public final MenuItem getItemInfo(final int n) {
 		final int resolveItemIndex = resolveItemIndex(n);
 		if (resolveItemIndex < 0) {
 			return null;
@@ -445,7 +445,7 @@ public final class RuleMatcher {
 		return selectItem(resolveItemIndex, n);
 	}
 
-	public final Item2 getItemAtIndex(final int n) {
+	public final MenuItem getItemAtIndex(final int n) {
 		return selectItem(n, 0);
 	}
 
@@ -453,7 +453,7 @@ public final class RuleMatcher {
 	 * SELECT_MARKER is pushed before the item's rules run, so a failure can remove everything they
 	 * added through popAttributes. On success, the previous state is saved for popState.
 	 */
-	private Item2 selectItem(final int offset, final int n) {
+	private MenuItem selectItem(final int offset, final int n) {
 		if (offset < 0) {
 			return null;
 		}
@@ -481,7 +481,7 @@ public final class RuleMatcher {
 		return this.currentItem;
 	}
 
-	private Item2 createItem(final int offset, final int n) {
+	private MenuItem createItem(final int offset, final int n) {
 		int stringIndex = getAttributeFlags(this.attributes,
 				RuleMatcher.TITLE_LOOKUP);
 		// A TITLE_LOOKUP attribute of 0 means none is set, so the item's own icon-string index is
@@ -490,7 +490,7 @@ public final class RuleMatcher {
 			stringIndex = this.dataSource.getItemIconIndex(offset);
 		}
 		final String string = this.dataSource.getString(stringIndex);
-		final Item2 item = new Item2(offset, n, string, Attribute
+		final MenuItem item = new MenuItem(offset, n, string, Attribute
 				.copyList(this.attributes), this.dataSource);
 		return item;
 	}

@@ -12,7 +12,7 @@ public final class SecureChunkInputStream extends InputStream
     private final DataInputStream source;
     private final byte[] header;
     private final CtrStreamCipher cipher;
-    private final Cipher mac;
+    private final MacCalculator mac;
     private final int macLength;
     private final int blockLength;
     private final byte[] buffer = new byte[2048];
@@ -21,7 +21,7 @@ public final class SecureChunkInputStream extends InputStream
     private int chunkCount;
 
     public SecureChunkInputStream(InputStream source, byte[] nonce,
-                                  CtrStreamCipher cipher, Cipher mac,
+                                  CtrStreamCipher cipher, MacCalculator mac,
                                   int blockLength) {
         this.source = new DataInputStream(source);
         this.cipher = cipher;

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class SelectionHolder {
-    public Item2 item;
+    public MenuItem item;
     public String name;
     public String description;
     public byte[] payload;
@@ -63,7 +63,7 @@ public final class SelectionHolder {
     /**
      * A null item clears everything, while a different item clears everything and is then stored.
      */
-    public final void setItem(Item2 newItem) {
+    public final void setItem(MenuItem newItem) {
         // The sticky flag survives both resets and is never changed by this method.
         boolean wasSticky = sticky;
 

@@ -4,9 +4,9 @@ public final class Snapshot {
     public int page;
     public int offset;
     public o history;
-    public Item2 item;
+    public MenuItem item;
 
-    public Snapshot(int page, int offset, Item2 item) {
+    public Snapshot(int page, int offset, MenuItem item) {
         this.page = page;
         this.offset = offset;
         this.item = item;

@@ -34,7 +34,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
 
     private boolean multiLine;
 
-    private TextField2 textField;
+    private CanvasTextField textField;
     
     public TextEntryScreen(final ResultCallback handler)
     {
@@ -72,7 +72,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
         final int charWidth = (alphaMode) ? font.charWidth('M') : font.charWidth('0');
         final int numColumns = (width / charWidth) - 2;
 
-        textField = new TextField2(canvas, numColumns, font, flags, MainCanvas.getTextVerticalIndent());
+        textField = new CanvasTextField(canvas, numColumns, font, flags, MainCanvas.getTextVerticalIndent());
         textField.setActive(true);
     }
 
@@ -221,7 +221,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
 
         // the field for the new width keeps the text typed so far and its settings (a released
         // screen has none)
-        final TextField2 previous = textField;
+        final CanvasTextField previous = textField;
         this.createField(x);
         if (previous != null)
         {

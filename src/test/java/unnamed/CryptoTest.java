@@ -40,7 +40,7 @@ public class CryptoTest {
 			byte[] key = bytes(k, 7), msg = bytes(150, 3), out = new byte[20];
 			Mac jdk = Mac.getInstance("HmacSHA1");
 			jdk.init(new SecretKeySpec(key, "HmacSHA1"));
-			Cipher mac = new Cipher(new Sha1Digest());
+			MacCalculator mac = new MacCalculator(new Sha1Digest());
 			mac.init(new ByteCopy(key));
 			for (int round = 0; round < 2; round++) {
 				mac.update(msg[0]);

@@ -281,7 +281,7 @@ public class SessionTest {
 
 	/**
 	 * A stored session without a counter is not activated; its resync request is signed with
-	 * resyncKey; 01 02 03 (unknown device) is TextSegment (activate again), a bad MAC an error, and
+	 * resyncKey; 01 02 03 (unknown device) is DeactivatedException (activate again), a bad MAC an error, and
 	 * a good reply moves to KD("resynch") keys with counter 0.
 	 */
 	@Test
@@ -302,7 +302,7 @@ public class SessionTest {
 		try {
 			stored.readMessage(new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
 			fail("unknown device not reported");
-		} catch (TextSegment e) {
+		} catch (DeactivatedException e) {
 			// the client clears its session and asks to activate again
 		}
 		byte[] reply = cat(new byte[] { 1, 7 }, ID, RANDOM);
@@ -312,7 +312,7 @@ public class SessionTest {
 		try {
 			stored.readMessage(new ByteArrayInputStream(bad));
 			fail("bad resync MAC accepted");
-		} catch (TextSegment e) {
+		} catch (DeactivatedException e) {
 			fail("bad MAC taken for an unknown device");
 		} catch (AppIOException e) {
 			assertEquals("Bad resynch MAC", e.getMessage());

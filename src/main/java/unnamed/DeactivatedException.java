@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Adds nothing to AppIOException; it exists as a type of its own.
  */
-public final class TextSegment extends AppIOException
+public final class DeactivatedException extends AppIOException
 {
 }

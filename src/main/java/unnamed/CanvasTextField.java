@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * cursor. Flag 4 sets multiLine, which TextEntryScreen reads to move the cursor with left and
  * right.
  */
-public final class TextField2 {
+public final class CanvasTextField {
 	private static final String[] KEY_CHARS = { " 0", "1", "abc2", "def3", "ghi4", "jkl5",
 			"mno6", "pqrs7", "tuv8", "wxyz9" };
 
@@ -51,7 +51,7 @@ public final class TextField2 {
 
 	private long lastTime;
 
-	public TextField2(MainCanvas canvas, int numColumns, Font font, int flags, int textIndent) {
+	public CanvasTextField(MainCanvas canvas, int numColumns, Font font, int flags, int textIndent) {
 		this.canvas = canvas;
 		this.font = font;
 		this.alpha = (flags & 1) != 0;

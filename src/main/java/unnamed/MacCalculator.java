@@ -3,7 +3,7 @@ package unnamed;
 /**
  * HMAC (RFC 2104) over a digest with a 64-byte block.
  */
-public final class Cipher
+public final class MacCalculator
 {
 	private final Digest digest;
 	private final byte[] inputPad = new byte[64];
@@ -12,7 +12,7 @@ public final class Cipher
 	/** Length of the MAC in bytes. */
 	public final int macLength;
 
-	public Cipher(Digest digest)
+	public MacCalculator(Digest digest)
 	{
 		this.digest = digest;
 		macLength = digest.getDigestSize();

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class Item2 {
+public final class MenuItem {
     private final int kind;
     private final int size;
     public final int startOffset;
@@ -14,7 +14,7 @@ public final class Item2 {
     /**
      * size, startOffset and length are all read from the table using itemId.
      */
-    public Item2(int itemId, int kind, String label, Vector attributes, MenuData table) {
+    public MenuItem(int itemId, int kind, String label, Vector attributes, MenuData table) {
         this.kind = kind;
         size = table.getItemId(itemId);
         startOffset = table.getItemKind(itemId);
