@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
@@ -161,11 +160,11 @@ public final class ClientController implements ResultCallback, TransferListener 
 	private final static int EVENT_ITEM_SELECTED_BG = 526;
 	private final static int EVENT_STREAM_CHECKPOINT = 527;
 
-	public ClientController(MidpDevice platform1) throws IOException {
-		device = platform1;
-		listener = new CallbackDispatcher(platform1, this);
-		version = platform1.getVersion();
-		platform = platform1.getPlatform();
+	public ClientController(MidpDevice device) throws IOException {
+		this.device = device;
+		listener = new CallbackDispatcher(device, this);
+		version = device.getVersion();
+		platform = device.getPlatform();
 		encoding = getProperty("Cymeza-Encoding", "ISO-8859-1");
 		System.out.println("Encoding: " + encoding);
 		UrlCodec.setEncoding(encoding); // use encoding set in properties.
@@ -181,14 +180,14 @@ public final class ClientController implements ResultCallback, TransferListener 
 	 */
 	private void readSettings() {
 		agent = getProperty("Cymeza-Agent", "?");
-		String s = getProperty("Cymeza-Host", null);
-		if (s == null) {
+		String host = getProperty("Cymeza-Host", null);
+		if (host == null) {
 			throw new IllegalStateException("Cymeza-Host undefined");
 		} else {
-			serverUrl = s + "/gprs";
+			serverUrl = host + "/gprs";
 			premiumPath = getProperty("Cymeza-PremiumPath", serverUrl);
 			authSmsUri = getProperty("Cymeza-AuthSmsUri",
-					s + "/sms" + "?sms=");
+					host + "/sms" + "?sms=");
 			license = getProperty("Cymeza-License", null);
 			carrier = getProperty("Cymeza-Carrier", null);
 			midletName = getProperty("MIDlet-Name", null);
@@ -254,8 +253,8 @@ public final class ClientController implements ResultCallback, TransferListener 
 		int flag = 0;
 		try {
 			flag = loadStatus();
-		} catch (IOException ex1) {
-			device.debug(null, ex1);
+		} catch (IOException ex) {
+			device.debug(null, ex);
 			device.deleteFile("status");
 		}
 		// Only bit 0 of the stored status is used.
@@ -282,11 +281,10 @@ public final class ClientController implements ResultCallback, TransferListener 
 		if (startupTune != null) {
 			device.debug("StartupTune: " + startupTune);
 			try {
-				InputStream inputstream = Runtime.getRuntime().getClass()
-						.getResourceAsStream(startupTune);
-				device.play(inputstream, 80);
-			} catch (Exception ex2) {
-				device.log("StartupTune failed", ex2);
+				device.play(Runtime.getRuntime().getClass()
+						.getResourceAsStream(startupTune), 80);
+			} catch (Exception ex) {
+				device.log("StartupTune failed", ex);
 			}
 		}
 		// Set after the workers start. From here the first catalog read drives the state machine
@@ -333,8 +331,8 @@ public final class ClientController implements ResultCallback, TransferListener 
 		backgroundTasks.post(task);
 	}
 
-	private ServiceRequest createCatalogTask(TransferListener listener1) {
-		return new ServiceRequest(device, savedSession, serverUrl, listener1);
+	private ServiceRequest createServiceRequest(TransferListener taskListener) {
+		return new ServiceRequest(device, savedSession, serverUrl, taskListener);
 	}
 
 	/**
@@ -375,7 +373,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 				programPromptShown = true;
 				showState(PROMPT_UPDATE_PROGRAM);
 				return;
-			} else if (isCatalogDone()) {
+			} else if (isCatalogUpdateDue()) {
 				startTask(TASK_UPDATE_CATALOG);
 				return;
 			} else {
@@ -400,7 +398,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 	 * A new catalog is fetched automatically only when the user is back at the root list, with an
 	 * empty stack and no selection path.
 	 */
-	private boolean isCatalogDone() {
+	private boolean isCatalogUpdateDue() {
 		if (!newCatalog)
 			return false;
 		else if (screenStack.empty() && listScreen.statusBar.lastIndex() == 0)
@@ -473,7 +471,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			commandR = catalog.dataSource == null ? Commands.exit
 					: Commands.no;
 			// After a fatal catalog failure with an old catalog still present, the new-catalog
-			// flag is dropped so isCatalogDone does not retry it endlessly.
+			// flag is dropped so isCatalogUpdateDue does not retry it endlessly.
 			if (fatal && catalog.dataSource != null) {
 				newCatalog = false;
 			}
@@ -573,8 +571,8 @@ public final class ClientController implements ResultCallback, TransferListener 
 	/**
 	 * Builds a new EULA screen each time it is shown. Both options share the same display flags.
 	 */
-	private void showEula(int i) {
-		state = i;
+	private void showEula(int promptState) {
+		state = promptState;
 		eulaScreen = new DetailScreen(this);
 		String[] labels = {
 			Messages.getText("FN_ACCEPT"),
@@ -607,19 +605,19 @@ public final class ClientController implements ResultCallback, TransferListener 
 			break;
 
 		case TASK_CHECK_UPDATES: {
-			int version1 = catalog.dataSource != null ? catalog.dataSource
+			int revision = catalog.dataSource != null ? catalog.dataSource
 					.getRevision() : 0;
-			task = createCatalogTask(listener).midpInfo(
+			task = createServiceRequest(listener).midpInfo(
 			this.version,
 				platform, locale, agent,
 				clientFlags, carrier, midletName, dataSize, screenSize, encoding,
 				carrierDeviceId, canvas.getAdjustedFontHeight(canvas.mediumFont), canvas.getAdjustedFontHeight(canvas.largeFont))
-				.queryCatalogInfo(version1).identity();
+				.queryCatalogInfo(revision).identity();
 			message = Messages.getText("WAIT_CHECKUP");
 			break; }
 
 		case TASK_UPDATE_CATALOG:
-			task = createCatalogTask(listener).midpInfo(
+			task = createServiceRequest(listener).midpInfo(
 			this.version,
 				platform, locale, agent,
 				clientFlags, carrier, midletName, dataSize, screenSize, encoding,
@@ -634,7 +632,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		case TASK_BUILD_CONTENT:
 		case TASK_WRITE_KEY:
 		case TASK_SEND_SMS: {
-			String data[] = (String[]) (String[]) selectionHint;
+			String data[] = (String[]) selectionHint;
 			task = new SmsTask(device, data[0],
 					data[1], listener);
 			message = Messages.getText("SENDING");
@@ -642,9 +640,9 @@ public final class ClientController implements ResultCallback, TransferListener 
 
 		case TASK_DOWNLOAD_CLIP: {
 			// Assumes a catalog is loaded; this path dereferences dataSource without a null check.
-			int version2 = catalog.dataSource.getRevision();
-			task = createCatalogTask(listener).queryClip(streamState.getOffset())
-					.queryCatalogInfo(version2).identity();
+			int revision = catalog.dataSource.getRevision();
+			task = createServiceRequest(listener).queryClip(streamState.getOffset())
+					.queryCatalogInfo(revision).identity();
 			message = Messages.getText("WAIT_DOWNLOAD");
 			break; }
 
@@ -654,9 +652,9 @@ public final class ClientController implements ResultCallback, TransferListener 
 			break;
 
 		case TASK_STREAM: {
-			int version3 = catalog.dataSource.getRevision();
-			task = createCatalogTask(listener
-					).queryCatalogInfo(version3
+			int revision = catalog.dataSource.getRevision();
+			task = createServiceRequest(listener
+					).queryCatalogInfo(revision
 					).queryStreamSimple(
 							streamState.getOffset(),
 							streamChunkSize,
@@ -676,7 +674,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		case TASK_STREAM_MORE: {
 			device.debug("Stream another chunk. Previous chunk download: " + streamState.version + " underflow: " + streamState.retries);
 			device.log("XXXVVV Prev chunk dnld: " + streamState.version + " underflow: " + streamState.retries);
-			task = createCatalogTask(listener
+			task = createServiceRequest(listener
 			).queryStream(
 					streamState.getOffset(),
 					streamState.source,
@@ -693,7 +691,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			
 		case TASK_STREAM_CHECKPOINT: {
 			device.log("Stream checkpoint - " + streamState.status);
-			task = createCatalogTask(listener
+			task = createServiceRequest(listener
 					).feedbackProgress(streamState.getOffset(), streamState.status);
 			task.finished = true;
 			break; }
@@ -701,7 +699,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		case TASK_GET_DOWNLOAD_URL: {
 			streamState.name = null;
 			int rev = catalog.dataSource != null ? catalog.dataSource.getRevision() : 0;
-			task = createCatalogTask(listener
+			task = createServiceRequest(listener
 					).queryCatalogInfo(rev
 					).queryDownloadUrl(streamState.getOffset()
 					).feedbackNav("downloadurl", streamState.getSizeBytes(), streamState.getOffset(), selectedItem != null ? selectedItem.getPath() : null).identity();
@@ -710,7 +708,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			
 		case TASK_SEARCH: {
 			MenuItem searchItem = streamState.item;
-			task = createCatalogTask(listener)
+			task = createServiceRequest(listener)
 					.querySearch(
 						streamState.getSizeBytes(),
 						streamState.getOffset(),
@@ -727,7 +725,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		case TASK_SEARCH_KEYWORD: {
 			String keywords = (String) selectionHint;
 			MenuItem searchItem = streamState.item;
-			task = createCatalogTask(listener)
+			task = createServiceRequest(listener)
 					.querySearchKeywords(
 						streamState.getSizeBytes(), 
 						keywords,
@@ -743,8 +741,8 @@ public final class ClientController implements ResultCallback, TransferListener 
 
 		case TASK_BUY: {
 			streamState.name = null;
-			int version3 = catalog.dataSource != null ? catalog.dataSource.getRevision() : 0;
-			ServiceRequest req = createCatalogTask(listener).queryCatalogInfo(version3);
+			int revision = catalog.dataSource != null ? catalog.dataSource.getRevision() : 0;
+			ServiceRequest req = createServiceRequest(listener).queryCatalogInfo(revision);
 			// For purchase items the action type lives in the item's length field: 24 is a
 			// download URL, 23 a PC buy (which also leaves the current screen), 22 an OMA buy, and
 			// anything else a plain buy.
@@ -820,12 +818,12 @@ public final class ClientController implements ResultCallback, TransferListener 
 	 * Overrides are looked up by the lower-cased name, and only then does the value fall back to
 	 * the application property or the given default.
 	 */
-	public final String getProperty(String name, String value) {
+	public final String getProperty(String name, String defaultValue) {
 		String overridden = (String) propertyOverrides.get(name.toLowerCase());
 		if (overridden != null) {
 			return overridden;
 		}
-		return device.getAppPropertyOr(name, value);
+		return device.getAppPropertyOr(name, defaultValue);
 	}
 
 	public final String getAboutText() {
@@ -833,18 +831,18 @@ public final class ClientController implements ResultCallback, TransferListener 
 		if (carrierDeviceId != null) {
 			deviceInfo += "\n" + carrierDeviceId;
 		}
-		String s1 = Messages.getFormatted("ABOUT_TEXT", new Object[] { Messages.getText("CLIENT_NAME"), version,
+		String aboutText = Messages.getFormatted("ABOUT_TEXT", new Object[] { Messages.getText("CLIENT_NAME"), version,
 				deviceInfo, String.valueOf(catalog.dataSource
 						.getRevision()), String.valueOf(catalog.dataSource.itemCount), String.valueOf(catalog.dataSource.getDataLength() / 1000) });
 		if (device.isLogging()) {
-			s1 = s1 + "\n" + getProperty("Cymeza-Host", null) + "\nEnc "
+			aboutText = aboutText + "\n" + getProperty("Cymeza-Host", null) + "\nEnc "
 					+ getProperty("Cymeza-Encoding", null) + "\nCar "
 					+ getProperty("Cymeza-Carrier", null) + "\nAPD "
 					+ getProperty("Cymeza-AudioPrefetchDisabled", null)
 					+ "\nCat " + catalog.dataSource.toString() + "\n"
 					+ device.getLog() + "\nFonts " + canvas.fontMetrics;
 		}
-		return s1;
+		return aboutText;
 	}
 
 	public final void onResult(int eventType, Object eventData) {
@@ -994,10 +992,10 @@ public final class ClientController implements ResultCallback, TransferListener 
 				handleAction(itemData, eventData);
 			} else if (itemType == 6) {
 				selectedItem = (ListPanel) eventData;
-				ListScreen listScreen1 = getListScreen();
-				listScreen1.showListWithTitle(currentCatalog,	
+				ListScreen list = getListScreen();
+				list.showListWithTitle(currentCatalog,	
 					currentCatalog.currentItem.label, selectedItem);	
-				showScreen(listScreen1);
+				showScreen(list);
 			} else if (itemType == 7) {
 				selectedItem = (ListPanel) eventData;
 				DetailScreen ds = getDetailScreen();
@@ -1010,20 +1008,20 @@ public final class ClientController implements ResultCallback, TransferListener 
 			} else if (itemType == 8) {
 				// An item with the input attribute narrows entry to plain input with only "+"
 				// allowed.
-				boolean isNumericOnly = true;
-				boolean isAlphaNumeric = true;
-				String cond = "+-/$.?&\'";
+				boolean alphaMode = true;
+				boolean allowEmpty = true;
+				String starChars = "+-/$.?&\'";
 				if (itemData.hasAttribute(RuleMatcher.INPUT_ATTR)) {
-					isAlphaNumeric = false;
-					isNumericOnly = false;
-					cond = "+";
+					allowEmpty = false;
+					alphaMode = false;
+					starChars = "+";
 				}
 				String info = itemData.getStringAttribute(RuleMatcher.INFO_ATTR);
 				info = itemData.substitute(PropertyBundle.unescape(info));
 				TextEntryScreen texter = getTextScreen();
 				texter.setUp(currentCatalog,
 						Commands.select, Commands.back, itemData.label,
-						info, isNumericOnly, true, isAlphaNumeric, cond);
+						info, alphaMode, true, allowEmpty, starChars);
 				showScreen(texter);
 			} else {
 				System.out.println("Unhandled item type: " + itemType);
@@ -1079,8 +1077,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			return;
 			
 		case EVENT_HAS_A_NEXT_ITEM:
-			Boolean nv = (Boolean) eventData;
-			streamState.sticky = nv.booleanValue();
+			streamState.sticky = ((Boolean) eventData).booleanValue();
 			return;
 		
 		case EVENT_STREAM_CHECKPOINT:
@@ -1176,7 +1173,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 						len = (String) headers.get("fulltime");
 						streamState.index = len != null ? Integer.parseInt(len) : 0;
 						streamState.description = (String) headers.get("mediatype");
-						streamState.payload = (byte[]) (byte[]) response.body;
+						streamState.payload = (byte[]) response.body;
 						len = (String) headers.get("width");
 						String h = (String) headers.get("height");
 						streamState.setScrollState("y".equals(headers.get("video")), len != null ? Integer.parseInt(len) : 0, h != null ? Integer.parseInt(h) : 0);
@@ -1204,7 +1201,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 						}
 					}
 					media.type = (String) headers.get("mediatype");
-					media.data = (byte[]) (byte[]) response.body;
+					media.data = (byte[]) response.body;
 					device.log("AddContent: " + media);
 					// A segment goes into mediaItems only when it carries data, and into
 					// contentItems only when it has a label. One segment may land in both. Both
@@ -1221,11 +1218,11 @@ public final class ClientController implements ResultCallback, TransferListener 
 						}
 					}
 				} else if ("cat".equals(status)) {
-					Object resultNode2;
-					if ((resultNode2 = response.body)
+					Object body;
+					if ((body = response.body)
 							instanceof MenuData) {
 						try {
-							initFilter((MenuData) resultNode2);
+							initFilter((MenuData) body);
 						} catch (Exception ex) {
 							state = previousState;
 							onError(task, ex);
@@ -1279,17 +1276,16 @@ public final class ClientController implements ResultCallback, TransferListener 
 					}
 					setSearchResults((MenuData) response.body);
 			        device.debug("ITEM SELECTED id: " + streamState.getSizeBytes());
-			        ListScreen listScreen3 = getListScreen();
-			        listScreen3.showListWithTitle(currentCatalog, Messages.getText("SEARCH_RESULTS"), listScreen.statusBar);
-					listScreen3.index = SHOW_SEARCH_RESULTS;
-					showScreen(listScreen3);
+			        ListScreen resultsScreen = getListScreen();
+			        resultsScreen.showListWithTitle(currentCatalog, Messages.getText("SEARCH_RESULTS"), listScreen.statusBar);
+					resultsScreen.index = SHOW_SEARCH_RESULTS;
+					showScreen(resultsScreen);
 					
 		 	 		taskDone = true;
 			 	} else if ("nosearchresults".equals(status)){
 			 		String msg = (String) headers.get("usermessage");
 		 	 		if (msg != null) {
-		 	 			String decodedMsg = UrlCodec.unescape(msg);
-		 	 			showInfo(decodedMsg);
+		 	 			showInfo(UrlCodec.unescape(msg));
 		 	 			taskDone = true;
 		 	 		}
 		 	 	} else if ("errsearch".equals(status)){
@@ -1334,7 +1330,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		 	 			streamState.payloadSize = Integer.parseInt(len);
 		 	 		}
 		 	 		streamState.description = (String)headers.get("mediatype");
-		 	 		streamState.payload = (byte[])(byte[]) response.body;
+		 	 		streamState.payload = (byte[]) response.body;
 					streamState.loaded = true;
 					showScreen(streamScreen);
 					taskDone = true;
@@ -1393,10 +1389,10 @@ public final class ClientController implements ResultCallback, TransferListener 
 			}
 		} else if(task instanceof SmsTask && currentScreen instanceof TextEntryScreen) {
 			device.debug("SMS task done - popping TEXT ENTRY screen");
-			RuleMatcher lister = ((TextEntryScreen)currentScreen).getItemSource();
-			if (lister != null){
+			RuleMatcher itemSource = ((TextEntryScreen)currentScreen).getItemSource();
+			if (itemSource != null){
 				device.debug("SMS task done - backing TEXT ENTRY lister");
-			    lister.popState();
+			    itemSource.popState();
 			}
 			popScreen();
 		}
@@ -1643,14 +1639,14 @@ public final class ClientController implements ResultCallback, TransferListener 
 		        + stateName(currentScreenId) + " [depth: "
 				+ screenStack.size() + "]" + currentScreen);
 		
-		int i = currentScreenId;
+		int poppedId = currentScreenId;
 		cacheScreen(currentScreen);
 		currentScreen = screenStack.empty() ? null : (Screen) screenStack.pop();
 		currentScreenId = currentScreen == null ? 0 : currentScreen.index;
 		device.debug("XXX popScreen - popped to:" 
 		        + stateName(currentScreenId) + " [depth: "
 		        + screenStack.size() + "]" + currentScreen);
-		return i;
+		return poppedId;
 	}
 
     public final void onScreenSize(int w, int h) {
@@ -1679,15 +1675,15 @@ public final class ClientController implements ResultCallback, TransferListener 
 		}
 	}
 
-	private void requestStreamUrl(SelectionHolder selectionholder) {
-		String url = selectionholder.name;
+	private void requestStreamUrl(SelectionHolder holder) {
+		String url = holder.name;
 		if(device.handleRequest(url)){
 			exitClient();
 		}
 	}
 
-	private void openUrl(String URI) {
-		device.handleRequest(URI);
+	private void openUrl(String url) {
+		device.handleRequest(url);
 		exitClient();
 	}
 
@@ -1838,17 +1834,17 @@ public final class ClientController implements ResultCallback, TransferListener 
 	}
 
 	private ListScreen getListScreen() {
-		ListScreen listScreen1;
+		ListScreen screen;
 		if (cachedListScreen != null) {
-			listScreen1 = cachedListScreen;
+			screen = cachedListScreen;
 			cachedListScreen = null;
 		} else {
-			listScreen1 = new ListScreen(this);
+			screen = new ListScreen(this);
 		}
 		// Index is reapplied because a cached list screen may have been used for shop or search
 		// results.
-		listScreen1.index = SHOW_LIST_SCREEN;
-		return listScreen1;
+		screen.index = SHOW_LIST_SCREEN;
+		return screen;
 	}
 
 	private DetailScreen getDetailScreen() {
@@ -1948,18 +1944,18 @@ public final class ClientController implements ResultCallback, TransferListener 
 			byte data[], int prefix) throws IOException {
 		DataInputStream dataInput = new DataInputStream(
 				new ByteArrayInputStream(data));
-		int value;
-		if ((value = dataInput.readInt()) != prefix) {
-			throw new IOException("Unexpected header:" + value + " instead of: "
+		int n;
+		if ((n = dataInput.readInt()) != prefix) {
+			throw new IOException("Unexpected header:" + n + " instead of: "
 					+ prefix);
 		}
-		value = dataInput.readUnsignedShort();
+		n = dataInput.readUnsignedShort();
 		String key;
-		String value1;
-		for (int i = 0; i < value; i++) {
+		String value;
+		for (int i = 0; i < n; i++) {
 			key = dataInput.readUTF();
-			value1 = dataInput.readUTF();
-			props.put(key, value1);
+			value = dataInput.readUTF();
+			props.put(key, value);
 		}
 
 	}
@@ -1989,9 +1985,9 @@ public final class ClientController implements ResultCallback, TransferListener 
 			byte data[] = device.readFile("status");
 			DataInputStream dataInput = new DataInputStream(
 					new ByteArrayInputStream(data));
-			int value;
-			if ((value = dataInput.readInt()) != CLIENT_STATUS_HEADER) {
-				device.debug("Unexpected client status header: " + value);
+			int header;
+			if ((header = dataInput.readInt()) != CLIENT_STATUS_HEADER) {
+				device.debug("Unexpected client status header: " + header);
 				// A foreign or damaged header returns 1, so statusFlagSet comes out true rather
 				// than falling back to the "no file" value 0.
 				return 1;
@@ -2242,8 +2238,8 @@ public final class ClientController implements ResultCallback, TransferListener 
 		}
 	}
 
-	private static String eventName(int commandCode) {
-		switch (commandCode) {
+	private static String eventName(int eventCode) {
+		switch (eventCode) {
 		case EVENT_ITEM_SELECTED:
 			return "EVENT_ITEM_SELECTED";
 
@@ -2287,7 +2283,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			return "EVENT_ITEM_SELECTED_BG";
 			
 		default:
-			return "" + commandCode;
+			return "" + eventCode;
 		}
 	}
 
