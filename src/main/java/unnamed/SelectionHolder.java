@@ -18,9 +18,9 @@ public final class SelectionHolder {
     public volatile boolean cancelled;
     public boolean sticky;
     public String error;
-    public boolean enabled;
-    public int scrollX;
-    public int scrollY;
+    public boolean hasVideo;
+    public int videoWidth;
+    public int videoHeight;
 
     public SelectionHolder() {
         reset();
@@ -48,9 +48,9 @@ public final class SelectionHolder {
         cancelled = false;
         sticky = false;
         error = null;
-        enabled = false;
-        scrollX = 0;
-        scrollY = 0;
+        hasVideo = false;
+        videoWidth = 0;
+        videoHeight = 0;
     }
 
     public final String toString() {
@@ -101,7 +101,7 @@ public final class SelectionHolder {
     /**
      * Reads the DURATION_ATTR attribute and returns 0 when no item is set.
      */
-    public final int getYear() {
+    public final int getDuration() {
         if (item == null)
             return 0;
 
@@ -145,23 +145,23 @@ public final class SelectionHolder {
     /**
      * Tests for NO_SKIP_ATTR, and is false when no item is set.
      */
-    public final boolean isPlayable() {
+    public final boolean isSkipBlocked() {
         if (item == null)
             return false;
 
         return item.hasAttribute(RuleMatcher.NO_SKIP_ATTR);
     }
 
-    public final boolean isDownloadable() {
+    public final boolean isPlaylistItem() {
         if (item == null)
             return false;
 
         return item.hasAttribute(RuleMatcher.PLAST_ATTR);
     }
 
-    public final void setScrollState(boolean enabled, int scrollX, int scrollY) {
-        this.enabled = enabled;
-        this.scrollX = scrollX;
-        this.scrollY = scrollY;
+    public final void setScrollState(boolean hasVideo, int videoWidth, int videoHeight) {
+        this.hasVideo = hasVideo;
+        this.videoWidth = videoWidth;
+        this.videoHeight = videoHeight;
     }
 }

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -25,7 +26,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 	 */
 	private final static Vector EMPTY_LIST = new Vector(0);
     private final ResultCallback host;
-    private final TitleBar controlBar;
+    private final TitleBar titleBar;
     private int bufferPercent;
     private Image audioIcon;
     private Image volumeIcon;
@@ -38,7 +39,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
     private SelectionHolder item;
     private Vector pendingContent;
     private Vector queuedContent;
-    private Segment currentChunk;
+    private Segment currentImageSegment;
     private Segment currentOverlay;
     private final Object layoutLock;
     private Image currentImage;
@@ -50,7 +51,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
     private volatile int chunkBase;
     private volatile int position;
     private final StringBuffer labelBuffer;
-    private long skipStartTime;
+    private long fetchStartTime;
     private long waitStartTime;
     private final Font labelFont;
     private final int lineHeight;
@@ -95,7 +96,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 	private Vector lines;
 	private final ScrollWidget textPanel;
 	private final int fontHeight;
-    private final Stack modeStack;
+    private final Stack scrollStateStack;
     
 	private volatile VideoControl videoControl;
 	private volatile boolean videoPending;
@@ -133,10 +134,10 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
         playerLock = new Object();
         timeLock = new Object();
         layoutLock = new Object();
-        controlBar = new TitleBar(canvas);
+        titleBar = new TitleBar(canvas);
         labelFont = canvas.smallFont;
         lineHeight = canvas.getAdjustedFontHeight(labelFont);
-        headerHeight = controlBar.height + lineHeight + 5;
+        headerHeight = titleBar.height + lineHeight + 5;
     	audioIcon = ImageCache.loadImage("/audio_ctl.png");
     	volumeIcon = ImageCache.loadImage("/audio_ctl_vol.png");
     	pauseIcon = ImageCache.loadImage("/audio_ctl_pause.png");
@@ -161,7 +162,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			canvas.platform.log("Parsing videoX/Y", nfe);
 		}
 
-		modeStack = new Stack();
+		scrollStateStack = new Stack();
 		Font mediumFont = canvas.getMediumFont();
 		fontHeight = canvas.getAdjustedFontHeight(mediumFont);
 
@@ -197,7 +198,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
         if(lines == null){
     		buildLines();
     		onPointerPressed(canvas.getWidth(), canvas.getContentHeight());
-            duration = item.getYear();
+            duration = item.getDuration();
             awaitingFirstShow = true;
             pendingHint = false;
         }
@@ -213,7 +214,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
         }
 		mode = PLAYER;
 		lines = null;
-		modeStack.removeAllElements();
+		scrollStateStack.removeAllElements();
 		synchronized(layoutLock) {
 			textPanel.reset();
 		}
@@ -227,11 +228,11 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
             ((Segment) queuedContent.elementAt(0)).reset();
 	        queuedContent.removeElementAt(0);
         }
-        currentChunk = null;
+        currentImageSegment = null;
         currentOverlay = null;
         currentImage = null;
         nextTransitionTime = -1;
-        skipStartTime = 0;
+        fetchStartTime = 0;
         waitStartTime = 0;
         chunkBase = 0;
 		position = 0;
@@ -289,8 +290,8 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
             // running.
             if(preparedPlayer == null && item.payload != null){
             	// content has been downloaded since last show
-                item.version = skipStartTime > 0 ? (int) (System.currentTimeMillis() - skipStartTime) : 0;
-                skipStartTime = 0;
+                item.version = fetchStartTime > 0 ? (int) (System.currentTimeMillis() - fetchStartTime) : 0;
+                fetchStartTime = 0;
                 item.retries = waitStartTime > 0 ? (int) (System.currentTimeMillis() - waitStartTime) : 0;
                 waitStartTime = 0;
                 canvas.platform.log("hSN clear skiptime: " + item.selectedIndex);
@@ -371,7 +372,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
         }else if(command == Commands.done){
             finish(command);
 		}else if(command == Commands.play){
-			cancelSkip();
+			confirmSkip();
 		}else if(command == Commands.pause){
             canvas.platform.log("SS Pause if not paused");
             if(! paused){
@@ -398,14 +399,14 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			return;
 		case '4':
             leftHotCount++;
-			if(item.isPlayable()){
+			if(item.isSkipBlocked()){
 				showControlFeedback(33);
 				return;
 			}
-			cycleSkipMode();
+			cycleBackAction();
 			return;
 		case '6':
-			if(item.isPlayable()){
+			if(item.isSkipBlocked()){
 				showControlFeedback(33);
 				return;
 			}
@@ -414,7 +415,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			return;
 		case '5':
 			if (mode == SKIP) {
-				cancelSkip();
+				confirmSkip();
 				return;
 			}
 			showControlFeedback(keyCode);
@@ -422,7 +423,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			return;
 		case '*':
 		case '#':
-			if(item.isPlayable()){
+			if(item.isSkipBlocked()){
 				showControlFeedback(33);
 				return;
 			}
@@ -430,7 +431,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			handleSkip(keyCode);
 			return;
 		case 'B':
-			if(item.isPlayable()){
+			if(item.isSkipBlocked()){
 				showControlFeedback(33);
 				return;
 			}
@@ -439,10 +440,10 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			return;
 		case '0':
 			if (mode == SKIP) {
-				cancelSkip();
+				confirmSkip();
 				return;
 			}
-			if(item.isPlayable()){
+			if(item.isSkipBlocked()){
 				showControlFeedback(33);
 				return;
 			}
@@ -451,11 +452,11 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			return;
 		case 'R':
 		case 'P':
-			if(item.isPlayable()){
+			if(item.isSkipBlocked()){
 				showControlFeedback(33);
 				return;
 			}
-			// 'R' in the first 3 seconds is treated as previous, the same threshold cycleSkipMode
+			// 'R' in the first 3 seconds is treated as previous, the same threshold cycleBackAction
 			// uses.
 			if(position >= 3 && keyCode != 'P'){
 				showControlFeedback(keyCode);
@@ -476,7 +477,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 				break;
 			}
 			if(mode == PLAYER){
-				if(! item.isPlayable()){
+				if(! item.isSkipBlocked()){
 					onKey('6');
 					break;
 				}
@@ -492,8 +493,8 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 
 		case Canvas.LEFT:
 			if (mode == PLAYER) {
-				if(! item.isPlayable()){
-					cycleSkipMode();
+				if(! item.isSkipBlocked()){
+					cycleBackAction();
 					break;
 				}
 				showControlFeedback(33);
@@ -520,7 +521,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 
 			{
 				boolean scrolled = textPanel.scrollUp(false);
-				if (! scrolled && mode == MENU && item.enabled) {
+				if (! scrolled && mode == MENU && item.hasVideo) {
 					setMode(TRACKINFO);
 				}
 			}
@@ -552,7 +553,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 	 * first step depends on the position: under 3s goes to previous, under 15s to restart,
 	 * otherwise skip back.
 	 */
-	private void cycleSkipMode() {
+	private void cycleBackAction() {
 		if(mode == SKIP){
 			endSkipMode();
 		}
@@ -580,7 +581,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			return;
 		}
 		if(mode == SKIP){
-			cancelSkip();
+			confirmSkip();
 		}
 	}
 
@@ -594,7 +595,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
     		if(mode == MENU || mode == TRACKINFO){
         		setMode(PLAYER);
         		// restore value before menu selection
-				textPanel.setScrollState(modeStack.pop());
+				textPanel.setScrollState(scrollStateStack.pop());
     		}
     		return;
     	}
@@ -602,8 +603,8 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			pendingDismiss = command;
 			return;
 		}
-		// Reporting and prepare must happen before reset, which clears position and the item.
-		requestPrepare();
+		// Reporting and cancelling must happen before reset, which clears position and the item.
+		cancelStreamTask();
 		dismissing = true;
 		reportProgress();
         reset();
@@ -618,14 +619,14 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 		final boolean open = mode == MENU || mode == TRACKINFO;
 		awaitingFirstShow = false;
 		pendingHint = false;
-		if (item.enabled && videoTop > 0) {
+		if (item.hasVideo && videoTop > 0) {
 			setMode(TRACKINFO);
 		} else {
 			setMode(MENU);
 		}
         textPanel.focusable = true;
 		if (!open)
-			modeStack.push(textPanel.getScrollState());
+			scrollStateStack.push(textPanel.getScrollState());
     }
     
     /**
@@ -648,7 +649,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 					lines.addElement(TextWrap.truncate(over, listWidth, font, true));
 				}
 			}
-			if (mode == MENU && item.enabled) {
+			if (mode == MENU && item.hasVideo) {
 				if (videoAboveIcon != null) {
 					lines.insertElementAt(videoAboveIcon, 0);
 				}
@@ -667,7 +668,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 		        
 				if (hotkeysIcon != null && hotkeysNoSkipIcon != null) {
 		        	lines.addElement(new Integer(4));
-					if(item.isPlayable()){
+					if(item.isSkipBlocked()){
 						lines.addElement(hotkeysNoSkipIcon);
 					}else{
 						lines.addElement(hotkeysIcon);
@@ -814,7 +815,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 	/**
 	 * Seeking happens only if the target moved, so confirming an unchanged bar does not refetch.
 	 */
-	private void cancelSkip() {
+	private void confirmSkip() {
 		barSkipCount++;
 		setMode(modeBeforeSkip);
 		if(skipTarget != skipOrigin){
@@ -835,7 +836,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 
     private void fetchNextContent(){
         canvas.platform.log("fNC");
-		skipStartTime = System.currentTimeMillis();
+		fetchStartTime = System.currentTimeMillis();
 		bufferPercent = 0;
 		item.error = buildReport();
         final int result;
@@ -847,7 +848,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
         host.onResult(result, null);
     }
 	
-	private void requestPrepare() {
+	private void cancelStreamTask() {
 		host.onResult(523, null);
 	}
 	
@@ -971,14 +972,14 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 		  graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 		}
         
-        if (item == null || controlBar == null) {
+        if (item == null || titleBar == null) {
 			return;
 		}
 		int leftStart = 1;
 		int y = 0;
-		controlBar.title = item.getName();
-		controlBar.paint(graphics, 0, y);
-		y += controlBar.height;
+		titleBar.title = item.getName();
+		titleBar.paint(graphics, 0, y);
+		y += titleBar.height;
 		
 		graphics.setFont(labelFont);
 		graphics.setColor(Palette.statusBackground);
@@ -1129,33 +1130,32 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
             iconHeight = canvasHeight - y;
         }
         int iconOffsetY = (canvasHeight - y - iconHeight) / 3;
-        graphics.drawRegion(audioIcon, 0, 0, iconWidth, iconHeight, 0, canvasWidth / 2, y + iconOffsetY, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawRegion(audioIcon, 0, 0, iconWidth, iconHeight, Sprite.TRANS_NONE, canvasWidth / 2, y + iconOffsetY, Graphics.HCENTER | Graphics.TOP);
         if(paused && playIcon != null){
-            graphics.drawRegion(playIcon, 0, 0, iconWidth, iconHeight, 0, canvasWidth / 2, y + iconOffsetY, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawRegion(playIcon, 0, 0, iconWidth, iconHeight, Sprite.TRANS_NONE, canvasWidth / 2, y + iconOffsetY, Graphics.HCENTER | Graphics.TOP);
         }else if(pauseIcon != null){
-            graphics.drawRegion(pauseIcon, 0, 0, iconWidth, iconHeight, 0, canvasWidth / 2, y + iconOffsetY, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawRegion(pauseIcon, 0, 0, iconWidth, iconHeight, Sprite.TRANS_NONE, canvasWidth / 2, y + iconOffsetY, Graphics.HCENTER | Graphics.TOP);
         }
-        if(item.isPlayable() && noSkipIcon != null){
-            graphics.drawRegion(noSkipIcon, 0, 0, iconWidth, iconHeight, 0, canvasWidth / 2, y + iconOffsetY, Graphics.HCENTER | Graphics.TOP);
+        if(item.isSkipBlocked() && noSkipIcon != null){
+            graphics.drawRegion(noSkipIcon, 0, 0, iconWidth, iconHeight, Sprite.TRANS_NONE, canvasWidth / 2, y + iconOffsetY, Graphics.HCENTER | Graphics.TOP);
         }
         if(volumeIcon != null){
 			// volume 0..100 reveals that share of the icon from the bottom. For example, with 70
 			// and a height of 40 the top 12 rows are hidden.
 			int volumeTop = iconHeight * (100 - volume) / 100;
-            graphics.drawRegion(volumeIcon, 0, volumeTop, iconWidth, iconHeight - volumeTop, 0, canvasWidth / 2, y + iconOffsetY + volumeTop, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawRegion(volumeIcon, 0, volumeTop, iconWidth, iconHeight - volumeTop, Sprite.TRANS_NONE, canvasWidth / 2, y + iconOffsetY + volumeTop, Graphics.HCENTER | Graphics.TOP);
         }
         
-        if(currentChunk != null || currentOverlay != null){
+        if(currentImageSegment != null || currentOverlay != null){
         	// arrow pointing at the soft key
-    		Font indexFont = canvas.boldFont;
-    		int fontHeight = canvas.getAdjustedFontHeight(indexFont);
+    		Font commandFont = canvas.boldFont;
+    		int fontHeight = canvas.getAdjustedFontHeight(commandFont);
     		// softCommand is assumed non-null here, which holds whenever updateLeftCommand runs in
     		// a non-failed mode.
     		int size = fontHeight / 3 + 1;
-    		int center = indexFont.stringWidth(softCommand.getLabel()) / 2;
+    		int center = commandFont.stringWidth(softCommand.getLabel()) / 2;
             graphics.setColor(Palette.statusBackground);
-            final String platform = canvas.platform.getPlatform();
-            if(platform.startsWith("NokiaN95") && 320 == canvas.getWidth() && 240 == canvas.getHeight()){
+            if(canvas.platform.getPlatform().startsWith("NokiaN95") && 320 == canvas.getWidth() && 240 == canvas.getHeight()){
                 graphics.fillTriangle(canvasWidth - center - size, canvasHeight - size, canvasWidth - center, canvasHeight, canvasWidth - center + size, canvasHeight - size);
             }else{
                 graphics.fillTriangle(center - size, canvasHeight - size, center, canvasHeight, center + size, canvasHeight - size);
@@ -1164,12 +1164,12 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
     }
 
 	/**
-	 * It is reused as a resize handler, with x and y as the new width and height. attach calls it
+	 * It is reused as a resize handler, with the new width and height. attach calls it
 	 * with the canvas content size.
 	 */
-	public final void onPointerPressed(final int x, final int y) {
+	public final void onPointerPressed(final int width, final int height) {
 		buildLines();
-		controlBar.setSize(x, y);
+		titleBar.setSize(width, height);
         synchronized(layoutLock) {
 			if (mode == TRACKINFO) {
 				bodyBottom = videoBottom + 4;
@@ -1177,7 +1177,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 				bodyBottom = headerHeight;
 			}
 			// In track info the panel starts below the video, and otherwise below the header.
-			textPanel.setSize(x, y - bodyBottom);
+			textPanel.setSize(width, height - bodyBottom);
 		}
         if (mode == TRACKINFO) {
 			if (videoVisible && videoControl != null) {
@@ -1200,7 +1200,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 	            "prepChunk - " + contentType + " sz:" 
 	            + item.payload.length
 			    + " vid:"
-			    + item.enabled);
+			    + item.hasVideo);
 	        canvas.platform.log("prepChunk - fm " + Runtime.getRuntime().freeMemory());
         }
 
@@ -1290,7 +1290,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
             elapsedInChunk = 0;
             position = chunkBase;
         }
-        if(item.enabled){
+        if(item.hasVideo){
             canvas.platform.log("pC: isVideo");
             videoPending = true;
             if(this.player.getState() == Player.PREFETCHED){
@@ -1358,7 +1358,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
     private void resetPlayback() {
         if(player != null || preparedPlayer != null || item.cancelled){
             bufferPercent = 0;
-            requestPrepare();
+            cancelStreamTask();
             
         	synchronized(timeLock){
                 chunkLength = 0;
@@ -1389,7 +1389,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
         	position = duration;
             skipTarget = -1;
             hasNextChunk = false;
-            if(item.isDownloadable()){
+            if(item.isPlaylistItem()){
             	canvas.platform.log("Skip past end - next");
             	playNext();
             }else{
@@ -1411,7 +1411,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
         }
         skipTarget = -1;
         currentImage = null;
-        currentChunk = null;
+        currentImageSegment = null;
         currentOverlay = null;
         buildLines();
 	}
@@ -1464,24 +1464,24 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
         }else{
         	pendingSegment = null;
         }
-        if(pendingSegment != currentChunk){
-        	if(currentChunk != null){
+        if(pendingSegment != currentImageSegment){
+        	if(currentImageSegment != null){
         		viewChanged = true;
         		
         		currentImage = null;
         		
-        		currentChunk.reset();
-        		currentChunk = null;
+        		currentImageSegment.reset();
+        		currentImageSegment = null;
         	}
-        	if(pendingSegment != null && isChunkDue(pendingSegment)){
+        	if(pendingSegment != null && isSegmentDue(pendingSegment)){
         		viewChanged = true;
         		
 	            // Only PNG segments are shown. Any other type is discarded at once so it cannot
 	            // block the queue.
 	            if("image/png".equals(pendingSegment.type)){
-	                currentChunk = pendingSegment;
+	                currentImageSegment = pendingSegment;
 	                try {
-	                	currentImage = Image.createImage(currentChunk.data, 0, currentChunk.data.length);
+	                	currentImage = Image.createImage(currentImageSegment.data, 0, currentImageSegment.data.length);
 	                }catch(Throwable e){
 	                    canvas.platform.log("create image: " + e);
 	                }
@@ -1513,7 +1513,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
         		currentOverlay.reset();
         		currentOverlay = null;
         	}
-        	if(queuedSegment != null && isChunkDue(queuedSegment)){
+        	if(queuedSegment != null && isSegmentDue(queuedSegment)){
         		viewChanged = true;
         		
                 currentOverlay = queuedSegment;
@@ -1544,16 +1544,16 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
     private void pruneQueue(final Vector queue){
 	    synchronized(queue){
 	    	int previousStart = -1;
-	    	Segment original;
+	    	Segment segment;
 	    	for(int i = queue.size() - 1; i >= 0; i--){
-				original = (Segment) queue.elementAt(i);
+				segment = (Segment) queue.elementAt(i);
 
-				int start = original.start;
-				int stop = original.stop;
+				int start = segment.start;
+				int stop = segment.stop;
 				if(start < 0){
 					queue.removeElementAt(i);
 	            }else if(stop >= 0 && stop <= position){
-	            	original.reset();
+	            	segment.reset();
 	                queue.removeElementAt(i);
 				}else if(previousStart >= 0){
 					if(previousStart > start && previousStart > position){
@@ -1561,11 +1561,11 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 				        if(stop < 0 || stop > previousStart){
 				            // Example: an entry at 10..-1 followed by one at 40 becomes 10..40, so
 				            // the first stops exactly when the second begins.
-				            original.stop = previousStart;
+				            segment.stop = previousStart;
 				        }
 						previousStart = start;
 					}else{
-	                	original.reset();
+	                	segment.reset();
 	                    queue.removeElementAt(i);
 					}
 				}else{
@@ -1595,7 +1595,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
      * A segment is due when start <= position and it has either no stop (negative) or a stop later
      * than position.
      */
-    private boolean isChunkDue(final Segment segment){
+    private boolean isSegmentDue(final Segment segment){
 		int start = segment.start;
 		int stop = segment.stop;
 		if(start > position || (stop >= 0 && stop <= position)){
@@ -1713,7 +1713,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 	}
 
 	/**
-	 * The video height comes from item.scrollY, defaulting to 144. The reserved band runs from 4
+	 * The video height comes from item.videoHeight, defaulting to 144. The reserved band runs from 4
 	 * px below the header to 4 px past the video.
 	 */
 	private void initVideo() {
@@ -1721,7 +1721,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 		videoReady = false;
         videoControl = (VideoControl) player.getControl("VideoControl");
         if(videoControl != null){
-            int height = item.scrollY;
+            int height = item.videoHeight;
             if (height <= 0) {
                 height = 144;
 			}
@@ -1741,11 +1741,11 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 	 * 176.
 	 */
 	private void applyVideoLayout() {
-		int width = item.scrollX;
+		int width = item.videoWidth;
 		if (width <= 0) {
 			width = 176;
 		}
-		int height = item.scrollY;
+		int height = item.videoHeight;
 		if (height <= 0) {
 			height = 144;
 		}
@@ -1848,7 +1848,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			    	        elapsedInChunk = 0;
 			                position = duration;
                 		}
-		                if(item.isDownloadable() && item.sticky){
+		                if(item.isPlaylistItem() && item.sticky){
 			            	canvas.platform.log("EOM next");
 			            	autoNextCount ++;
 			            	playNext();
