@@ -26,7 +26,7 @@ public final class Attribute {
 	 * Formats the code as a string.
 	 * @return the code as a string
 	 */
-	private String formatAddress() {
+	private String formatCode() {
 		StringBuffer sb = new StringBuffer(4);
 		// Octets are appended most significant first, separated by dots.
 		sb.append((code & 0xff000000) >>> 24).append('.');
@@ -42,7 +42,7 @@ public final class Attribute {
 	 */
 	public final String toString()
 	{
-		return formatAddress()+":"+value;
+		return formatCode()+":"+value;
 	}
 
 

@@ -45,11 +45,11 @@ public final class MenuData {
 		// The default encoding must be set before getString runs below, since the encoding name is
 		// itself a stored string.
 		encoding = "ISO-8859-1";
-		int s;
+		int encodingIndex;
 		// String index 0 in the header means no encoding name, keeping the default.
-		if ((s = readStringIndex(34)) != 0) {
-			String name = getString(s);
-			if (name == null) throw new TaskException("MenuData encoding index is " + s);
+		if ((encodingIndex = readStringIndex(34)) != 0) {
+			String name = getString(encodingIndex);
+			if (name == null) throw new TaskException("MenuData encoding index is " + encodingIndex);
 			encoding = name;
 		}
 	}
@@ -105,7 +105,7 @@ public final class MenuData {
 		return strIndex * stringStride;
 	}
 
-	private int readIndexAt(int dataOffset) {
+	private int readRuleIndex(int dataOffset) {
 		return readUnsignedShort(dataOffset);
 	}
 
@@ -134,9 +134,9 @@ public final class MenuData {
 		return readInt(itemOffset(itemIndex));
 	}
 
-	public final int getItemNameIndex(int itemIndex) {
+	public final int getItemRuleIndex(int itemIndex) {
 		if (itemIndex < 0 || itemIndex >= itemCount) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount);
-		return readIndexAt(4 + itemOffset(itemIndex));
+		return readRuleIndex(4 + itemOffset(itemIndex));
 	}
 
 	public final int getItemKind(int itemIndex) {
@@ -144,17 +144,17 @@ public final class MenuData {
 		return data[6 + itemOffset(itemIndex)];
 	}
 
-	public final int getItemLevel(int itemIndex) {
+	public final int getItemSubtype(int itemIndex) {
 		if (itemIndex < 0 || itemIndex >= itemCount) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount);
 		return data[7 + itemOffset(itemIndex)];
 	}
 
-	public final int getItemIconIndex(int itemIndex) {
+	public final int getItemTitleIndex(int itemIndex) {
 		if (itemIndex < 0 || itemIndex >= itemCount) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount);
 		return readStringIndex(8 + itemOffset(itemIndex));
 	}
 
-	public final int getItemCommandIndex(int itemIndex) {
+	public final int getItemIconIndex(int itemIndex) {
 		if (itemIndex < 0 || itemIndex >= itemCount) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount);
 		return readStringIndex(10 + itemOffset(itemIndex));
 	}
@@ -189,7 +189,7 @@ public final class MenuData {
 
 	public final int getBlobIndex(int itemIndex, int blobIndex) {
 		if (itemIndex < 0 || itemIndex >= itemCount || blobIndex < 0 || blobIndex > (itemSize - 2)) throw new IllegalArgumentException("itemIndex:" + itemIndex + " vs. " + itemCount + " blobIndex:" + blobIndex + " vs. " + itemSize);
-		return readIndexAt(blobIndex + (88 + (itemIndex * itemSize)));
+		return readRuleIndex(blobIndex + (88 + (itemIndex * itemSize)));
 	}
 
 	public final int getRuleValue(int ruleIndex, int valueIndex) {
@@ -210,7 +210,7 @@ public final class MenuData {
 		for (int visits = 0; visits < slots; visits++) {
 			if (!isStringInRange(dataOffset)) return null;
 			if (getStringLength(dataOffset) == 0) return "";
-			if (!isGzipped(dataOffset)) return decodeString(dataOffset);
+			if (!isRedirect(dataOffset)) return decodeString(dataOffset);
 			int nested = readStringIndex(stringsOffset + dataOffset + 2 + (isWide ? 2 : 1));
 			dataOffset = toByteOffset(nested);
 		}
@@ -225,7 +225,7 @@ public final class MenuData {
 		for (int visits = 0; visits < slots && strIndex > 0 && (dataOffset = toByteOffset(strIndex)) > 0 && isStringInRange(dataOffset); visits++) {
 			// Only slots shorter than 25 bytes count as redirects here; longer slots starting with
 			// 0x1f are returned as raw bytes.
-			if ((strLen = getStringLength(dataOffset)) < 25 && isGzipped(dataOffset)) {
+			if ((strLen = getStringLength(dataOffset)) < 25 && isRedirect(dataOffset)) {
 				strIndex = readStringIndex(stringsOffset + dataOffset + 2 + (isWide ? 2 : 1));
 			} else if (strLen > 0) {
 				byte bytes[] = new byte[strLen];
@@ -266,7 +266,7 @@ public final class MenuData {
 		int strOffset = toByteOffset(strIndex);
 		int inOffset = toByteOffset(inIndex);
 		if (inOffset == 0) return false;
-		if (isStringInRange(inOffset) && isGzipped(inOffset)) {
+		if (isStringInRange(inOffset) && isRedirect(inOffset)) {
 			int fetchOff = stringsOffset + inOffset + 2 + (isWide ? 2 : 1);
 			int keysLen = getStringLength(inOffset);
 			// keysLen / 2 entries are read as 2-byte indexes, though they start one or two bytes
@@ -277,7 +277,7 @@ public final class MenuData {
 				fetchOff += 2;
 			}
 		}
-		if (isStringInRange(strOffset) && isGzipped(strOffset)) {
+		if (isStringInRange(strOffset) && isRedirect(strOffset)) {
 			int fetchOff = stringsOffset + strOffset + 2 + (isWide ? 2 : 1);
 			int keysLen = getStringLength(strOffset);
 			// Any one entry failing makes the whole result false; only when all are reachable does
@@ -292,7 +292,7 @@ public final class MenuData {
 		return false;
 	}
 
-	private boolean isGzipped(int dataOffset) {
+	private boolean isRedirect(int dataOffset) {
 		// The marker must fit with a following index, so a slot too short to redirect is never
 		// treated as one.
 		if (!fits(stringsOffset + dataOffset + 2, isWide ? 4 : 3)) return false;

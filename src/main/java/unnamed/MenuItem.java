@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 public final class MenuItem {
-    private final int kind;
-    private final int size;
+    private final int listIndex;
+    private final int id;
     public final int startOffset;
     public final int length;
     public final String label;
@@ -12,13 +12,13 @@ public final class MenuItem {
     private final MenuData table;
 
     /**
-     * size, startOffset and length are all read from the table using itemId.
+     * id, startOffset and length are all read from the table using itemIndex.
      */
-    public MenuItem(int itemId, int kind, String label, Vector attributes, MenuData table) {
-        this.kind = kind;
-        size = table.getItemId(itemId);
-        startOffset = table.getItemKind(itemId);
-        length = table.getItemLevel(itemId);
+    public MenuItem(int itemIndex, int listIndex, String label, Vector attributes, MenuData table) {
+        this.listIndex = listIndex;
+        id = table.getItemId(itemIndex);
+        startOffset = table.getItemKind(itemIndex);
+        length = table.getItemSubtype(itemIndex);
         this.label = label;
         this.attributes = attributes;
         this.table = table;
@@ -26,13 +26,13 @@ public final class MenuItem {
 
     public final long getSize() {
         // Read as unsigned, so a stored -1 becomes 4294967295.
-        return size & 0xffffffffL;
+        return id & 0xffffffffL;
     }
 
     public final String getStringAttribute(int key) {
         int ref;
         // Only a reference above 0 is looked up in the table, and 0 or less gives null.
-        if ((ref = RuleMatcher.getAttributeFlags(attributes, key)) > 0)
+        if ((ref = RuleMatcher.getAttributeStringIndex(attributes, key)) > 0)
             return table.getString(ref);
 
         return null;
@@ -51,7 +51,7 @@ public final class MenuItem {
     }
 
     public final String toString() {
-        return "item: " + kind + ":" + size + ":" + startOffset + ":" + length + ":" + label;
+        return "item: " + listIndex + ":" + id + ":" + startOffset + ":" + length + ":" + label;
     }
 
     public final String substitute(String template) {
@@ -67,8 +67,8 @@ public final class MenuItem {
             while (placeholderStart >= 0 && placeholderEnd >= 0) {
                 // Text between braces of any other length is copied unchanged with the following
                 // segment.
-                if ((placeholderStart = template.indexOf(123, placeholderEnd)) >= 0 &&
-                        (placeholderEnd = template.indexOf(125, placeholderStart)) > placeholderStart &&
+                if ((placeholderStart = template.indexOf('{', placeholderEnd)) >= 0 &&
+                        (placeholderEnd = template.indexOf('}', placeholderStart)) > placeholderStart &&
                         (placeholderEnd - placeholderStart == 5 || placeholderEnd - placeholderStart == 7)) {
                     result.append(template.substring(segmentStart, placeholderStart));
                     result.append(resolvePlaceholder(template.substring(placeholderStart + 1, placeholderEnd)));

@@ -52,11 +52,11 @@ public final class RuleMatcher {
 
 	private static final int ADD_ATTR_BOOL_ITEM = packTag('s', 'b', 'b', '2');
 
-	private static final int ADD_ATTR_ITEM_4 = packTag('s', '1', 'b', '2');
+	private static final int ADD_ATTR_ITEM_BYTE = packTag('s', '1', 'b', '2');
 
-	private static final int ADD_ATTR_ITEM_1 = packTag('s', '2', 'b', '2');
+	private static final int ADD_ATTR_ITEM_SHORT = packTag('s', '2', 'b', '2');
 
-	private static final int ADD_ATTR_ITEM_4B = packTag('s', '4', 'b', '2');
+	private static final int ADD_ATTR_ITEM_INT = packTag('s', '4', 'b', '2');
 
 	private static final int ADD_ATTR_ITEM_2 = packTag('s', 'b', 's', '2');
 
@@ -248,11 +248,10 @@ public final class RuleMatcher {
 			runRules(1, null, 0, 0, false);
 			pushAttribute(RuleMatcher.BEGIN_MARKER, 0, 0);
 			this.sortIndex = getAttributeValueOf(RuleMatcher.SORT_ATTR);
-			this.filterIndex = getAttributeLevel(this.attributes,
+			this.filterIndex = getAttributeRuleIndex(this.attributes,
 					RuleMatcher.FILTER_ATTR);
 			// Slot 0 of filterCache stores the cached length; the ops start at slot 1.
-			final int length = cacheRule(this.filterIndex, this.filterCache, 1);
-			this.filterCache[0] = length;
+			this.filterCache[0] = cacheRule(this.filterIndex, this.filterCache, 1);
 			this.state = new Snapshot(0, this.activeIndex,
 					this.currentItem);
 			rebuildIndex();
@@ -271,11 +270,11 @@ public final class RuleMatcher {
 	 * Returns true when the stack is empty or its top is zero, which callers treat as reject. Both
 	 * the stack and the stop flag are reset on each call.
 	 */
-	private boolean evaluateRule(final int n, final int[] array,
-			final int n2) {
+	private boolean evaluateRule(final int ruleIndex, final int[] cache,
+			final int itemIndex) {
 		this.ruleStackTop = 0;
 		this.stopped = false;
-		this.ruleStackTop = runRuleList(n, array, n2,
+		this.ruleStackTop = runRuleList(ruleIndex, cache, itemIndex,
 				this.ruleStackTop);
 		return this.ruleStackTop <= 0 || this.valueStack[this.ruleStackTop - 1] == 0;
 	}
@@ -285,21 +284,21 @@ public final class RuleMatcher {
 	 * cannot leak into the next item's test.
 	 */
 	private boolean itemMatches(final int n) {
-		int sortIndex = n;
+		int itemIndex = n;
 		if (this.sortIndex > 0) {
 			// When a sort attribute is set, the item's blob short at that offset replaces n as the
 			// index that is tested.
-			sortIndex = this.dataSource.getBlobShort(n, this.sortIndex);
+			itemIndex = this.dataSource.getBlobShort(n, this.sortIndex);
 		}
 		final int size = this.attributes.size();
 		boolean b;
-		if (evaluateRule(this.filterIndex, this.filterCache, sortIndex)) {
+		if (evaluateRule(this.filterIndex, this.filterCache, itemIndex)) {
 			b = false;
 		} else if (this.state.history.empty()) {
 			b = true;
 		} else {
 			final int stringOffset = this.dataSource
-					.stringOffset(this.dataSource.getItemIconIndex(sortIndex));
+					.stringOffset(this.dataSource.getItemTitleIndex(itemIndex));
 			final byte[] data = this.dataSource.data;
 			if (this.state.history.match(data, stringOffset, -1) != null) {
 				b = true;
@@ -319,7 +318,7 @@ public final class RuleMatcher {
 			return null;
 		}
 		final int stringOffset = this.dataSource
-				.stringOffset(this.dataSource.getItemIconIndex(resolveItemIndex));
+				.stringOffset(this.dataSource.getItemTitleIndex(resolveItemIndex));
 		final MatchRange match = this.state.history.match(
 				this.dataSource.data, stringOffset, -1);
 		// The matched range is applied to the title of item n; a zero-length match gives null.
@@ -363,24 +362,23 @@ public final class RuleMatcher {
 	}
 
 	/**
-	 * Returns the page of the state being left, or -1 at the base level. Sort and filter are then
+	 * Returns the list index of the state being left, or -1 at the base level. Sort and filter are then
 	 * recomputed from the attributes that remain.
 	 */
 	public final int popState() {
-		final int page = this.state.page;
+		final int listIndex = this.state.listIndex;
 		if (!popAttributes()) {
 			return -1;
 		}
 		this.state = (Snapshot)this.savedStates.pop();
-		this.activeIndex = this.state.offset;
+		this.activeIndex = this.state.itemIndex;
 		this.currentItem = this.state.item;
 		this.sortIndex = getAttributeValueOf(RuleMatcher.SORT_ATTR);
-		this.filterIndex = getAttributeLevel(this.attributes,
+		this.filterIndex = getAttributeRuleIndex(this.attributes,
 				RuleMatcher.FILTER_ATTR);
-		final int length = cacheRule(this.filterIndex, this.filterCache, 1);
-		this.filterCache[0] = length;
+		this.filterCache[0] = cacheRule(this.filterIndex, this.filterCache, 1);
 		rebuildIndex();
-		return page;
+		return listIndex;
 	}
 
 	/**
@@ -453,46 +451,44 @@ public final class RuleMatcher {
 	 * SELECT_MARKER is pushed before the item's rules run, so a failure can remove everything they
 	 * added through popAttributes. On success, the previous state is saved for popState.
 	 */
-	private MenuItem selectItem(final int offset, final int n) {
-		if (offset < 0) {
+	private MenuItem selectItem(final int itemIndex, final int listIndex) {
+		if (itemIndex < 0) {
 			return null;
 		}
 		pushAttribute(RuleMatcher.SELECT_MARKER, 0, 0);
 		try {
-			final int itemNameIndex = this.dataSource.getItemNameIndex(offset);
+			final int ruleIndex = this.dataSource.getItemRuleIndex(itemIndex);
 			this.stopped = false;
-			runRules(itemNameIndex, null, offset, 0, false);
+			runRules(ruleIndex, null, itemIndex, 0, false);
 		} catch (Exception ex) {
 			popAttributes();
 			ex.printStackTrace();
 			return null;
 		}
 		this.savedStates.push(this.state);
-		this.activeIndex = offset;
-		this.currentItem = createItem(offset, n);
+		this.activeIndex = itemIndex;
+		this.currentItem = createItem(itemIndex, listIndex);
 		this.sortIndex = getAttributeValueOf(RuleMatcher.SORT_ATTR);
-		this.filterIndex = getAttributeLevel(this.attributes,
+		this.filterIndex = getAttributeRuleIndex(this.attributes,
 				RuleMatcher.FILTER_ATTR);
-		final int length = cacheRule(this.filterIndex, this.filterCache, 1);
-		this.filterCache[0] = length;
-		this.state = new Snapshot(n, this.activeIndex,
+		this.filterCache[0] = cacheRule(this.filterIndex, this.filterCache, 1);
+		this.state = new Snapshot(listIndex, this.activeIndex,
 				this.currentItem);
 		rebuildIndex();
 		return this.currentItem;
 	}
 
-	private MenuItem createItem(final int offset, final int n) {
-		int stringIndex = getAttributeFlags(this.attributes,
+	private MenuItem createItem(final int itemIndex, final int listIndex) {
+		int stringIndex = getAttributeStringIndex(this.attributes,
 				RuleMatcher.TITLE_LOOKUP);
-		// A TITLE_LOOKUP attribute of 0 means none is set, so the item's own icon-string index is
+		// A TITLE_LOOKUP attribute of 0 means none is set, so the item's own title-string index is
 		// used instead.
 		if (stringIndex == 0) {
-			stringIndex = this.dataSource.getItemIconIndex(offset);
+			stringIndex = this.dataSource.getItemTitleIndex(itemIndex);
 		}
 		final String string = this.dataSource.getString(stringIndex);
-		final MenuItem item = new MenuItem(offset, n, string, Attribute
+		return new MenuItem(itemIndex, listIndex, string, Attribute
 				.copyList(this.attributes), this.dataSource);
-		return item;
 	}
 
 	private int findEmptyAttr() {
@@ -504,8 +500,7 @@ public final class RuleMatcher {
 		if (resolveItemIndex < 0) {
 			return null;
 		}
-		final int itemIconIndex = this.dataSource.getItemIconIndex(resolveItemIndex);
-		return this.dataSource.getString(itemIconIndex);
+		return this.dataSource.getString(this.dataSource.getItemTitleIndex(resolveItemIndex));
 	}
 
 	public final int getItemLength(final int n) {
@@ -513,7 +508,7 @@ public final class RuleMatcher {
 		if (resolveItemIndex < 0) {
 			return 0;
 		}
-		return this.dataSource.getItemCommandIndex(resolveItemIndex);
+		return this.dataSource.getItemIconIndex(resolveItemIndex);
 	}
 
 	public final byte[] getItemBytes(final int n) {
@@ -539,7 +534,7 @@ public final class RuleMatcher {
 		if (resolveItemIndex == -1) {
 			return -1;
 		}
-		return this.dataSource.getItemLevel(resolveItemIndex);
+		return this.dataSource.getItemSubtype(resolveItemIndex);
 	}
 
 	public final String getCurrentName() {
@@ -550,10 +545,10 @@ public final class RuleMatcher {
 	}
 
 	public final String describeFilter() {
-		final int attributeLevel = getAttributeLevel(this.attributes,
+		final int ruleIndex = getAttributeRuleIndex(this.attributes,
 				RuleMatcher.FILTER_ATTR);
-		if (attributeLevel > 0) {
-			return describeRules(attributeLevel);
+		if (ruleIndex > 0) {
+			return describeRules(ruleIndex);
 		}
 		return "none";
 	}
@@ -581,37 +576,37 @@ public final class RuleMatcher {
 	}
 
 	/**
-	 * Searches backwards, newest first, for an attribute with code n. Type 5 accepts any type. The
+	 * Searches backwards, newest first, for an attribute with code key. Type 5 accepts any type. The
 	 * mask ~0x2020 ignores the case bit of the last two tag characters until a scope marker is
-	 * crossed. Crossing a SELECT_MARKER continues only if n's last character is lowercase, and
+	 * crossed. Crossing a SELECT_MARKER continues only if key's last character is lowercase, and
 	 * crossing an END_MARKER only if its third character is lowercase; after that, the case of
 	 * that character must match exactly. An uppercase character therefore limits the lookup to the
 	 * current level.
 	 */
 	public static Attribute findAttribute(final Vector vector,
-			final int n, final int n2) {
-		int n3 = -8225;
+			final int key, final int type) {
+		int mask = -8225;
 		for (int i = vector.size() - 1; i >= 0; --i) {
 			try {
 				final Attribute obj = (Attribute) vector.elementAt(i);
 				final int code = obj.code;
-				if ((n & n3) == (code & n3)
-						&& (n2 == 5 || n2 == obj.type)) {
+				if ((key & mask) == (code & mask)
+						&& (type == 5 || type == obj.type)) {
 					return obj;
 				}
 				if (code == RuleMatcher.SELECT_MARKER) {
-					if ((n & 0x20) == 0x0) {
+					if ((key & 0x20) == 0x0) {
 						return null;
 					}
-					n3 |= 0x20;
+					mask |= 0x20;
 				}
 				if (code != RuleMatcher.END_MARKER) {
 					continue;
 				}
-				if ((n & 0x2000) == 0x0) {
+				if ((key & 0x2000) == 0x0) {
 					return null;
 				}
-				n3 |= 0x2000;
+				mask |= 0x2000;
 			} catch (RuntimeException x) {
 				System.out.println(new StringBuffer().append("XXXJJJ L:fA e: ")
 						.append(x).append(" i:").append(i).append(
@@ -623,8 +618,8 @@ public final class RuleMatcher {
 		return null;
 	}
 
-	private void pushAttribute(final int n, final int n2, final int n3) {
-		this.attributes.addElement(new Attribute(n, n2, n3));
+	private void pushAttribute(final int code, final int type, final int value) {
+		this.attributes.addElement(new Attribute(code, type, value));
 	}
 
 	/**
@@ -649,12 +644,12 @@ public final class RuleMatcher {
 	}
 
 	private static int findAttributeValue(final Vector vector,
-			final int n, final int n2, final int n3) {
-		final Attribute attribute = findAttribute(vector, n, n2);
+			final int key, final int type, final int fallback) {
+		final Attribute attribute = findAttribute(vector, key, type);
 		if (attribute != null) {
 			return attribute.value;
 		}
-		return n3;
+		return fallback;
 	}
 
 	public static boolean hasAttribute(final Vector vector,
@@ -672,12 +667,12 @@ public final class RuleMatcher {
 		return findAttributeValue(vector, n, 4, n2);
 	}
 
-	public static int getAttributeFlags(final Vector vector,
+	public static int getAttributeStringIndex(final Vector vector,
 			final int n) {
 		return findAttributeValue(vector, n, 2, 0);
 	}
 
-	private static int getAttributeLevel(final Vector vector,
+	private static int getAttributeRuleIndex(final Vector vector,
 			final int n) {
 		return findAttributeValue(vector, n, 3, 0);
 	}
@@ -696,7 +691,7 @@ public final class RuleMatcher {
 	 * return 1; every caller must check stopped after a nested call and return at once.
 	 */
 	private int runRules(final int n, int[] array,
-			final int n2, final int valueStackTop, final boolean b) {
+			final int n2, final int valueStackTop, final boolean trace) {
 		int ruleValue = 0;
 		int i = 0;
 		// A cached length of 0 means cacheRule could not flatten the list, so fall back to reading
@@ -704,12 +699,12 @@ public final class RuleMatcher {
 		if (array != null && array[0] == 0) {
 			array = null;
 		}
-		if (b) {
+		if (trace) {
 			System.out.println(new StringBuffer().append(
 					"ZZZ ====== runRules - ruleIndex: ").append(n).append(
 					" itemIndex: ").append(n2).append(" title: ").append(
 					this.dataSource.getString(this.dataSource
-							.getItemIconIndex(n2))).toString());
+							.getItemTitleIndex(n2))).toString());
 			System.out.println(new StringBuffer().append(
 					"ZZZ ====== runRules - expression: ").append(
 					describeRules(n)).toString());
@@ -722,7 +717,7 @@ public final class RuleMatcher {
 				n4 = array[i++];
 			} else {
 				ruleValue = this.dataSource.getRuleValue(n, i++);
-				if (b) {
+				if (trace) {
 					System.out.println(new StringBuffer().append(
 							"ZZZ runRules - byteSize: ").append(ruleValue)
 							.toString());
@@ -740,7 +735,7 @@ public final class RuleMatcher {
 				} else {
 					ruleValue = array[i++];
 				}
-				if (b) {
+				if (trace) {
 					System.out.println(new StringBuffer().append(
 							"ZZZ runRules - op: ").append(unpackTag(ruleValue))
 							.toString());
@@ -759,7 +754,7 @@ public final class RuleMatcher {
 						// The low byte selects the operand count: 48 ('0') means none, 49 ('1')
 						// one and 50 ('2') two.
 						switch (ruleValue & 0xFF) {
-							case 48: {
+							case '0': {
 								if (ruleValue == RuleMatcher.OP_NOP) {
 									break;
 								}
@@ -886,7 +881,7 @@ public final class RuleMatcher {
 								}
 								break;
 							}
-							case 49: {
+							case '1': {
 								int n5;
 								if (array == null) {
 									n5 = this.dataSource.getRuleValue(n, i++);
@@ -970,7 +965,7 @@ public final class RuleMatcher {
 																" in rule list: ")
 														.append(n).toString());
 									}
-									valueStackTop2 = runRuleList(getAttributeLevel(
+									valueStackTop2 = runRuleList(getAttributeRuleIndex(
 											this.attributes, n5), null, n2,
 											valueStackTop2);
 									if (this.stopped) {
@@ -979,7 +974,7 @@ public final class RuleMatcher {
 								}
 								break;
 							}
-							case 50: {
+							case '2': {
 								int n5;
 								if (array == null) {
 									n5 = this.dataSource.getRuleValue(n, i++);
@@ -995,8 +990,8 @@ public final class RuleMatcher {
 								if (ruleValue == RuleMatcher.ITEM_IN_RANGE) {
 									// Both the id and the bounds are compared as unsigned 32-bit
 									// values, so an id of 0xFFFFFFFF counts as 4294967295, not -1.
-									final long n7 = this.dataSource.getItemId(n2) & 0xFFFFFFFFL;
-									this.valueStack[valueStackTop2++] = ((n5 & 0xFFFFFFFFL) <= n7 && n7 <= (n6 & 0xFFFFFFFFL)) ? 1
+									final long itemId = this.dataSource.getItemId(n2) & 0xFFFFFFFFL;
+									this.valueStack[valueStackTop2++] = ((n5 & 0xFFFFFFFFL) <= itemId && itemId <= (n6 & 0xFFFFFFFFL)) ? 1
 											: 0;
 									break;
 								}
@@ -1009,7 +1004,7 @@ public final class RuleMatcher {
 								}
 								if (ruleValue == RuleMatcher.ITEM_ISA) {
 									this.valueStack[valueStackTop2++] = (this.dataSource
-											.isReachable(n5, getAttributeFlags(
+											.isReachable(n5, getAttributeStringIndex(
 													this.attributes, n6)) ? 1
 											: 0);
 									break;
@@ -1018,16 +1013,16 @@ public final class RuleMatcher {
 									this.valueStack[valueStackTop2++] = (this.dataSource
 											.isReachable(this.dataSource
 													.getBlobUShort(n2, n5),
-													getAttributeFlags(
+													getAttributeStringIndex(
 															this.attributes,
 															n6)) ? 1 : 0);
 									break;
 								}
 								if (ruleValue == RuleMatcher.ITEM_IAA) {
 									this.valueStack[valueStackTop2++] = (this.dataSource
-											.isReachable(getAttributeFlags(
+											.isReachable(getAttributeStringIndex(
 													this.attributes, n5),
-													getAttributeFlags(
+													getAttributeStringIndex(
 															this.attributes,
 															n6)) ? 1 : 0);
 									break;
@@ -1041,14 +1036,14 @@ public final class RuleMatcher {
 								}
 								if (ruleValue == RuleMatcher.ITEM_IAS) {
 									this.valueStack[valueStackTop2++] = (this.dataSource
-											.isReachable(getAttributeFlags(
+											.isReachable(getAttributeStringIndex(
 													this.attributes, n5), n6) ? 1
 											: 0);
 									break;
 								}
 								if (ruleValue == RuleMatcher.ITEM_IAI) {
 									this.valueStack[valueStackTop2++] = (this.dataSource
-											.isReachable(getAttributeFlags(
+											.isReachable(getAttributeStringIndex(
 													this.attributes, n5),
 													this.dataSource
 															.getBlobUShort(
@@ -1102,15 +1097,15 @@ public final class RuleMatcher {
 									pushAttribute(n5, 3, this.dataSource
 											.getBlobIndex(n2, n6));
 									break;
-								} else if (ruleValue == RuleMatcher.ADD_ATTR_ITEM_4) {
+								} else if (ruleValue == RuleMatcher.ADD_ATTR_ITEM_BYTE) {
 									pushAttribute(n5, 4, this.dataSource
 											.getBlobByte(n2, n6));
 									break;
-								} else if (ruleValue == RuleMatcher.ADD_ATTR_ITEM_1) {
+								} else if (ruleValue == RuleMatcher.ADD_ATTR_ITEM_SHORT) {
 									pushAttribute(n5, 4, this.dataSource
 											.getBlobShort(n2, n6));
 									break;
-								} else if (ruleValue == RuleMatcher.ADD_ATTR_ITEM_4B) {
+								} else if (ruleValue == RuleMatcher.ADD_ATTR_ITEM_INT) {
 									pushAttribute(n5, 4, this.dataSource
 											.getBlobInt(n2, n6));
 									break;
@@ -1132,7 +1127,7 @@ public final class RuleMatcher {
 							}
 							default: {
 								// A low byte below '0' has no operand count and cannot be skipped.
-								if ((ruleValue & 0xFF) - 48 < 0) {
+								if ((ruleValue & 0xFF) - '0' < 0) {
 									throw new IllegalArgumentException(
 											new StringBuffer().append(
 													"Bad rule instruction: ")
@@ -1143,8 +1138,7 @@ public final class RuleMatcher {
 								// Unrecognised ops whose low byte is '0' or above are skipped
 								// along with their operands. For example, low byte '3' skips three
 								// values.
-								final int n8 = (ruleValue & 0xFF) - 48;
-								i += n8;
+								i += (ruleValue & 0xFF) - '0';
 								break;
 							}
 						}
@@ -1203,13 +1197,13 @@ public final class RuleMatcher {
 				return 0;
 			} else {
 				// A list that does not fit in the array is not cached.
-				if (n3 + 1 + (ruleValue2 & 0xFF) - 48 > array.length) {
+				if (n3 + 1 + (ruleValue2 & 0xFF) - '0' > array.length) {
 					return 0;
 				}
 				array[n3++] = ruleValue2;
 				int n5;
 				// Ops with no operands are copied as they are.
-				if ((n5 = (ruleValue2 & 0xFF) - 48) == 0) {
+				if ((n5 = (ruleValue2 & 0xFF) - '0') == 0) {
 					continue;
 				}
 				if (n5 == 1) {

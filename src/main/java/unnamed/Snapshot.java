@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class Snapshot {
-    public int page;
-    public int offset;
+    public int listIndex;
+    public int itemIndex;
     public o history;
     public MenuItem item;
 
-    public Snapshot(int page, int offset, MenuItem item) {
-        this.page = page;
-        this.offset = offset;
+    public Snapshot(int listIndex, int itemIndex, MenuItem item) {
+        this.listIndex = listIndex;
+        this.itemIndex = itemIndex;
         this.item = item;
         // Every new snapshot starts with an empty history.
         this.history = new o();
@@ -18,7 +18,7 @@ public final class Snapshot {
      * The history is copied so that edits to the copy never reach the original.
      */
     public final Snapshot copy() {
-        Snapshot snapshot = new Snapshot(page, offset, item);
+        Snapshot snapshot = new Snapshot(listIndex, itemIndex, item);
 
         if (history != null)
             snapshot.history = history.copy();
