@@ -35,14 +35,13 @@ public final class ImageCache
     public static Image getCached(int id)
     {
         String key = Integer.toString(id);
-        Image image = (Image) imagesById.get(key);
-        return image;
+        return (Image) imagesById.get(key);
     }
     
-    public static Image cacheImage(int id, byte[] x)
+    public static Image cacheImage(int id, byte[] data)
     {
         String key = Integer.toString(id);
-        Image image = Image.createImage(x, 0, x.length);
+        Image image = Image.createImage(data, 0, data.length);
         imagesById.put(key, image);
         return image;
     }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ListPanel {
 	/** Style: font of the breadcrumb text. */
-	public Font items;
+	public Font font;
 
 	/** Style: height of one text line. */
 	public int lineHeight;
@@ -41,7 +41,7 @@ public final class ListPanel {
 	}
 
 	public ListPanel(MainCanvas canvas, ListPanel style) {
-		items = style.items;
+		font = style.font;
 		lineHeight = style.lineHeight;
 		backgroundColor = style.backgroundColor;
 		textColor = style.textColor;
@@ -107,21 +107,21 @@ public final class ListPanel {
 		}
 		String current = (String) path.elementAt(last);
 		int first = 0;
-		while (first < last && items.stringWidth(prefix(first, last) + current) > width - 4) {
+		while (first < last && font.stringWidth(prefix(first, last) + current) > width - 4) {
 			first++;
 		}
 		final String prefix = prefix(first, last);
 		final int textY = y + 1 + MainCanvas.getTextVerticalIndent();
 		int textX = x + 2;
 
-		g.setFont(items);
+		g.setFont(font);
 		g.setColor(textColor);
 		g.drawString(prefix, textX, textY, Graphics.TOP | Graphics.LEFT);
-		textX += items.stringWidth(prefix);
+		textX += font.stringWidth(prefix);
 
-		current = TextWrap.truncate(current, x + width - 2 - textX, items, true);
+		current = TextWrap.truncate(current, x + width - 2 - textX, font, true);
 		g.setColor(selectionColor);
-		g.fillRect(textX - 1, y, items.stringWidth(current) + 2, barHeight - 1);
+		g.fillRect(textX - 1, y, font.stringWidth(current) + 2, barHeight - 1);
 		g.setColor(highlightColor);
 		g.drawString(current, textX, textY, Graphics.TOP | Graphics.LEFT);
 	}

@@ -133,7 +133,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 		// Create status bar to show items associated with current selection.
 		if (statusBar == null) {
 			ListPanel panelStyle = ListPanel.createStyle();
-			panelStyle.items = font;
+			panelStyle.font = font;
 			panelStyle.lineHeight = height;
 			panelStyle.backgroundColor = Colors.STATUS_BACKGROUND;
 			panelStyle.textColor = Colors.STATUS_TEXT;
@@ -283,7 +283,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 			case Canvas.KEY_NUM7:
 			case Canvas.KEY_NUM8:
 			case Canvas.KEY_NUM9:
-				typeChar((char)(keyCode - 49 + 1));
+				typeChar((char)(keyCode - Canvas.KEY_NUM1 + 1));
 				break;
             default:
                 action = canvas.getGameAction(keyCode);
@@ -344,13 +344,13 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 	/**
 	 * Lay out title bar, status bar and list for the given size.
 	 */
-	public void onPointerPressed(int x, int y) {
+	public void onPointerPressed(int width, int height) {
 		int yPos = 0;
-		titleBar.setSize(x, y);
+		titleBar.setSize(width, height);
 		yPos += titleBar.height;
-		statusBar.setBounds(x, y - yPos);
+		statusBar.setBounds(width, height - yPos);
 		yPos += statusBar.getBarHeight() + 1;
-		listWidget.setSize(x, y - yPos);
+		listWidget.setSize(width, height - yPos);
 	}
 
 	/////////////////////////////////////////////////////////////////
@@ -420,9 +420,9 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 			// Call listener to process the current selection.
 			notifyPlaylistState();
 			MenuItem info = model.getItemInfo(index);
-			int code = info.startOffset;
+			int itemKind = info.startOffset;
 			canvas.platform.log("New filter: " + model.describeFilter());
-			if (code == 6) {
+			if (itemKind == 6) {
 				// Selecting an item should cause item to be added to the context.
 				statusBar.addItem(info.label);
 
@@ -555,7 +555,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 
 	public void onResult(int reason, Object data) {
 		attach();
-		if (reason == 501 && (Command)data == Commands.select) {
+		if (reason == 501 && data == Commands.select) {
 			handleMenuItem(menu.getSelectedId());
 		}
 	}
@@ -563,7 +563,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 	/////////////////////////////////////////////////////////////////
 	// MenuData interface.
 
-	public void repaintItem(int index, int width, int height) {
+	public void repaintItem(int x, int width, int height) {
 		canvas.repaint();
 	}
 
@@ -591,15 +591,15 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 			return null;
 		}
 
-		int length = model.getItemLength(index);
-		if (length > 0) {
-			Image img = ImageCache.getCached(length);
+		int iconId = model.getItemLength(index);
+		if (iconId > 0) {
+			Image img = ImageCache.getCached(iconId);
 			if (img == null) {
-				byte[] iconData = model.getItemBytes(length);
+				byte[] iconData = model.getItemBytes(iconId);
 				if (iconData != null) {
-					img = ImageCache.cacheImage(length, iconData);
+					img = ImageCache.cacheImage(iconId, iconData);
 				} else {
-					canvas.platform.log("LS no icon data for: " + length);
+					canvas.platform.log("LS no icon data for: " + iconId);
 				}
 			}
 			return img;

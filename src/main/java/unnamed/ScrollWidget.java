@@ -186,12 +186,12 @@ public final class ScrollWidget
 				else {
 					// Only variableHeight layouts reach here, because an image or custom item
 					// always makes layout() build the offset arrays.
-					int big = itemOffsets[bottom] + itemHeights[bottom];
-					int top = itemOffsets[this.top] + scrollOffset;
+					int contentEnd = itemOffsets[bottom] + itemHeights[bottom];
+					int viewTop = itemOffsets[top] + scrollOffset;
 
 					// The tall last item counts as fully shown once the distance from the visible
 					// top to its end fits in the view.
-					if (big - top <= height) {
+					if (contentEnd - viewTop <= height) {
 						atEnd = true;
 					}
 				}
@@ -298,9 +298,9 @@ public final class ScrollWidget
 					}
 					else {
 						top--; // adjust head
-						int layout2 = model.getItemLayout(top);
-						if (top >= 0 && (isImageItem(layout2) || isCustomItem(layout2))) {
-							int imageHeight = isImageItem(layout2) ? ((Image)model.getItemData(top)).getHeight() : ((CustomItem)model.getItemData(top)).getHeight();
+						int headLayout = model.getItemLayout(top);
+						if (top >= 0 && (isImageItem(headLayout) || isCustomItem(headLayout))) {
+							int imageHeight = isImageItem(headLayout) ? ((Image)model.getItemData(top)).getHeight() : ((CustomItem)model.getItemData(top)).getHeight();
 							// Stepping back onto a tall item shows its last row first. Example:
 							// height 100 and rowHeight 20 give an offset of 80.
 							scrollOffset = imageHeight - rowHeight;
@@ -426,8 +426,7 @@ public final class ScrollWidget
 
 	public final void paint(Graphics g, int beginX, int beginY)
 	{
-        final int setLine = Graphics.SOLID;
-        g.setStrokeStyle(setLine);
+        g.setStrokeStyle(Graphics.SOLID);
 
 		g.setFont(font);
 
@@ -447,10 +446,9 @@ public final class ScrollWidget
 
         beginY++;
 
-        int last = maxIndex;
-        int drawnItemsCount = last - firstIndex + 1;
+        int totalItems = maxIndex - firstIndex + 1;
 
-        if (drawnItemsCount <= 0) {
+        if (totalItems <= 0) {
             g.setColor(textColor);
 
 			g.drawString(Messages.getText("EMPTY"), beginX + width / 2, beginY + rowHeight, Graphics.TOP | Graphics.HCENTER);
@@ -512,42 +510,42 @@ public final class ScrollWidget
                     }
 
 					String text = model.getItemText(n);
-					String string;
+					String shownText;
 					if (text == null) {
-						string = Messages.getText("EMPTY");
+						shownText = Messages.getText("EMPTY");
 					}
 					else if (n == marqueeIndex) {
-						string = TextWrap.scrollWindow(text, marqueeTick, "       ", textWidth, font);
+						shownText = TextWrap.scrollWindow(text, marqueeTick, "       ", textWidth, font);
 					}
 					else {
-						string = TextWrap.truncate(text, textWidth, font, false);
+						shownText = TextWrap.truncate(text, textWidth, font, false);
 					}
 
                     g.setColor(textColor);
-                    if (isRightAligned(layout)) {
-                        g.drawString(string, x + textWidth / 2, beginY, Graphics.TOP | Graphics.HCENTER);
+                    if (isCentered(layout)) {
+                        g.drawString(shownText, x + textWidth / 2, beginY, Graphics.TOP | Graphics.HCENTER);
                     }
                     else {
-                        g.drawString(string, this.x + iconOffsetX + 5, beginY + MainCanvas.getTextVerticalIndent(), Graphics.LEFT | Graphics.TOP);
+                        g.drawString(shownText, this.x + iconOffsetX + 5, beginY + MainCanvas.getTextVerticalIndent(), Graphics.LEFT | Graphics.TOP);
                     }
 
                     if (isFocusedRow(n, layout)) {
-                        if (hasUpArrow(layout)) {
-                            int circleSize = 7;
+                        if (hasRightArrow(layout)) {
+                            int columnWidth = 7;
                             int arrowWidth = 2;
-                            int x2 = this.x + iconOffsetX + 5 + textWidth + 1;
-                            int y2;
-                            g.fillTriangle(x2, (y2 = beginY + rowHeight / 2) - 5, x2, y2 + 5, x2 + circleSize - arrowWidth, y2);
+                            int arrowX = this.x + iconOffsetX + 5 + textWidth + 1;
+                            int arrowY;
+                            g.fillTriangle(arrowX, (arrowY = beginY + rowHeight / 2) - 5, arrowX, arrowY + 5, arrowX + columnWidth - arrowWidth, arrowY);
                         }
-                        else if (hasDownArrow(layout)) {
-                            int circleSize = 7;
+                        else if (hasDoubleArrow(layout)) {
+                            int columnWidth = 7;
                             int arrowWidth = 3;
-                            int x2 = this.x + iconOffsetX + 5 + textWidth;
-                            int y2;
-                            int x2a = x2 + arrowWidth;
-                            int x2b = x2 + circleSize - 1;
-                            g.fillTriangle(x2a, (y2 = beginY + rowHeight / 2) - arrowWidth, x2a, y2 + arrowWidth, x2, y2);
-                            g.fillTriangle(x2a, y2 - arrowWidth, x2a, y2 + arrowWidth, x2b, y2);
+                            int arrowX = this.x + iconOffsetX + 5 + textWidth;
+                            int arrowY;
+                            int baseX = arrowX + arrowWidth;
+                            int tipX = arrowX + columnWidth - 1;
+                            g.fillTriangle(baseX, (arrowY = beginY + rowHeight / 2) - arrowWidth, baseX, arrowY + arrowWidth, arrowX, arrowY);
+                            g.fillTriangle(baseX, arrowY - arrowWidth, baseX, arrowY + arrowWidth, tipX, arrowY);
                         }
                     }
 
@@ -580,13 +578,13 @@ public final class ScrollWidget
                     if ((customItem = (CustomItem)model.getItemData(n)) != null) {
                         beginY += 2;
                         int offsetY = (n == this.top ? scrollOffset : 0);
-                        int freeSpace = (customItem.getHeight() - offsetY);
+                        int shownHeight = (customItem.getHeight() - offsetY);
                         int spaceBelow = height - (beginY - this.y);
-                        if (freeSpace > spaceBelow) {
-                            freeSpace = spaceBelow;
+                        if (shownHeight > spaceBelow) {
+                            shownHeight = spaceBelow;
                         }
 
-                        beginY += freeSpace + 2;
+                        beginY += shownHeight + 2;
                     }
                 }
 
@@ -607,8 +605,8 @@ public final class ScrollWidget
                     h = height * height / totalHeight;
                 }
                 else {
-                    y = this.y + top * height / drawnItemsCount;
-                    h = (bottom + 1 - top) * height / drawnItemsCount;
+                    y = this.y + top * height / totalItems;
+                    h = (bottom + 1 - top) * height / totalItems;
                 }
                 // Keeps very long lists from shrinking the thumb to nothing.
                 if (h < 4) {
@@ -845,7 +843,7 @@ public final class ScrollWidget
 		}
 	}
 
-    private static boolean hasUpArrow(int props)
+    private static boolean hasRightArrow(int props)
     {
         if ((props & 0x40) != 0) {
             return true;
@@ -855,7 +853,7 @@ public final class ScrollWidget
         }
     }
 
-    private static boolean hasDownArrow(int props)
+    private static boolean hasDoubleArrow(int props)
     {
         if ((props & 0x80) != 0) {
             return true;
@@ -865,7 +863,7 @@ public final class ScrollWidget
         }
     }
 
-    private static boolean isRightAligned(int props)
+    private static boolean isCentered(int props)
     {
         if ((props & 0x20) != 0) {
             return true;
@@ -995,12 +993,12 @@ public final class ScrollWidget
         lastTickTime = System.currentTimeMillis();
         if (marqueeIndex >= 0) {
             marqueeTick++;
-            int modelThings = model.getItemText(marqueeIndex).length();
+            int textLength = model.getItemText(marqueeIndex).length();
 
             int newIndex = marqueeIndex;
             // One full pass is the text plus the 7-space gap used by scrollWindow; after that the
             // marquee moves to the next wide row, wrapping to the top.
-            if (marqueeTick > modelThings + "       ".length()) {
+            if (marqueeTick > textLength + "       ".length()) {
                 marqueeTick = 0;
                 newIndex = findMarqueeIndex(marqueeIndex + 1, bottom); // next
 
