@@ -68,7 +68,7 @@ public final class CanvasTextField {
 	/**
 	 * Ends an open multi-tap, so the next press starts a new character.
 	 */
-	public final void hide() {
+	public final void endTap() {
 		lastKey = -1;
 	}
 

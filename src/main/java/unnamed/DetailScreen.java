@@ -26,7 +26,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 
 	private int[] optionTargets;
 
-	private ListPanel attachedMenu;
+	private ListPanel breadcrumb;
 
 	private RuleMatcher contentSource;
 
@@ -82,7 +82,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 		optionFlags = null;
 		optionTargets = null;
 		contentSource = null;
-		attachedMenu = null;
+		breadcrumb = null;
 		iconImage = null;
 		detailText = null;
 		lines = null;
@@ -101,7 +101,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 		this.optionTargets = itemTargets;
 		this.contextCommand = selectCommand;
 		this.backCommand = backCommand;
-		this.attachedMenu = null;
+		this.breadcrumb = null;
 		this.iconImage = headerIcon;
 		this.detailText = text;
 		this.isPlainText = false;
@@ -115,18 +115,18 @@ public final class DetailScreen extends Screen implements ItemProvider {
 	 * returned to the entry level.
 	 */
 	public final void setContent(RuleMatcher itemSource,
-			ListPanel backSource, Image headerIcon) {
+			ListPanel breadcrumb, Image headerIcon) {
 		clearState();
 
 		this.contextCommand = Commands.select;
 		this.backCommand = Commands.back;
 		this.contentSource = itemSource;
-		this.attachedMenu = backSource;
+		this.breadcrumb = breadcrumb;
 		this.iconImage = headerIcon;
 
-		if (attachedMenu != null) {
-			this.initialDepth = this.attachedMenu.getItemCount();
-			this.attachedMenu.addItem(contentSource.getCurrentName());
+		if (breadcrumb != null) {
+			this.initialDepth = this.breadcrumb.getItemCount();
+			this.breadcrumb.addItem(contentSource.getCurrentName());
 		}
 
 		rebuild();
@@ -213,12 +213,12 @@ public final class DetailScreen extends Screen implements ItemProvider {
 
 	public final void onPointerPressed(int width, int totalHeight) {
 		titleBar.setSize(width, totalHeight);
-		// Without an attached menu, 8 pixels are reserved, matching the separator strip drawn in
+		// Without a breadcrumb, 8 pixels are reserved, matching the separator strip drawn in
 		// paint.
 		int menuBarHeight = 8;
-		if (attachedMenu != null) {
-			attachedMenu.setBounds(width, totalHeight);
-			menuBarHeight = attachedMenu.getBarHeight();
+		if (breadcrumb != null) {
+			breadcrumb.setBounds(width, totalHeight);
+			menuBarHeight = breadcrumb.getBarHeight();
 		}
 
 		int imgHeight = 0;
@@ -258,8 +258,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 			lines = TextWrap.wrap(detailText, textWidth, itemFont);
 		}
 
-		final int textItems = lines.size();
-		int itemCount = textItems;
+		int itemCount = lines.size();
 		
 		int numberOfChoices = contentSource != null ? contentSource
 			.getItemCount() : labels.length;
@@ -295,14 +294,14 @@ public final class DetailScreen extends Screen implements ItemProvider {
 				// Code 7 opens a nested level: the current scroll position is saved so goBack can
 				// restore it after popState.
 				if (choice.startOffset == 7) {
-					if (attachedMenu != null)
-						attachedMenu.addItem(choice.label);
+					if (breadcrumb != null)
+						breadcrumb.addItem(choice.label);
 					backStack.push(listView.getScrollState());
 					rebuild();
 					canvas.repaint();
 					return;
 				} else {
-					navigator.onResult(505, attachedMenu);
+					navigator.onResult(505, breadcrumb);
 				}
 			}
 		}
@@ -313,14 +312,14 @@ public final class DetailScreen extends Screen implements ItemProvider {
 
 		if (contentSource != null) {
 			contentSource.popState();
-			if (attachedMenu != null)
-				attachedMenu.removeLast();
+			if (breadcrumb != null)
+				breadcrumb.removeLast();
 		}
 
 		// The screen stays while the breadcrumb is deeper than at entry; otherwise result 502 is
 		// reported and state is cleared. Each rebuild here pops one scroll state pushed by
 		// openSelected.
-		if (attachedMenu != null && attachedMenu.getItemCount() > initialDepth) {
+		if (breadcrumb != null && breadcrumb.getItemCount() > initialDepth) {
 			rebuild();
 			listView.setScrollState(backStack.pop());
 			canvas.repaint();
@@ -346,8 +345,8 @@ public final class DetailScreen extends Screen implements ItemProvider {
 		top += titleBar.height;
 
 		// Draw separator or commands
-		if (attachedMenu != null) {
-			top += attachedMenu.getBarHeight();
+		if (breadcrumb != null) {
+			top += breadcrumb.getBarHeight();
 		} else {
 			g.setColor(Palette.separator);
 			g.fillRect(0, top, screenWidth, 8);
@@ -368,8 +367,8 @@ public final class DetailScreen extends Screen implements ItemProvider {
 		}
 
 		// Draw backstack commands
-		if (attachedMenu != null) {
-			attachedMenu.paint(g, 0, titleHeight);
+		if (breadcrumb != null) {
+			breadcrumb.paint(g, 0, titleHeight);
 		}
 	}
 

@@ -298,10 +298,10 @@ public final class MainCanvas extends Canvas {
 	}
 
 	/**
-	 * Wider areas (more than 100 pixels) get the small font; narrower ones get the medium font.
+	 * Longer texts (more than 100 characters) get the small font; shorter ones get the medium font.
 	 */
-	public final Font selectFont(int availWidth) {
-		if (availWidth > 100) {
+	public final Font selectFont(int textLength) {
+		if (textLength > 100) {
 			return smallFont;
 		} else {
 			return mediumFont;
@@ -432,10 +432,10 @@ public final class MainCanvas extends Canvas {
 	 * Height left above the soft key bar, never below 0.
 	 */
 	public final int getContentHeight() {
-		final int barHeight = super.getHeight() - softKeyBarHeight;
+		final int contentHeight = super.getHeight() - softKeyBarHeight;
 
-		if (barHeight > 0) {
-			return barHeight;
+		if (contentHeight > 0) {
+			return contentHeight;
 		} else {
 			return 0;
 		}

@@ -90,10 +90,7 @@ public final class MainScreen extends Screen implements ResultCallback, ItemProv
 	 * Respond to key events.
 	 */
 	public void onKey(int keyCode) {
-        int action;
-
-        action = canvas.getGameAction(keyCode);
-        switch (action) {
+        switch (canvas.getGameAction(keyCode)) {
             case Canvas.UP:
                 listWidget.scrollUp(true);
                 break;
@@ -132,16 +129,16 @@ public final class MainScreen extends Screen implements ResultCallback, ItemProv
 
 	/**
 	 * Lay out title bar, status bar and list for the given size.
-     * @param x Width.
-     * @param y Height.
+     * @param width Width.
+     * @param height Height.
 	 */
-	public void onPointerPressed(int x, int y) {
+	public void onPointerPressed(int width, int height) {
 		int yPos = 0;
-		titleBar.setSize(x, y);
+		titleBar.setSize(width, height);
 		yPos += titleBar.height;
-		statusBar.setBounds(x, y - yPos);
+		statusBar.setBounds(width, height - yPos);
 		yPos += statusBar.getBarHeight() + 1;
-		listWidget.setSize(x, y - yPos);
+		listWidget.setSize(width, height - yPos);
 	}
 
 	/////////////////////////////////////////////////////////////////
@@ -178,8 +175,8 @@ public final class MainScreen extends Screen implements ResultCallback, ItemProv
     /////////////////////////////////////////////////////////////////
     // Menu event handlers.
 
-    private void handleMenuItem(int cmd) {
-        switch (cmd) {
+    private void handleMenuItem(int itemId) {
+        switch (itemId) {
             case 1:
                 onCommand(Commands.select);
                 break;
@@ -192,9 +189,8 @@ public final class MainScreen extends Screen implements ResultCallback, ItemProv
             case 2:
                 Image icon = ImageCache.loadImage(Messages.getText("ICON_ABOUT_SCREEN"));
                 aboutScreen.title = Messages.getText("ABOUT");
-                String text = canvas.settings.getAboutText();
                 aboutScreen.show(null, Commands.back, canvas.smallFont, Colors.PROMPT_TEXT,
-                        Colors.PROMPT_HIGHLIGHT, Colors.PROMPT_SELECTION, text, icon);
+                        Colors.PROMPT_HIGHLIGHT, Colors.PROMPT_SELECTION, canvas.settings.getAboutText(), icon);
                 aboutScreen.attach();
                 break;
         }

@@ -27,8 +27,8 @@ public final class TextEntryForm extends TextEntryScreen implements
 	}
 
 	public final void configure(Command primary, Command secondary,
-			String title, String label, boolean multiple, boolean numeric,
-			boolean hideItems, String initialValue) {
+			String title, String label, boolean alphaMode, boolean multiLine,
+			boolean allowEmpty, String hint) {
 		this.primaryCommand = primary;
 		this.secondaryCommand = secondary;
 
@@ -38,9 +38,9 @@ public final class TextEntryForm extends TextEntryScreen implements
 				: items.length;
 
 		form = new Form(title);
-		// Input is limited to 40 characters with no constraints; the multiple, numeric and
-		// hideItems arguments are not used.
-		inputField = new TextField(label, "", 40, 0);
+		// Input is limited to 40 characters with no constraints; the alphaMode, multiLine and
+		// allowEmpty arguments are not used.
+		inputField = new TextField(label, "", 40, TextField.ANY);
 		form.append(inputField);
 
 		choiceCommands = new Command[itemCount];

@@ -184,7 +184,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
 
         if (textField != null)
         {
-            textField.hide();
+            textField.endTap();
         }
     }
 
@@ -211,18 +211,18 @@ public class TextEntryScreen extends Screen implements ItemProvider
         }
     }
 
-    public void onPointerPressed(final int x, final int y)
+    public void onPointerPressed(final int width, final int height)
     {
         int translatedY = 0;
 
         // resize header - use full width
-        header.setSize(x, y);
+        header.setSize(width, height);
         translatedY += header.height;
 
         // the field for the new width keeps the text typed so far and its settings (a released
         // screen has none)
         final CanvasTextField previous = textField;
-        this.createField(x);
+        this.createField(width);
         if (previous != null)
         {
             textField.setText(previous.getText());
@@ -231,7 +231,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
         }
 
         // resize list - use full width
-        list.setSize(x, y - translatedY);
+        list.setSize(width, height - translatedY);
     }
 
     public void onCommand(final Command command)
@@ -474,23 +474,23 @@ public class TextEntryScreen extends Screen implements ItemProvider
     {
         if (itemSource != null && !"0.20".equals(MenuData.getLibraryVersion()))
         {
-            final int length = itemSource.getItemLength(itemIndex);
+            final int iconId = itemSource.getItemLength(itemIndex);
 
-            if (length > 0)
+            if (iconId > 0)
             {
-                Image image = ImageCache.getCached(length);
+                Image image = ImageCache.getCached(iconId);
 
                 if (image == null)
                 {
-                    final byte[] data = itemSource.getItemBytes(length);
+                    final byte[] data = itemSource.getItemBytes(iconId);
                     
                     if (data != null)
                     {
-                        image = ImageCache.cacheImage(length, data);
+                        image = ImageCache.cacheImage(iconId, data);
                     }
                     else
                     {
-                        canvas.platform.log("TES no icon data for: " + length);
+                        canvas.platform.log("TES no icon data for: " + iconId);
                     }
                 }
 
