@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Colours of lists, prompts, the breadcrumb bar and text entry. Each value suits the place its
  * callers pass it to, which is not always what the name says: ScrollWidget takes (text,
- * background, border, selection), so the LIST_BACKGROUND, listBackground and backgroundColor
- * passed first are text colours.
+ * background, border, selection), so the LIST_BACKGROUND and backgroundColor passed first are
+ * text colours.
  */
 public final class Colors {
 	private Colors() {
@@ -16,11 +16,11 @@ public final class Colors {
 	public static final int LIST_HIGHLIGHT = 0x808080; // border
 	public static final int LIST_SELECTION = 0x99C2EB; // selected row
 
-	// ScrollWidget of PopUpMenu; listBorder also outlines the menu
-	public static final int listBackground = 0x000000; // text
-	public static final int listText = 0xFFFFFF; // background
-	public static final int listBorder = 0x404040; // border
-	public static final int listHighlight = 0x99C2EB; // selected row
+	// ScrollWidget of PopUpMenu; menuBorder also outlines the menu
+	public static final int menuText = 0x000000; // text
+	public static final int menuBackground = 0xFFFFFF; // background
+	public static final int menuBorder = 0x404040; // border
+	public static final int menuSelection = 0x99C2EB; // selected row
 
 	// PromptScreen
 	public static final int PROMPT_BACKGROUND = 0xFFFFFF;

@@ -32,7 +32,7 @@ public final class Palette {
 	public static final int BACKGROUND = 0xFFFFFF;
 	public static final int ACCENT = 0x5B8DC9; // strip under the title
 	public static final int FILL = 0x5B8DC9; // done part and moving blocks
-	public static final int PROGRESS = 0xD3D3D3; // part still to do
+	public static final int TRACK = 0xD3D3D3; // part still to do
 	public static final int BORDER = 0x404040;
 
 	// ScrollWidget of StreamScreen

@@ -29,7 +29,7 @@ public final class PopUpMenu extends Screen implements ItemProvider {
 
 		// The menu occupies the left half of the screen at full content height until attach
 		// adjusts it.
-		menuView = new ScrollWidget(this, 0, canvas.getWidth() / 2, canvas.getContentHeight(), font, lineHeight, Colors.listBackground, Colors.listText, Colors.listBorder, Colors.listHighlight);
+		menuView = new ScrollWidget(this, 0, canvas.getWidth() / 2, canvas.getContentHeight(), font, lineHeight, Colors.menuText, Colors.menuBackground, Colors.menuBorder, Colors.menuSelection);
 	}
 
 	public final String toString() {
@@ -44,12 +44,10 @@ public final class PopUpMenu extends Screen implements ItemProvider {
 	}
 
 	public final void attach() {
-		int num = items.size();
 		// The view must learn the item count before it is resized so its height can reflect the
 		// items.
-		menuView.setItemCount(num);
-		int w = menuView.height;
-		menuView.setSize(canvas.getWidth() / 2, w);
+		menuView.setItemCount(items.size());
+		menuView.setSize(canvas.getWidth() / 2, menuView.height);
 		canvas.showScreen(this, true);
 	}
 
@@ -70,7 +68,7 @@ public final class PopUpMenu extends Screen implements ItemProvider {
 		menuView.paint(gc, 0, top);
 
         gc.setStrokeStyle(Graphics.SOLID);
-		gc.setColor(Colors.listBorder);
+		gc.setColor(Colors.menuBorder);
 		gc.drawRect(0, top, menuView.width, menuView.height - 1);
 	}
 
@@ -95,8 +93,8 @@ public final class PopUpMenu extends Screen implements ItemProvider {
 		canvas.addCommand(Commands.cancel);
 	}
 
-	public final void onPointerPressed(int x, int y) {
-		menuView.setSize(x / 2, y);
+	public final void onPointerPressed(int width, int height) {
+		menuView.setSize(width / 2, height);
 	}
 
 	public final void onKey(int keyCode) {

@@ -15,7 +15,7 @@ public final class ProgressBar implements Runnable {
     private int progress;
     public boolean animated;
     private int fillColor;
-    private int progressColor;
+    private int trackColor;
     private int borderColor;
 
     public ProgressBar(Canvas canvas) {
@@ -26,14 +26,14 @@ public final class ProgressBar implements Runnable {
      * Negative sizes are rejected here, though setSize takes any value unchecked; progress
      * restarts from 0 on each call.
      */
-    public final void configure(int barWidth, int barHeight, int fillColor, int progressColor, int borderColor, boolean animated) {
+    public final void configure(int barWidth, int barHeight, int fillColor, int trackColor, int borderColor, boolean animated) {
         if (barWidth < 0 || barHeight < 0)
             throw new IllegalArgumentException();
 
         this.barWidth = barWidth;
         this.barHeight = barHeight;
         this.fillColor = fillColor;
-        this.progressColor = progressColor;
+        this.trackColor = trackColor;
         this.borderColor = borderColor;
         this.animated = animated;
         this.progress = 0;
@@ -56,14 +56,8 @@ public final class ProgressBar implements Runnable {
         timer = new Timer();
 
         TimerTask task = new TimerTask() {
-            private final ProgressBar progressBar;
-
-            {
-                this.progressBar = ProgressBar.this;
-            }
-
             public final void run() {
-                progressBar.run();
+                ProgressBar.this.run();
             }
         };
 
@@ -104,7 +98,7 @@ public final class ProgressBar implements Runnable {
 
             g.setColor(fillColor);
             g.fillRect(x, y, filledWidth, barHeight);
-            g.setColor(progressColor);
+            g.setColor(trackColor);
             g.fillRect(x + filledWidth, y, barWidth - filledWidth, barHeight);
             g.setColor(borderColor);
             g.drawRect(x, y, barWidth, barHeight);

@@ -35,15 +35,15 @@ public final class ProgressScreen extends Screen
         return "ProgressScreen";
     }
     
-    public void configure(Font font, int icon, int item, int color, String title, Command command, boolean indefinite)
+    public void configure(Font font, int trackColor, int fillColor, int color, String message, Command command, boolean indefinite)
     {
         this.font = font;
         this.color = color;
-        this.text = title;
+        this.text = message;
         this.command = command;
         keyCount = 0;
         int width = canvas.getWidth(), height = canvas.getContentHeight();
-        bar.configure(contentWidth(width), 8, Palette.FILL, Palette.PROGRESS, Palette.BORDER, indefinite);
+        bar.configure(contentWidth(width), 8, Palette.FILL, Palette.TRACK, Palette.BORDER, indefinite);
         onPointerPressed(width, height);
     }
 

@@ -189,14 +189,14 @@ public final class PromptScreen extends Screen implements ItemProvider {
 			iconHeight = icon.getHeight();
 			// Keeps room for four text lines plus the 4-pixel gap before the icon is allowed any
 			// height.
-			final int container = 4 * fontHeight + 4;
+			final int reservedTextHeight = 4 * fontHeight + 4;
 			if (iconWidth > width) {
 				iconWidth = width;
 			}
 			// Clamps the icon height to what is left; on a small screen this can go to zero or
 			// below.
-			if (iconHeight > (height - yPos - container)) {
-				iconHeight = (height - yPos - container);
+			if (iconHeight > (height - yPos - reservedTextHeight)) {
+				iconHeight = (height - yPos - reservedTextHeight);
 			}
 			// Four pixels match the gap that paint adds between body and icon.
 			iconSpace = iconHeight + 4;
@@ -232,8 +232,6 @@ public final class PromptScreen extends Screen implements ItemProvider {
      * @param keyCode Key code.
 	 */
 	public void onKey(int keyCode) {
-        int action;
-
         switch (keyCode) {
             case 13:
                 // When cancel is the exit command, the back key does nothing, so the exit prompt
@@ -254,8 +252,7 @@ public final class PromptScreen extends Screen implements ItemProvider {
                 }
                 break;
             default:
-                action = canvas.getGameAction(keyCode);
-                switch (action) {
+                switch (canvas.getGameAction(keyCode)) {
                     case Canvas.UP:
                         body.scrollUp(false);
                         break;

@@ -158,11 +158,11 @@ public final class UrlCodec {
 	 */
 	private final static int parseHexDigit(char ch) {
 		// Lower-case digits are accepted even though hexDigit only emits upper case.
-		if ((char) 'A' <= ch && ch <= (char) 'F')
+		if ('A' <= ch && ch <= 'F')
 			return ch - 'A' + 10;
-		if ((char) 'a' <= ch && ch <= (char) 'f')
+		if ('a' <= ch && ch <= 'f')
 			return ch - 'a' + 10;
-		if ((char) '0' <= ch && ch <= (char) '9')
+		if ('0' <= ch && ch <= '9')
 			return ch - '0';
 		throw new IllegalArgumentException("Bad hex character: " + ch);
 	}
