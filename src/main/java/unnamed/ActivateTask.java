@@ -21,13 +21,13 @@ public final class ActivateTask extends AsyncTask {
     public final Object compute() throws IOException {
         // Both 16-byte nonces are filled through the platform and then used for the request, the
         // secure request and the response check.
-        byte[] clientNonce = new byte[16];
-        platform.writeInput(clientNonce);
+        byte[] key = new byte[16];
+        platform.writeInput(key);
 
-        byte[] serverNonce = new byte[16];
-        platform.writeInput(serverNonce);
+        byte[] code = new byte[16];
+        platform.writeInput(code);
 
-        byte[] request = LicenseState.buildRequest(clientNonce, serverNonce);
+        byte[] request = LicenseState.buildRequest(key, code);
         String encodedRequest = NibbleEncoder.encode(request);
 
         // An http url takes the request as a GET query, and any other url sends it as a text
@@ -51,14 +51,14 @@ public final class ActivateTask extends AsyncTask {
         if (this.cancelled)
             throw new IOException("cancelled");
 
-        byte[] secureRequest = LicenseState.buildSecureRequest(clientNonce, serverNonce);
+        byte[] secureRequest = LicenseState.buildSecureRequest(key, code);
         InputStream response = platform.post(this.endpoint, secureRequest);
 
         try {
             // readFully needs exactly 62 bytes and throws EOFException on a shorter response.
             byte[] responseData = new byte[62];
             new DataInputStream(response).readFully(responseData);
-            return LicenseState.fromActivationResponse(clientNonce, serverNonce, responseData);
+            return LicenseState.fromActivationResponse(key, code, responseData);
         } finally {
             response.close();
         }

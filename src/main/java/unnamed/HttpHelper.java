@@ -25,7 +25,7 @@ public final class HttpHelper {
                                               MidpDevice platformApi) throws IOException {
         // Mode 3 is READ_WRITE when a body is sent and mode 1 is READ otherwise; the true argument
         // asks for timeout exceptions.
-        final HttpConnection httpConnection = (HttpConnection) Connector.open(url, body != null ? 3 : 1, true);
+        final HttpConnection httpConnection = (HttpConnection) Connector.open(url, body != null ? Connector.READ_WRITE : Connector.READ, true);
         InputStream rawStream = null;
 
         try {
@@ -33,12 +33,12 @@ public final class HttpHelper {
             String value;
 
             // Either header is added only when the matching app property is set.
-            if ((value = platformApi.getAppPropertyOr("CarrierDeviceId", (String) null)) != null) {
+            if ((value = platformApi.getAppPropertyOr("CarrierDeviceId", null)) != null) {
                 platformApi.debug("Setting CarrierDeviceId: " + value);
                 httpConnection.setRequestProperty("CarrierDeviceId", value);
             }
 
-            if ((value = platformApi.getAppPropertyOr("Cymeza-Id", (String) null)) != null) {
+            if ((value = platformApi.getAppPropertyOr("Cymeza-Id", null)) != null) {
                 platformApi.debug("Setting Cymeza-Id: " + value);
                 httpConnection.setRequestProperty("Cymeza-Id", value);
             }

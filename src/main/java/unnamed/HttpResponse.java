@@ -12,11 +12,11 @@ public final class HttpResponse {
     public final HttpResponse next;
 
     public HttpResponse(String status, Hashtable headers, Object body,
-                        HttpResponse prev) {
+                        HttpResponse next) {
         this.status = status;
         this.headers = headers;
         this.body = body;
-        next = prev;
+        this.next = next;
     }
 
     public String toString() {

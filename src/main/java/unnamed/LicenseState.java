@@ -15,21 +15,21 @@ public final class LicenseState {
 
     // fields
     private final byte[] deviceId;
-    private final byte[] encKey;
     private final byte[] macKey;
+    private final byte[] encKey;
     private final byte[] resyncKey;
     private final byte[] secret;
     private int counter;
 
-    private LicenseState(byte[] deviceId, byte[] encKey, byte[] macKey,
+    private LicenseState(byte[] deviceId, byte[] macKey, byte[] encKey,
             byte[] resyncKey, byte[] secret, boolean activated) {
-        if (deviceId.length != 8 || encKey.length != 16 || macKey.length != 16
+        if (deviceId.length != 8 || macKey.length != 16 || encKey.length != 16
                 || resyncKey.length != 16 || secret.length != 16) {
             throw new IllegalArgumentException();
         }
         this.deviceId = deviceId;
-        this.encKey = encKey;
         this.macKey = macKey;
+        this.encKey = encKey;
         this.resyncKey = resyncKey;
         this.secret = secret;
         this.counter = (activated) ? 0x000000 : 0xffffff;
@@ -44,20 +44,20 @@ public final class LicenseState {
         if (header != 0x61637400) {
             throw new IOException("Active header = " + header);
         }
-        xorHeader(active);
+        maskKeys(active);
 
         byte[] deviceId = new byte[8];
-        byte[] encKey = new byte[16];
         byte[] macKey = new byte[16];
+        byte[] encKey = new byte[16];
         byte[] resyncKey = new byte[16];
         byte[] secret = new byte[16];
         in.readFully(deviceId);
-        in.readFully(encKey);
         in.readFully(macKey);
+        in.readFully(encKey);
         in.readFully(resyncKey);
         in.readFully(secret);
 
-        LicenseState state = new LicenseState(deviceId, encKey, macKey,
+        LicenseState state = new LicenseState(deviceId, macKey, encKey,
                 resyncKey, secret, false);
         if (lastCount != null) {
             in = new DataInputStream(new ByteArrayInputStream(lastCount));
@@ -77,7 +77,7 @@ public final class LicenseState {
         return state;
     }
 
-    private static void xorHeader(byte[] data) {
+    private static void maskKeys(byte[] data) {
         KeyDerivation kd = new KeyDerivation("store");
         kd.update(data, 0, 12);
         byte[] mask = kd.generate(64);
@@ -92,13 +92,13 @@ public final class LicenseState {
 
         out.writeInt(0x61637400);
         out.write(deviceId);
-        out.write(encKey);
         out.write(macKey);
+        out.write(encKey);
         out.write(resyncKey);
         out.write(secret);
 
         byte[] data = bout.toByteArray();
-        xorHeader(data);
+        maskKeys(data);
 
         return data;
     }
@@ -121,33 +121,33 @@ public final class LicenseState {
         counter = 0xffffff;
     }
 
-    public static byte[] buildRequest(byte[] msg, byte[] type) {
+    public static byte[] buildRequest(byte[] key, byte[] code) {
         Sha1Digest md = new Sha1Digest();
 
-        byte[] request = new byte[2 + 20 + msg.length];
+        byte[] request = new byte[2 + 20 + key.length];
         request[0] = 0x01;
         request[1] = 0x03;
-        md.update(type, 0, type.length);
+        md.update(code, 0, code.length);
         md.doFinal(request, 2);
-        System.arraycopy(msg, 0, request, 22, msg.length);
+        System.arraycopy(key, 0, request, 22, key.length);
 
         return request;
     }
 
-    public static byte[] buildSecureRequest(byte[] type, byte[] msg) {
-        byte[] request = new byte[2 + 20 + msg.length];
+    public static byte[] buildSecureRequest(byte[] key, byte[] code) {
+        byte[] request = new byte[2 + 20 + code.length];
         request[0] = 0x01;
         request[1] = 0x04;
 
         // digest of the key
         Sha1Digest md = new Sha1Digest();
-        md.update(type, 0, type.length);
+        md.update(key, 0, key.length);
         md.doFinal(request, 2);
 
         // encrypt
-        System.arraycopy(msg, 0, request, 22, msg.length);
-        CtrStreamCipher cip = new CtrStreamCipher(type, ZERO_KEY);
-        cip.process(request, 2 + 20, msg.length);
+        System.arraycopy(code, 0, request, 22, code.length);
+        CtrStreamCipher cip = new CtrStreamCipher(key, ZERO_KEY);
+        cip.process(request, 2 + 20, code.length);
 
         return request;
     }
@@ -160,8 +160,8 @@ public final class LicenseState {
 
         int offset = 2;
         byte[] deviceId = new byte[8];
-        byte[] encKey = new byte[16];
         byte[] macKey = new byte[16];
+        byte[] encKey = new byte[16];
         byte[] resyncKey = new byte[16];
         byte[] secret = new byte[16];
 
@@ -178,14 +178,14 @@ public final class LicenseState {
         kd.update(code);
         kd.update(random);
         byte[] material = kd.generate(4 * 16);
-        System.arraycopy(material, 0, encKey, 0, 16);
-        System.arraycopy(material, 16, macKey, 0, 16);
+        System.arraycopy(material, 0, macKey, 0, 16);
+        System.arraycopy(material, 16, encKey, 0, 16);
         System.arraycopy(material, 32, resyncKey, 0, 16);
         System.arraycopy(material, 48, secret, 0, 16);
 
         // calculate MAC
         MacCalculator mac = new MacCalculator(new Sha1Digest());
-        mac.init(new ByteCopy(encKey));
+        mac.init(new ByteCopy(macKey));
         mac.update((byte) 2);
         mac.update((byte) 0);
         mac.update((byte) 0);
@@ -202,7 +202,7 @@ public final class LicenseState {
             }
         }
 
-        return new LicenseState(deviceId, encKey, macKey, resyncKey, secret,
+        return new LicenseState(deviceId, macKey, encKey, resyncKey, secret,
                 true);
     }
 
@@ -225,7 +225,7 @@ public final class LicenseState {
         // calculate MAC
         counter++;
         MacCalculator mac = new MacCalculator(new Sha1Digest());
-        mac.init(new ByteCopy(encKey));
+        mac.init(new ByteCopy(macKey));
         mac.update((byte) 1);
         mac.update((byte) (counter >> 16));
         mac.update((byte) (counter >> 8));
@@ -242,7 +242,7 @@ public final class LicenseState {
         mac.doFinal(msg, msg.length - 20);
 
         // encrypt
-        CtrStreamCipher cip = createCipherMac(macKey, (byte) 1, deviceId,
+        CtrStreamCipher cip = createCipher(encKey, (byte) 1, deviceId,
                 counter);
         cip.process(msg, 2 + deviceId.length + 5, message.length + 20);
 
@@ -250,15 +250,15 @@ public final class LicenseState {
     }
 
     public final InputStream decryptingStream(InputStream in) {
-        CtrStreamCipher cip = createCipherMac(macKey, (byte) 2, deviceId,
+        CtrStreamCipher cip = createCipher(encKey, (byte) 2, deviceId,
                 counter);
         MacCalculator mac = new MacCalculator(new Sha1Digest());
-        mac.init(new ByteCopy(encKey));
+        mac.init(new ByteCopy(macKey));
 
         return new SecureChunkInputStream(in, deviceId, cip, mac, counter);
     }
 
-    private static CtrStreamCipher createCipherMac(byte[] key, byte type,
+    private static CtrStreamCipher createCipher(byte[] key, byte type,
             byte[] deviceId, int counter) {
         byte[] iv = new byte[16];
         iv[0] = type;
@@ -289,20 +289,20 @@ public final class LicenseState {
 
     public final void readMessage(InputStream in) throws IOException,
             AppIOException, DeactivatedException {
-        byte[] resonse = new byte[62];
+        byte[] response = new byte[62];
         DataInputStream din = new DataInputStream(in);
-        din.readFully(resonse, 0, 3);
-        if (resonse[0] == 0x01 && resonse[1] == 0x02 && resonse[2] == 0x03) {
+        din.readFully(response, 0, 3);
+        if (response[0] == 0x01 && response[1] == 0x02 && response[2] == 0x03) {
             throw new DeactivatedException();
         }
 
-        din.readFully(resonse, 3, resonse.length - 3);
-        applyResync(resonse);
+        din.readFully(response, 3, response.length - 3);
+        applyResync(response);
     }
 
-    private void applyResync(byte[] resonse) throws AppIOException {
+    private void applyResync(byte[] response) throws AppIOException {
         // check header
-        if (resonse.length != 62 || resonse[0] != 0x01 || resonse[1] != 0x07) {
+        if (response.length != 62 || response[0] != 0x01 || response[1] != 0x07) {
             throw new AppIOException("Invalid resynch response");
         }
 
@@ -310,25 +310,25 @@ public final class LicenseState {
         MacCalculator mac = new MacCalculator(new Sha1Digest());
         mac.init(new ByteCopy(resyncKey));
         mac.update((byte) 2);
-        mac.update(resonse, 0, 2 + deviceId.length + 32);
+        mac.update(response, 0, 2 + deviceId.length + 32);
         byte[] actual = new byte[20];
         mac.doFinal(actual, 0);
-        for (int i = 0, j = resonse.length - 20; i < 20; i++, j++) {
-            if (actual[i] != resonse[j]) {
+        for (int i = 0, j = response.length - 20; i < 20; i++, j++) {
+            if (actual[i] != response[j]) {
                 throw new AppIOException("Bad resynch MAC");
             }
         }
 
         // derive keys
         byte[] random = new byte[32];
-        System.arraycopy(resonse, 2 + deviceId.length, random, 0, random.length);
+        System.arraycopy(response, 2 + deviceId.length, random, 0, random.length);
         KeyDerivation kd = new KeyDerivation("resynch");
         kd.update(resyncKey);
         kd.update(secret);
         kd.update(random);
         byte[] material = kd.generate(4 * 16);
-        System.arraycopy(material, 0, encKey, 0, 16);
-        System.arraycopy(material, 16, macKey, 0, 16);
+        System.arraycopy(material, 0, macKey, 0, 16);
+        System.arraycopy(material, 16, encKey, 0, 16);
         System.arraycopy(material, 32, resyncKey, 0, 16);
         System.arraycopy(material, 48, secret, 0, 16);
 

@@ -14,24 +14,24 @@ public final class SecureChunkInputStream extends InputStream
     private final CtrStreamCipher cipher;
     private final MacCalculator mac;
     private final int macLength;
-    private final int blockLength;
+    private final int counter;
     private final byte[] buffer = new byte[2048];
     private int pos, limit;
     private boolean headerRead, eof;
     private int chunkCount;
 
-    public SecureChunkInputStream(InputStream source, byte[] nonce,
+    public SecureChunkInputStream(InputStream source, byte[] deviceId,
                                   CtrStreamCipher cipher, MacCalculator mac,
-                                  int blockLength) {
+                                  int counter) {
         this.source = new DataInputStream(source);
         this.cipher = cipher;
         this.mac = mac;
         this.macLength = mac.macLength;
-        this.blockLength = blockLength;
-        header = new byte[2 + nonce.length];
+        this.counter = counter;
+        header = new byte[2 + deviceId.length];
         header[0] = 1;
         header[1] = 1;
-        System.arraycopy(nonce, 0, header, 2, nonce.length);
+        System.arraycopy(deviceId, 0, header, 2, deviceId.length);
     }
 
     public int read() throws IOException {
@@ -93,9 +93,9 @@ public final class SecureChunkInputStream extends InputStream
             if ((flags & 1) != 0)
                 cipher.process(buffer, 0, extent);
             mac.update((byte)2);
-            mac.update((byte)(blockLength >> 16));
-            mac.update((byte)(blockLength >> 8));
-            mac.update((byte)blockLength);
+            mac.update((byte)(counter >> 16));
+            mac.update((byte)(counter >> 8));
+            mac.update((byte)counter);
             mac.update(header, 0, header.length);
             mac.update((byte)(chunkCount >> 24));
             mac.update((byte)(chunkCount >> 16));

@@ -44,19 +44,19 @@ public final class ServiceRequest extends AsyncTask {
             // The stored counter is removed before the post and written back only after a first
             // line arrives, so an interrupted call leaves no stale counter.
             platform.deleteFile("sc_counter");
-            InputStream respone = post(endpoint != null ? endpoint : url, req);
+            InputStream response = post(endpoint != null ? endpoint : url, req);
             try {
-                String str = readLine(respone);
+                String str = readLine(response);
                 platform.writeFile("sc_counter", session.serializeCount());
                 platform.debug(new StringBuffer().append("ST response: ").append(str).toString());
-                return parseResponse(this, str, respone);
+                return parseResponse(this, str, response);
             } catch (AppIOException e) {
                 session.deactivate();
                 throw e;
             } finally {
                 platform.log("ST call finally");
-                if (respone != null) {
-                    respone.close();
+                if (response != null) {
+                    response.close();
                 }
             }
         } catch (IOException e) {
@@ -120,15 +120,15 @@ public final class ServiceRequest extends AsyncTask {
             Object oldValue = vars.get(name);
             // A repeated name collects all its values into a Vector in arrival order.
             if (oldValue != null) {
-                Vector vv;
+                Vector values;
                 if (oldValue instanceof Vector) {
-                    vv = (Vector) oldValue;
+                    values = (Vector) oldValue;
                 } else {
-                    vv = new Vector();
-                    vv.addElement(oldValue);
+                    values = new Vector();
+                    values.addElement(oldValue);
                 }
-                vv.addElement(value);
-                value = vv;
+                values.addElement(value);
+                value = values;
             }
             vars.put(name, value);
             // A size line is followed directly by that many raw payload bytes, read before any
@@ -223,13 +223,13 @@ public final class ServiceRequest extends AsyncTask {
     
     public static LicenseState loadSession(MidpDevice platform) throws IOException {
         try {
-            byte[] a = platform.readFile("sc_master");
-            byte[] b = null;
+            byte[] master = platform.readFile("sc_master");
+            byte[] counter = null;
             try {
-                b = platform.readFile("sc_counter");
+                counter = platform.readFile("sc_counter");
             } catch (Exception ignored) {
             }
-            return LicenseState.load(a, b);
+            return LicenseState.load(master, counter);
         } catch (Exception ignored) {
             clearSession(platform);
             return null;
@@ -341,9 +341,9 @@ public final class ServiceRequest extends AsyncTask {
         return this;
     }
 
-    public final ServiceRequest querySearch(long songid, long contentId, String tita, String titb, String titc) {
+    public final ServiceRequest querySearch(long searchId, long contentId, String tita, String titb, String titc) {
         body.append("qsearch").append("\r\n");
-        body.append("searchid").append("=").append(songid).append("\r\n");
+        body.append("searchid").append("=").append(searchId).append("\r\n");
         if (contentId > 0) {
             body.append("contentid").append("=").append(contentId).append("\r\n");
         }
@@ -393,7 +393,7 @@ public final class ServiceRequest extends AsyncTask {
 
     public final ServiceRequest queryStream(long songid, String cookie,
                                     int mediaTimeSec, int downloadTimeSec, int underflowTimeSec,
-                                    int size, String tweak, String mediaTypes, int retry) {
+                                    int size, String feedback, String mediaTypes, int retry) {
         body.append("qstream").append("\r\n");
         body.append("songid").append("=").append(songid).append("\r\n");
         body.append("length").append("=");
@@ -416,8 +416,8 @@ public final class ServiceRequest extends AsyncTask {
         if (underflowTimeSec > 0) {
             body.append("underflowtime").append("=").append(underflowTimeSec).append("\r\n");
         }
-        if (tweak != null) {
-            body.append("uifeedback").append("=").append(tweak).append("\r\n");
+        if (feedback != null) {
+            body.append("uifeedback").append("=").append(feedback).append("\r\n");
         }
         if (mediaTypes != null) {
             body.append("mediatype").append("=").append(mediaTypes).append("\r\n");
