@@ -641,7 +641,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		case TASK_DOWNLOAD_CLIP: {
 			// Assumes a catalog is loaded; this path dereferences dataSource without a null check.
 			int revision = catalog.dataSource.getRevision();
-			task = createServiceRequest(listener).queryClip(streamState.getOffset())
+			task = createServiceRequest(listener).queryClip(streamState.getContentId())
 					.queryCatalogInfo(revision).identity();
 			message = Messages.getText("WAIT_DOWNLOAD");
 			break; }
@@ -656,12 +656,12 @@ public final class ClientController implements ResultCallback, TransferListener 
 			task = createServiceRequest(listener
 					).queryCatalogInfo(revision
 					).queryStreamSimple(
-							streamState.getOffset(),
+							streamState.getContentId(),
 							streamChunkSize,
-							streamState.error,
-							streamState.getTitle(),
-							streamState.hitCount
-					).feedbackNav("qstream", streamState.getSizeBytes(), streamState.getOffset(),
+							streamState.feedback,
+							streamState.getMediaTypes(),
+							streamState.failureCount
+					).feedbackNav("qstream", streamState.getItemId(), streamState.getContentId(),
 			selectedItem != null ? selectedItem.getPath() : null);
 			// Stream requests are marked finished so they run in the background, leaving the
 			// stream screen in control instead of a progress screen.
@@ -672,37 +672,37 @@ public final class ClientController implements ResultCallback, TransferListener 
 			break; }
 
 		case TASK_STREAM_MORE: {
-			device.debug("Stream another chunk. Previous chunk download: " + streamState.version + " underflow: " + streamState.retries);
-			device.log("XXXVVV Prev chunk dnld: " + streamState.version + " underflow: " + streamState.retries);
+			device.debug("Stream another chunk. Previous chunk download: " + streamState.downloadTime + " underflow: " + streamState.underflowTime);
+			device.log("XXXVVV Prev chunk dnld: " + streamState.downloadTime + " underflow: " + streamState.underflowTime);
 			task = createServiceRequest(listener
 			).queryStream(
-					streamState.getOffset(),
-					streamState.source,
-					streamState.selectedIndex,
-					streamState.version,
-					streamState.retries,
+					streamState.getContentId(),
+					streamState.nextCookie,
+					streamState.skipTime,
+					streamState.downloadTime,
+					streamState.underflowTime,
 					streamChunkSize,
-					streamState.error,
-					streamState.getTitle(),
-					streamState.hitCount);
+					streamState.feedback,
+					streamState.getMediaTypes(),
+					streamState.failureCount);
 			task.finished = true;
 			setBackgroundTask(task);
 			break; }
 			
 		case TASK_STREAM_CHECKPOINT: {
-			device.log("Stream checkpoint - " + streamState.status);
+			device.log("Stream checkpoint - " + streamState.checkpointTime);
 			task = createServiceRequest(listener
-					).feedbackProgress(streamState.getOffset(), streamState.status);
+					).feedbackProgress(streamState.getContentId(), streamState.checkpointTime);
 			task.finished = true;
 			break; }
 			
 		case TASK_GET_DOWNLOAD_URL: {
-			streamState.name = null;
+			streamState.url = null;
 			int rev = catalog.dataSource != null ? catalog.dataSource.getRevision() : 0;
 			task = createServiceRequest(listener
 					).queryCatalogInfo(rev
-					).queryDownloadUrl(streamState.getOffset()
-					).feedbackNav("downloadurl", streamState.getSizeBytes(), streamState.getOffset(), selectedItem != null ? selectedItem.getPath() : null).identity();
+					).queryDownloadUrl(streamState.getContentId()
+					).feedbackNav("downloadurl", streamState.getItemId(), streamState.getContentId(), selectedItem != null ? selectedItem.getPath() : null).identity();
 			message = Messages.getText("WAIT_DOWNLOAD");
 			break; }
 			
@@ -710,14 +710,14 @@ public final class ClientController implements ResultCallback, TransferListener 
 			MenuItem searchItem = streamState.item;
 			task = createServiceRequest(listener)
 					.querySearch(
-						streamState.getSizeBytes(),
-						streamState.getOffset(),
+						streamState.getItemId(),
+						streamState.getContentId(),
 						searchItem.getStringAttribute(RuleMatcher.TITLE_A_ATTR),
 						searchItem.getStringAttribute(RuleMatcher.TITLE_B_ATTR),
 						searchItem.getStringAttribute(RuleMatcher.TITLE_C_ATTR))
 					.queryCatalogInfo(catalog.dataSource.getRevision())
-					.feedbackNav("search", streamState.getSizeBytes(),
-						streamState.getOffset(),
+					.feedbackNav("search", streamState.getItemId(),
+						streamState.getContentId(),
 						selectedItem != null ? selectedItem.getPath() : null).identity();
 			message = Messages.getText("WAIT_SEARCHING");
 			break; }
@@ -727,40 +727,40 @@ public final class ClientController implements ResultCallback, TransferListener 
 			MenuItem searchItem = streamState.item;
 			task = createServiceRequest(listener)
 					.querySearchKeywords(
-						streamState.getSizeBytes(), 
+						streamState.getItemId(), 
 						keywords,
 						searchItem.getIntAttribute(RuleMatcher.TYPE_ATTR),
-						streamState.getOffset(),
+						streamState.getContentId(),
 						searchItem.getStringAttribute(RuleMatcher.TITLE_A_ATTR),
 						searchItem.getStringAttribute(RuleMatcher.TITLE_B_ATTR),
 						searchItem.getStringAttribute(RuleMatcher.TITLE_C_ATTR))
 					.queryCatalogInfo(catalog.dataSource.getRevision())
-					.feedbackNav("search", streamState.getSizeBytes(), streamState.getOffset(), selectedItem != null ? selectedItem.getPath() : null).identity();
+					.feedbackNav("search", streamState.getItemId(), streamState.getContentId(), selectedItem != null ? selectedItem.getPath() : null).identity();
 			message = Messages.getText("WAIT_SEARCHING");
 			break; }
 
 		case TASK_BUY: {
-			streamState.name = null;
+			streamState.url = null;
 			int revision = catalog.dataSource != null ? catalog.dataSource.getRevision() : 0;
 			ServiceRequest req = createServiceRequest(listener).queryCatalogInfo(revision);
-			// For purchase items the action type lives in the item's length field: 24 is a
+			// For purchase items the action type lives in the item's subtype field: 24 is a
 			// download URL, 23 a PC buy (which also leaves the current screen), 22 an OMA buy, and
 			// anything else a plain buy.
-			int actionType = streamState.item.length;
+			int actionType = streamState.item.subtype;
 			if (actionType == 24) {
-				req.queryDownloadUrl(streamState.getOffset());
+				req.queryDownloadUrl(streamState.getContentId());
 			} else {	
 				int bitrate = streamState.getBitrate();
 				if (actionType == 23) { //PC
-					req.queryPcBuy(streamState.getOffset());
+					req.queryPcBuy(streamState.getContentId());
 					popScreen();
 					selectedItem.removeLast();
 					currentCatalog.popState();
 				} else {
 					if (actionType == 22) {
-						req.queryOmaBuy(streamState.getOffset());
+						req.queryOmaBuy(streamState.getContentId());
 					} else {
-						req.queryBuy(streamState.getOffset());
+						req.queryBuy(streamState.getContentId());
 					}
 					// The premium endpoint replaces the request's endpoint only when it was
 					// configured apart from serverUrl. readSettings defaults premiumPath to
@@ -983,9 +983,9 @@ public final class ClientController implements ResultCallback, TransferListener 
 			device.debug("Current Filter string: "
 					+ currentCatalog.describeFilter());
 			MenuItem itemData = currentCatalog.currentItem;
-			device.log("SelItemType: " + itemData.startOffset);
-			device.log("SelSubType: " + itemData.length);
-			int itemType = itemData.startOffset;
+			device.log("SelItemType: " + itemData.kind);
+			device.log("SelSubType: " + itemData.subtype);
+			int itemType = itemData.kind;
 			// show or execute according to item type: 16 action, 6 list, 7 detail, 8 text input.
 			if (itemType == 16) {
 				currentCatalog.popState();
@@ -1057,10 +1057,10 @@ public final class ClientController implements ResultCallback, TransferListener 
 			return;
 
 		case EVENT_STREAM_MORE:
-			device.debug("Event STREAM_MORE cookie:" + streamState.source + " skipTime:"+ streamState.selectedIndex);
+			device.debug("Event STREAM_MORE cookie:" + streamState.nextCookie + " skipTime:"+ streamState.skipTime);
 			// With no next cookie and a negative index there is nothing more to fetch. The break
 			// ends up in the "not handled" log.
-			if(streamState.source == null && streamState.selectedIndex < 0){
+			if(streamState.nextCookie == null && streamState.skipTime < 0){
 				break;
 			}
 			startTask(TASK_STREAM_MORE);
@@ -1077,7 +1077,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			return;
 			
 		case EVENT_HAS_A_NEXT_ITEM:
-			streamState.sticky = ((Boolean) eventData).booleanValue();
+			streamState.hasNextItem = ((Boolean) eventData).booleanValue();
 			return;
 		
 		case EVENT_STREAM_CHECKPOINT:
@@ -1159,26 +1159,26 @@ public final class ClientController implements ResultCallback, TransferListener 
 				Hashtable headers = response.headers;
 				if ("stream".equals(status)) {
 					// A stream reply is accepted only while a background stream task is
-					// registered. setBackgroundTask makes streamState.cancelled true exactly then,
+					// registered. setBackgroundTask makes streamState.fetchPending true exactly then,
 					// so a reply arriving after a cancel is logged and dropped.
-					if (hasBackgroundTask() && streamState.cancelled) {
+					if (hasBackgroundTask() && streamState.fetchPending) {
 						device.log("streamResp fm: " + Runtime.getRuntime().freeMemory());
 						setBackgroundTask(null);
 						String len = (String) headers.get("duration");
 						// A missing numeric header becomes 0. A present but non-numeric one throws
 						// NumberFormatException out of onResult.
-						streamState.payloadSize = len != null ? Integer.parseInt(len) : 0;
+						streamState.chunkDuration = len != null ? Integer.parseInt(len) : 0;
 						len = (String) headers.get("mediatime");
-						streamState.offset = len != null ? Integer.parseInt(len) : 0;
+						streamState.mediaTime = len != null ? Integer.parseInt(len) : 0;
 						len = (String) headers.get("fulltime");
-						streamState.index = len != null ? Integer.parseInt(len) : 0;
-						streamState.description = (String) headers.get("mediatype");
+						streamState.fullTime = len != null ? Integer.parseInt(len) : 0;
+						streamState.mediaType = (String) headers.get("mediatype");
 						streamState.payload = (byte[]) response.body;
 						len = (String) headers.get("width");
 						String h = (String) headers.get("height");
-						streamState.setScrollState("y".equals(headers.get("video")), len != null ? Integer.parseInt(len) : 0, h != null ? Integer.parseInt(h) : 0);
-						streamState.resetHitCount();
-						streamState.source = (String) headers.get("nextcookie");
+						streamState.setVideo("y".equals(headers.get("video")), len != null ? Integer.parseInt(len) : 0, h != null ? Integer.parseInt(h) : 0);
+						streamState.resetFailureCount();
+						streamState.nextCookie = (String) headers.get("nextcookie");
 						showScreen(streamScreen);
 						taskDone = true;
 					} else {
@@ -1275,7 +1275,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 						popScreen();
 					}
 					setSearchResults((MenuData) response.body);
-			        device.debug("ITEM SELECTED id: " + streamState.getSizeBytes());
+			        device.debug("ITEM SELECTED id: " + streamState.getItemId());
 			        ListScreen resultsScreen = getListScreen();
 			        resultsScreen.showListWithTitle(currentCatalog, Messages.getText("SEARCH_RESULTS"), listScreen.statusBar);
 					resultsScreen.index = SHOW_SEARCH_RESULTS;
@@ -1289,28 +1289,28 @@ public final class ClientController implements ResultCallback, TransferListener 
 		 	 			taskDone = true;
 		 	 		}
 		 	 	} else if ("errsearch".equals(status)){
-		 	 		streamState.name = null;
+		 	 		streamState.url = null;
 		 	 		logReceived(status, headers.get("message"));
 		 	 		if(!errorPending) {
 		 	 			infoMessage = Messages.getText("ACTION_FAILED");
 		 	 			errorPending = true; 
 		 	 		}
 		 	 	} else if ("downloadurl".equals(status)) {
-		 	 		streamState.name = (String)headers.get("url");
+		 	 		streamState.url = (String)headers.get("url");
 		 	 		showCurrentScreen();
 					taskDone = true;
 		 	 		// The reply's URL is handed to the device, and the client exits when the
 		 	 		// device reports it handled the request.
 		 	 		requestStreamUrl(streamState);
 		 	 	} else if ("pcnobuy".equals(status)){
-		 	 		streamState.name = null;
+		 	 		streamState.url = null;
 		 	 		logReceived(status, headers.get("message"));
 		 	 		if(!errorPending) {
 		 	 			infoMessage = Messages.getText("ACTION_FAILED");
 		 	 			errorPending = true; 
 		 	 		}
 		 	 	} else if ("errpcbuy".equals(status)) {
-		 	 		streamState.name = null;
+		 	 		streamState.url = null;
 		 	 		logReceived(status, headers.get("message"));
 		 	 		if(!errorPending) {
 		 	 			infoMessage = Messages.getText("ACTION_FAILED");
@@ -1318,7 +1318,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		 	 		}
 		 	 	} else if ("nodownloadurl".equals(status)
 				 || "errdownloadurl".equals(status)) {
-					streamState.name = null;
+					streamState.url = null;
 					logReceived(status, headers.get("message"));
 				 	 if(!errorPending) {
 			 	 			infoMessage = Messages.getText("FAILED_DOWNLOAD");
@@ -1327,9 +1327,9 @@ public final class ClientController implements ResultCallback, TransferListener 
 		 	 	} else if ("clip".equals(status)) {
 		 	 		String len = (String)headers.get("duration");
 		 	 		if (len != null) {
-		 	 			streamState.payloadSize = Integer.parseInt(len);
+		 	 			streamState.chunkDuration = Integer.parseInt(len);
 		 	 		}
-		 	 		streamState.description = (String)headers.get("mediatype");
+		 	 		streamState.mediaType = (String)headers.get("mediatype");
 		 	 		streamState.payload = (byte[]) response.body;
 					streamState.loaded = true;
 					showScreen(streamScreen);
@@ -1346,7 +1346,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 					
 		 	 		setBackgroundTask(null);
 					device.debug("No stream - "+status);
-					streamState.source = null;
+					streamState.nextCookie = null;
 					// The assignment runs only when no error is pending, so an existing message is
 					// never overwritten.
 					if(!errorPending && (infoMessage = (String)headers.get("message")) != null) {
@@ -1476,7 +1476,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			device.debug("Streaming chunk failed");
 			// A failed stream chunk counts as a retry in streamState and returns to the current
 			// screen rather than prompting.
-			streamState.incrementHitCount();
+			streamState.incrementFailureCount();
 			showCurrentScreen();
 			break;
 
@@ -1537,7 +1537,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			// Other failures are only logged.
 			if(!task.cancelled && hasBackgroundTask()){	
 				setBackgroundTask(null);
-				streamState.incrementHitCount();
+				streamState.incrementFailureCount();
 				device.debug("taskFailed - unexpected state: " + stateName(previousState), ex);
 				infoMessage = "Task Failed - state: " + stateName(previousState) + "\n" + ex.toString();
 				errorPending = true;
@@ -1676,7 +1676,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 	}
 
 	private void requestStreamUrl(SelectionHolder holder) {
-		String url = holder.name;
+		String url = holder.url;
 		if(device.handleRequest(url)){
 			exitClient();
 		}
@@ -1704,7 +1704,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 
 	private void handleAction(MenuItem menuitem, Object subItemData) {
 		streamState.setItem(menuitem);
-		int actionType = menuitem.length;
+		int actionType = menuitem.subtype;
 		device.debug("handle action type: " + actionType);
 		switch (actionType) {
 		case 11:
@@ -2000,12 +2000,12 @@ public final class ClientController implements ResultCallback, TransferListener 
 	}
 
 	/**
-	 * streamState.cancelled mirrors whether a background stream task is registered, and onResult
+	 * streamState.fetchPending mirrors whether a background stream task is registered, and onResult
 	 * uses it to accept stream replies.
 	 */
 	private void setBackgroundTask(AsyncTask task){
 		backgroundTask = task;
-		streamState.cancelled = task != null;
+		streamState.fetchPending = task != null;
 	}
 	
 	private void cancelBackgroundTask() {

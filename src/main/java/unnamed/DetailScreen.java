@@ -293,7 +293,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 				final MenuItem choice = contentSource.getItemInfo(index);
 				// Code 7 opens a nested level: the current scroll position is saved so goBack can
 				// restore it after popState.
-				if (choice.startOffset == 7) {
+				if (choice.kind == 7) {
 					if (breadcrumb != null)
 						breadcrumb.addItem(choice.label);
 					backStack.push(listView.getScrollState());

@@ -420,7 +420,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 			// Call listener to process the current selection.
 			notifyPlaylistState();
 			MenuItem info = model.getItemInfo(index);
-			int itemKind = info.startOffset;
+			int itemKind = info.kind;
 			canvas.platform.log("New filter: " + model.describeFilter());
 			if (itemKind == 6) {
 				// Selecting an item should cause item to be added to the context.

@@ -5,26 +5,26 @@ import java.util.Vector;
 public final class MenuItem {
     private final int listIndex;
     private final int id;
-    public final int startOffset;
-    public final int length;
+    public final int kind;
+    public final int subtype;
     public final String label;
     private final Vector attributes;
     private final MenuData table;
 
     /**
-     * id, startOffset and length are all read from the table using itemIndex.
+     * id, kind and subtype are all read from the table using itemIndex.
      */
     public MenuItem(int itemIndex, int listIndex, String label, Vector attributes, MenuData table) {
         this.listIndex = listIndex;
         id = table.getItemId(itemIndex);
-        startOffset = table.getItemKind(itemIndex);
-        length = table.getItemSubtype(itemIndex);
+        kind = table.getItemKind(itemIndex);
+        subtype = table.getItemSubtype(itemIndex);
         this.label = label;
         this.attributes = attributes;
         this.table = table;
     }
 
-    public final long getSize() {
+    public final long getId() {
         // Read as unsigned, so a stored -1 becomes 4294967295.
         return id & 0xffffffffL;
     }
@@ -51,7 +51,7 @@ public final class MenuItem {
     }
 
     public final String toString() {
-        return "item: " + listIndex + ":" + id + ":" + startOffset + ":" + length + ":" + label;
+        return "item: " + listIndex + ":" + id + ":" + kind + ":" + subtype + ":" + label;
     }
 
     public final String substitute(String template) {

@@ -2,22 +2,22 @@ package unnamed;
 
 public final class SelectionHolder {
     public MenuItem item;
-    public String name;
-    public String description;
+    public String url;
+    public String mediaType;
     public byte[] payload;
-    public int payloadSize;
+    public int chunkDuration;
     public boolean loaded;
-    public String source;
-    public int offset;
-    public int index;
-    public int selectedIndex;
-    public int status;
-    public int version;
-    public int retries;
-    public int hitCount;
-    public volatile boolean cancelled;
-    public boolean sticky;
-    public String error;
+    public String nextCookie;
+    public int mediaTime;
+    public int fullTime;
+    public int skipTime;
+    public int checkpointTime;
+    public int downloadTime;
+    public int underflowTime;
+    public int failureCount;
+    public volatile boolean fetchPending;
+    public boolean hasNextItem;
+    public String feedback;
     public boolean hasVideo;
     public int videoWidth;
     public int videoHeight;
@@ -27,27 +27,27 @@ public final class SelectionHolder {
     }
 
     /**
-     * Puts every field back to its empty value; selectedIndex uses -1 to mean nothing is selected.
+     * Puts every field back to its empty value; skipTime uses -1 to mean no skip is pending.
      */
     private void reset() {
         System.out.println("Clearing selectedItem");
         item = null;
-        name = null;
-        description = null;
+        url = null;
+        mediaType = null;
         payload = null;
-        payloadSize = 0;
+        chunkDuration = 0;
         loaded = false;
-        source = null;
-        offset = 0;
-        index = 0;
-        selectedIndex = -1;
-        status = 0;
-        version = 0;
-        retries = 0;
-        hitCount = 0;
-        cancelled = false;
-        sticky = false;
-        error = null;
+        nextCookie = null;
+        mediaTime = 0;
+        fullTime = 0;
+        skipTime = -1;
+        checkpointTime = 0;
+        downloadTime = 0;
+        underflowTime = 0;
+        failureCount = 0;
+        fetchPending = false;
+        hasNextItem = false;
+        feedback = null;
         hasVideo = false;
         videoWidth = 0;
         videoHeight = 0;
@@ -64,8 +64,8 @@ public final class SelectionHolder {
      * A null item clears everything, while a different item clears everything and is then stored.
      */
     public final void setItem(MenuItem newItem) {
-        // The sticky flag survives both resets and is never changed by this method.
-        boolean wasSticky = sticky;
+        // The hasNextItem flag survives both resets and is never changed by this method.
+        boolean hadNextItem = hasNextItem;
 
         if (newItem == null) {
             reset();
@@ -74,10 +74,10 @@ public final class SelectionHolder {
             item = newItem;
         }
 
-        sticky = wasSticky;
+        hasNextItem = hadNextItem;
     }
 
-    public final String getTitle() {
+    public final String getMediaTypes() {
         if (item == null)
             return null;
 
@@ -118,14 +118,14 @@ public final class SelectionHolder {
         return item.getIntAttribute(RuleMatcher.PRICE_ATTR);
     }
 
-    public final long getSizeBytes() {
+    public final long getItemId() {
         if (item != null)
-            return item.getSize();
+            return item.getId();
 
         return 0L;
     }
 
-    public final long getOffset() {
+    public final long getContentId() {
         if (item == null)
             return 0L;
 
@@ -134,12 +134,12 @@ public final class SelectionHolder {
         return item.getIntAttribute(RuleMatcher.CONTENT_ATTR) & 0xffffffffL;
     }
 
-    public final void incrementHitCount() {
-        hitCount++;
+    public final void incrementFailureCount() {
+        failureCount++;
     }
 
-    public final void resetHitCount() {
-        hitCount = 0;
+    public final void resetFailureCount() {
+        failureCount = 0;
     }
 
     /**
@@ -159,7 +159,7 @@ public final class SelectionHolder {
         return item.hasAttribute(RuleMatcher.PLAST_ATTR);
     }
 
-    public final void setScrollState(boolean hasVideo, int videoWidth, int videoHeight) {
+    public final void setVideo(boolean hasVideo, int videoWidth, int videoHeight) {
         this.hasVideo = hasVideo;
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;

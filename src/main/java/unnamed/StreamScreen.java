@@ -263,12 +263,12 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
             canvas.platform.log("SS.SN - paused: " + paused);
         	refreshQueue();
         	
-            // hitCount is compared with retryCount to detect a new failed fetch. A fetch is
+            // failureCount is compared with retryCount to detect a new failed fetch. A fetch is
             // retried up to 5 times in all (retryCount 0..4), and after that failed offers the
             // retry command.
-            int actualHit = item.hitCount;
+            int actualHit = item.failureCount;
             if(actualHit > 0 || retryCount > 0 ){
-                if(! item.cancelled){
+                if(! item.fetchPending){
             		if(actualHit > retryCount){
                         if(retryCount <= 3){
                             retryCount++;
@@ -290,20 +290,20 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
             // running.
             if(preparedPlayer == null && item.payload != null){
             	// content has been downloaded since last show
-                item.version = fetchStartTime > 0 ? (int) (System.currentTimeMillis() - fetchStartTime) : 0;
+                item.downloadTime = fetchStartTime > 0 ? (int) (System.currentTimeMillis() - fetchStartTime) : 0;
                 fetchStartTime = 0;
-                item.retries = waitStartTime > 0 ? (int) (System.currentTimeMillis() - waitStartTime) : 0;
+                item.underflowTime = waitStartTime > 0 ? (int) (System.currentTimeMillis() - waitStartTime) : 0;
                 waitStartTime = 0;
-                canvas.platform.log("hSN clear skiptime: " + item.selectedIndex);
-                item.selectedIndex = -1;
+                canvas.platform.log("hSN clear skiptime: " + item.skipTime);
+                item.skipTime = -1;
 
                 // With prefetch disabled, the next chunk is not decoded while a player is active,
                 // and END_OF_MEDIA builds it instead.
                 if(! prefetchDisabled || player == null){
 		            try {
-		                preparedPlayer = createPlayer(new ByteArrayInputStream(item.payload), item.description);
+		                preparedPlayer = createPlayer(new ByteArrayInputStream(item.payload), item.mediaType);
 		                item.payload = null;
-		                hasNextChunk = item.source != null;
+		                hasNextChunk = item.nextCookie != null;
 		            }catch(OutOfMemoryError oom){
 		            	canvas.platform.log("Prep OoM fm:" + Runtime.getRuntime().freeMemory(), oom);
 		            	Runtime.getRuntime().gc();
@@ -356,7 +356,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 
 	public final void onCommand(final Command command) {
 		if(command == Commands.retry){
-            item.resetHitCount();
+            item.resetFailureCount();
             retryCount = 0;
 			failed = false;
             updateLeftCommand();
@@ -838,9 +838,9 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
         canvas.platform.log("fNC");
 		fetchStartTime = System.currentTimeMillis();
 		bufferPercent = 0;
-		item.error = buildReport();
+		item.feedback = buildReport();
         final int result;
-        if(item.source == null && item.selectedIndex < 0){
+        if(item.nextCookie == null && item.skipTime < 0){
         	result = 521;
         }else{
         	result = 522;
@@ -854,7 +854,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 	
 	private void reportProgress() {
         if(position > 0){
-        	item.status = position;
+        	item.checkpointTime = position;
         	host.onResult(527, null);
         }
 	}
@@ -1280,13 +1280,13 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			}
 		}
 
-        chunkLength = item.payloadSize;
-		// duration is taken from payloadSize once the item is fully loaded, and otherwise from
-		// item.index.
-		duration = item.loaded ?  chunkLength : item.index;
+        chunkLength = item.chunkDuration;
+		// duration is taken from chunkDuration once the item is fully loaded, and otherwise from
+		// item.fullTime.
+		duration = item.loaded ?  chunkLength : item.fullTime;
         
         synchronized(timeLock){
-            chunkBase = item.offset;
+            chunkBase = item.mediaTime;
             elapsedInChunk = 0;
             position = chunkBase;
         }
@@ -1356,7 +1356,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
      * before anything loads keeps its state untouched.
      */
     private void resetPlayback() {
-        if(player != null || preparedPlayer != null || item.cancelled){
+        if(player != null || preparedPlayer != null || item.fetchPending){
             bufferPercent = 0;
             cancelStreamTask();
             
@@ -1376,7 +1376,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
     
 	/**
 	 * If the target is at or past the end, the seek finishes playback instead of fetching content.
-	 * Otherwise it records the target in selectedIndex for the host, drops the old source, and
+	 * Otherwise it records the target in skipTime for the host, drops the old cookie, and
 	 * restarts the clock at the target.
 	 */
 	private void seekTo() {
@@ -1397,12 +1397,12 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
             }
             return;
         }
-        item.selectedIndex = skipTarget;
-        item.source = null;
-        item.version = 0;
-        item.retries = 0;
+        item.skipTime = skipTarget;
+        item.nextCookie = null;
+        item.downloadTime = 0;
+        item.underflowTime = 0;
         waitStartTime = 0;
-        // fetchNextContent sees selectedIndex >= 0 here, so the host receives 522 rather than 521.
+        // fetchNextContent sees skipTime >= 0 here, so the host receives 522 rather than 521.
         fetchNextContent();
         synchronized(timeLock){
             chunkBase = skipTarget;
@@ -1685,9 +1685,9 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
     }
     
     private boolean isBuffering(){
-    	// Buffering is assumed only while a fetch is outstanding (item.cancelled), nothing is
+    	// Buffering is assumed only while a fetch is outstanding (item.fetchPending), nothing is
     	// playing or paused, and no failure is shown.
-    	if(! playing && ! paused && mode != SKIP && item.cancelled && ! failed){
+    	if(! playing && ! paused && mode != SKIP && item.fetchPending && ! failed){
     		return true;
     	}
     	return false;
@@ -1830,9 +1830,9 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
             	// Covers a chunk that finished downloading while this one played but was not
             	// prepared because prefetch was disabled and a player was active.
             	if(preparedPlayer == null && item.payload != null){
-                    preparedPlayer = createPlayer(new ByteArrayInputStream(item.payload), item.description);
+                    preparedPlayer = createPlayer(new ByteArrayInputStream(item.payload), item.mediaType);
                     item.payload = null;
-                    hasNextChunk = item.source != null;
+                    hasNextChunk = item.nextCookie != null;
             	}
             	boolean chained = startPendingPlayer();
                 
@@ -1848,7 +1848,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			    	        elapsedInChunk = 0;
 			                position = duration;
                 		}
-		                if(item.isPlaylistItem() && item.sticky){
+		                if(item.isPlaylistItem() && item.hasNextItem){
 			            	canvas.platform.log("EOM next");
 			            	autoNextCount ++;
 			            	playNext();
