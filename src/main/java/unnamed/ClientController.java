@@ -1653,7 +1653,7 @@ public final class ClientController implements ResultCallback, TransferListener 
         for (int i = 0; i < screenStack.size(); i++) {
             Screen scr = (Screen)screenStack.elementAt(i);
             if (scr != null) {
-                scr.onPointerPressed(w, h);
+                scr.onSizeChanged(w, h);
             }
         }
     }

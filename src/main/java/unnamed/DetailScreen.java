@@ -211,7 +211,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 		}
 	}
 
-	public final void onPointerPressed(int width, int totalHeight) {
+	public final void onSizeChanged(int width, int totalHeight) {
 		titleBar.setSize(width, totalHeight);
 		// Without a breadcrumb, 8 pixels are reserved, matching the separator strip drawn in
 		// paint.
@@ -274,7 +274,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 
 		// Relays out and reattaches soft keys right away, since the row count and image may have
 		// changed.
-		onPointerPressed(canvas.getWidth(), canvas.getContentHeight());
+		onSizeChanged(canvas.getWidth(), canvas.getContentHeight());
 
 		onShow();
 	}

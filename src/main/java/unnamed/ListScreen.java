@@ -344,7 +344,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 	/**
 	 * Lay out title bar, status bar and list for the given size.
 	 */
-	public void onPointerPressed(int width, int height) {
+	public void onSizeChanged(int width, int height) {
 		int yPos = 0;
 		titleBar.setSize(width, height);
 		yPos += titleBar.height;

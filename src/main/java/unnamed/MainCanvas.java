@@ -455,10 +455,10 @@ public final class MainCanvas extends Canvas {
 		settings.onScreenSize(width, getContentHeight());
 
 		if (previousScreen != null) {
-			previousScreen.onPointerPressed(width, getContentHeight());
+			previousScreen.onSizeChanged(width, getContentHeight());
 		}
 		if (currentScreen != null) {
-			currentScreen.onPointerPressed(width, getContentHeight());
+			currentScreen.onSizeChanged(width, getContentHeight());
 		}
 	}
 

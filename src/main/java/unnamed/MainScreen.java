@@ -132,7 +132,7 @@ public final class MainScreen extends Screen implements ResultCallback, ItemProv
      * @param width Width.
      * @param height Height.
 	 */
-	public void onPointerPressed(int width, int height) {
+	public void onSizeChanged(int width, int height) {
 		int yPos = 0;
 		titleBar.setSize(width, height);
 		yPos += titleBar.height;

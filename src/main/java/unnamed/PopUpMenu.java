@@ -93,7 +93,7 @@ public final class PopUpMenu extends Screen implements ItemProvider {
 		canvas.addCommand(Commands.cancel);
 	}
 
-	public final void onPointerPressed(int width, int height) {
+	public final void onSizeChanged(int width, int height) {
 		menuView.setSize(width / 2, height);
 	}
 

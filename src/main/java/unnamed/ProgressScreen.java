@@ -44,7 +44,7 @@ public final class ProgressScreen extends Screen
         keyCount = 0;
         int width = canvas.getWidth(), height = canvas.getContentHeight();
         bar.configure(contentWidth(width), 8, Palette.FILL, Palette.TRACK, Palette.BORDER, indefinite);
-        onPointerPressed(width, height);
+        onSizeChanged(width, height);
     }
 
     public void attach()
@@ -113,7 +113,7 @@ public final class ProgressScreen extends Screen
         bar.startAnimation();
     }
 
-    public void onPointerPressed(int width, int height)
+    public void onSizeChanged(int width, int height)
     {
         header.setSize(width, height);
         lines = TextWrap.wrap(text, width, font);

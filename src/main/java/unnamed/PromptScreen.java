@@ -79,7 +79,7 @@ public final class PromptScreen extends Screen implements ItemProvider {
 		this.icon = icon;
 		this.keyPressCount = 0;
 
-		onPointerPressed(canvas.getWidth(), canvas.getContentHeight());
+		onSizeChanged(canvas.getWidth(), canvas.getContentHeight());
 	}
 
 	/**
@@ -169,7 +169,7 @@ public final class PromptScreen extends Screen implements ItemProvider {
 	/**
 	 * Lay out title, text and icon for the given size.
 	 */
-	public void onPointerPressed(int width, int height) {
+	public void onSizeChanged(int width, int height) {
 		int xPos = 0;
 		int yPos = 0;
 

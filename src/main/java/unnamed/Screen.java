@@ -67,7 +67,7 @@ public abstract class Screen {
     /**
      * Lay out screen contents for the given width and height.
      */
-    public void onPointerPressed(int width, int height) {
+    public void onSizeChanged(int width, int height) {
         // Do nothing.
     }
 }

@@ -197,7 +197,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
     public final void attach(){
         if(lines == null){
     		buildLines();
-    		onPointerPressed(canvas.getWidth(), canvas.getContentHeight());
+    		onSizeChanged(canvas.getWidth(), canvas.getContentHeight());
             duration = item.getDuration();
             awaitingFirstShow = true;
             pendingHint = false;
@@ -1164,10 +1164,10 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
     }
 
 	/**
-	 * It is reused as a resize handler, with the new width and height. attach calls it
+	 * Lays the screen out for the new width and height. attach calls it
 	 * with the canvas content size.
 	 */
-	public final void onPointerPressed(final int width, final int height) {
+	public final void onSizeChanged(final int width, final int height) {
 		buildLines();
 		titleBar.setSize(width, height);
         synchronized(layoutLock) {

@@ -90,7 +90,7 @@ public final class TextEntryForm extends TextEntryScreen implements
 		throw new IllegalStateException("TextEntryForm.handleHideNotify called");
 	}
 
-	public final void onPointerPressed(int w, int h) {
+	public final void onSizeChanged(int w, int h) {
 		// Never called because we use a Form
 		throw new IllegalStateException(
 				"TextEntryForm.handleSizeChanged called");

@@ -211,7 +211,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
         }
     }
 
-    public void onPointerPressed(final int width, final int height)
+    public void onSizeChanged(final int width, final int height)
     {
         int translatedY = 0;
 
