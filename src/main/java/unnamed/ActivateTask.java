@@ -22,10 +22,10 @@ public final class ActivateTask extends AsyncTask {
         // Both 16-byte nonces are filled through the platform and then used for the request, the
         // secure request and the response check.
         byte[] key = new byte[16];
-        platform.writeInput(key);
+        platform.fillRandom(key);
 
         byte[] code = new byte[16];
-        platform.writeInput(code);
+        platform.fillRandom(code);
 
         byte[] request = LicenseState.buildRequest(key, code);
         String encodedRequest = NibbleEncoder.encode(request);

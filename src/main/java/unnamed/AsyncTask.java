@@ -9,7 +9,7 @@ public abstract class AsyncTask extends TimerTask {
     public final TransferListener listener;
     public volatile boolean cancelled;
     public final MidpDevice platform;
-    public boolean finished;
+    public boolean background;
 
     public abstract Object compute() throws Exception;
 

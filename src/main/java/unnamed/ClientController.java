@@ -663,9 +663,9 @@ public final class ClientController implements ResultCallback, TransferListener 
 							streamState.failureCount
 					).feedbackNav("qstream", streamState.getItemId(), streamState.getContentId(),
 			selectedItem != null ? selectedItem.getPath() : null);
-			// Stream requests are marked finished so they run in the background, leaving the
+			// Stream requests are marked background so they run on the background worker, leaving the
 			// stream screen in control instead of a progress screen.
-			task.finished = true;
+			task.background = true;
 			setBackgroundTask(task);
 			((StreamScreen) streamScreen).setBufferPercent(-1);
 			showScreen(streamScreen);
@@ -685,7 +685,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 					streamState.feedback,
 					streamState.getMediaTypes(),
 					streamState.failureCount);
-			task.finished = true;
+			task.background = true;
 			setBackgroundTask(task);
 			break; }
 			
@@ -693,7 +693,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			device.log("Stream checkpoint - " + streamState.checkpointTime);
 			task = createServiceRequest(listener
 					).feedbackProgress(streamState.getContentId(), streamState.checkpointTime);
-			task.finished = true;
+			task.background = true;
 			break; }
 			
 		case TASK_GET_DOWNLOAD_URL: {
@@ -789,17 +789,17 @@ public final class ClientController implements ResultCallback, TransferListener 
 		default:
 			throw new IllegalArgumentException("" + taskType);
 		}
-		// A task flagged finished runs on the background worker with no progress screen and leaves
+		// A task flagged background runs on the background worker with no progress screen and leaves
 		// state alone. Any other task makes state the task id, which onResult/onError read back as
 		// previousState to decide what comes next.
 		if (task != null) {
-			if (task.finished) {
+			if (task.background) {
 				device.debug("background task " + stateName(taskType));
 				runBackground(task);
 			} else {
 				state = taskType;
 				device.debug("state " + stateName(state));
-				// message is non-null on every foreground path. Only finished tasks leave it null,
+				// message is non-null on every foreground path. Only background tasks leave it null,
 				// and they never reach this line.
 				progressScreen.configure(
 						canvas.selectFont(message.length()), Colors.progressTrackColor, 
@@ -1096,12 +1096,12 @@ public final class ClientController implements ResultCallback, TransferListener 
 	 * showing.
 	 */
 	public final void onProgress(AsyncTask task, int completed, int total) {
-		if(task.finished) {
+		if(task.background) {
 			if(currentScreenId == SHOW_STREAM_SCREEN) {
 				((StreamScreen) streamScreen).setBufferPercent(completed * 100 / total);
 			}
 		} else {
-			if(progressScreen.isDone()) {
+			if(progressScreen.isIndeterminate()) {
 				progressScreen.setIndeterminate(false);
 			}
 			progressScreen.setProgress(completed * 100 / total);
@@ -1120,7 +1120,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		device.debug("Completed " + task);
 		int previousState = state;
 		boolean taskDone = false;
-		if (!task.finished) {
+		if (!task.background) {
 			progressScreen.setProgress(-1);
 			state = defaultState;
 			foregroundTask = null;
@@ -1416,7 +1416,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 	}
 
 	/**
-	 * Must receive the same task object that was posted. task.finished decides whether foreground
+	 * Must receive the same task object that was posted. task.background decides whether foreground
 	 * state is reset, and previousState picks the recovery prompt.
 	 */
 	public final void onError(AsyncTask task, Throwable ex) {
@@ -1429,7 +1429,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 		device.debug("taskFailed thread: "+Thread.currentThread());
 		// A cancelled background task is expected after a dismiss or stream cancel, so it is
 		// dropped with no prompt.
-		if(task.finished){
+		if(task.background){
 			if(cancelled){
 				device.debug("Cancelled background task");
 				return;
@@ -2079,7 +2079,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			byte data[] = requestStr.getBytes();
 			AsyncTask postTask = new PostTask(device, notifyUrl, data,
 					listener);
-			postTask.finished = true;
+			postTask.background = true;
 			runBackground(postTask);
 		}
 	}

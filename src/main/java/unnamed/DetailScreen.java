@@ -64,7 +64,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 				canvas.getContentHeight(), itemFont, fontHeight,
 				Palette.textColor, Palette.backgroundColor,
 				Palette.selectedColor, Palette.borderColor);
-		listView.setListener(true, canvas.platform);
+		listView.setMarquee(true, canvas.platform);
 	}
 
 	public final String toString() {
@@ -372,7 +372,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 		}
 	}
 
-	public final void repaintItem(int index, int y, int itemHeight) {
+	public final void repaintItem(int x, int width, int height) {
 		canvas.repaint();
 	}
 
@@ -439,12 +439,12 @@ public final class DetailScreen extends Screen implements ItemProvider {
 
 			final int listIndex = index - lines.size() - 1;
 
-			final int iconId = contentSource.getItemLength(listIndex);
+			final int iconId = contentSource.getItemIconIndex(listIndex);
 
 			if (iconId > 0) {
 				Image img = ImageCache.getCached(iconId);
 				if (img == null) {
-					final byte[] data = contentSource.getItemBytes(iconId);
+					final byte[] data = contentSource.getObjectData(iconId);
 					if (data != null) {
 						img = ImageCache.cacheImage(iconId, data);
 					} else {

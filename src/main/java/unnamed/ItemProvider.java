@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public interface ItemProvider
 {
-    void repaintItem(int itemIndex, int content_y, int itemLayout);
+    void repaintItem(int x, int width, int height);
 
     int getItemLayout(int itemIndex);
 

@@ -160,7 +160,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 				Colors.LIST_TEXT,
 				Colors.LIST_HIGHLIGHT,
 				Colors.LIST_SELECTION);
-		listWidget.setListener(true, canvas.platform);
+		listWidget.setMarquee(true, canvas.platform);
 
 		// Set initial state of scroll widget.
 		titleBar.title = this.title;
@@ -469,15 +469,15 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 		int index = listWidget.getActiveIndex();
 		if (model.hasFilterAttribute(RuleMatcher.PLAST_ATTR) && 
 		        model.getItemCode(index) == 7 && 
-		        model.getItemFlag(index) == 1) {
-			boolean isLast = false;
+		        model.getItemSubtype(index) == 1) {
+			boolean hasNextItem = false;
 			if (index + 1 < listWidget.itemCount) {
 				// Check if next item is of the same kind.
 				final int nextCode = model.getItemCode(index + 1);
-				final int nextFlag = model.getItemFlag(index + 1);
-				isLast = (nextCode == 7 && nextFlag == 1);
+				final int nextSubtype = model.getItemSubtype(index + 1);
+				hasNextItem = (nextCode == 7 && nextSubtype == 1);
 			}
-			listener.onResult(525, new Boolean(isLast));
+			listener.onResult(525, new Boolean(hasNextItem));
 		}
 	}
 
@@ -535,8 +535,8 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 			if (currentIndex != index) {
 				listWidget.stopMarquee();
 				final int itemCode = model.getItemCode(currentIndex);
-				final int itemFlag = model.getItemFlag(currentIndex);
-				if (itemCode == 7 && itemFlag == 1) {
+				final int itemSubtype = model.getItemSubtype(currentIndex);
+				if (itemCode == 7 && itemSubtype == 1) {
 					notifyPlaylistState();
 					MenuItem info = model.getItemInfo(currentIndex);
 					int actionIndex = info.getAttributeOrDefault(RuleMatcher.ACTION_ATTR, -1);
@@ -591,11 +591,11 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 			return null;
 		}
 
-		int iconId = model.getItemLength(index);
+		int iconId = model.getItemIconIndex(index);
 		if (iconId > 0) {
 			Image img = ImageCache.getCached(iconId);
 			if (img == null) {
-				byte[] iconData = model.getItemBytes(iconId);
+				byte[] iconData = model.getObjectData(iconId);
 				if (iconData != null) {
 					img = ImageCache.cacheImage(iconId, iconData);
 				} else {

@@ -643,9 +643,9 @@ public final class MainCanvas extends Canvas {
 	}
 
 	/**
-	 * Devices with the alternate soft key codes get a 70 ms repeat delay; others get 100 ms.
+	 * Devices with the alternate soft key codes start the player at volume 70; others at 100.
 	 */
-	public final int getRepeatDelay() {
+	public final int getDefaultVolume() {
 		if (hasAltKeyCodes) {
 			return 70;
 		} else {

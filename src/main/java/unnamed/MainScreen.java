@@ -212,7 +212,7 @@ public final class MainScreen extends Screen implements ResultCallback, ItemProv
     /////////////////////////////////////////////////////////////////
 	// MenuData interface.
 
-    public void repaintItem(int index, int width, int height) {
+    public void repaintItem(int x, int width, int height) {
 		canvas.repaint();
 	}
 

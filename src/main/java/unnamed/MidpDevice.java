@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 public final class MidpDevice implements PlayerListener
 {
     private final MIDlet midlet;
-    private final SecureRandom sink;
+    private final SecureRandom random;
     /** Whether to log to the internal buffer and the system console. */
     private boolean logging;
     private StringBuffer log;
@@ -23,7 +23,7 @@ public final class MidpDevice implements PlayerListener
     private Player player;
 
     public MidpDevice(MIDlet midlet) {
-    	this.sink = new SecureRandom();
+    	this.random = new SecureRandom();
         this.midlet = midlet;
         log = new StringBuffer();
     }
@@ -234,7 +234,7 @@ public final class MidpDevice implements PlayerListener
 		}
 	}
 
-	public void writeInput(byte[] entropy) {
-        sink.fillBytes(entropy);
+	public void fillRandom(byte[] bytes) {
+        random.fillBytes(bytes);
 	}
 }

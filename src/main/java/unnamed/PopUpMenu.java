@@ -116,7 +116,7 @@ public final class PopUpMenu extends Screen implements ItemProvider {
 		}
 	}
 
-	public final void repaintItem(int itemIndex, int x, int y) {
+	public final void repaintItem(int x, int width, int height) {
 	    canvas.repaint();
 	}
 

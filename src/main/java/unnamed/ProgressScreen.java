@@ -130,7 +130,7 @@ public final class ProgressScreen extends Screen
         }
     }
     
-	public boolean isDone()
+	public boolean isIndeterminate()
 	{
 		return bar.animated;
 	}    

@@ -271,7 +271,7 @@ public final class PromptScreen extends Screen implements ItemProvider {
     /////////////////////////////////////////////////////////////////
     // ItemProvider API
 
-    public void repaintItem(int index, int width, int height) {
+    public void repaintItem(int x, int width, int height) {
         canvas.repaint();
     }
 

@@ -503,7 +503,7 @@ public final class RuleMatcher {
 		return this.dataSource.getString(this.dataSource.getItemTitleIndex(resolveItemIndex));
 	}
 
-	public final int getItemLength(final int n) {
+	public final int getItemIconIndex(final int n) {
 		final int resolveItemIndex = resolveItemIndex(n);
 		if (resolveItemIndex < 0) {
 			return 0;
@@ -511,7 +511,7 @@ public final class RuleMatcher {
 		return this.dataSource.getItemIconIndex(resolveItemIndex);
 	}
 
-	public final byte[] getItemBytes(final int n) {
+	public final byte[] getObjectData(final int n) {
 		return this.dataSource.getObjectData(n);
 	}
 
@@ -529,7 +529,7 @@ public final class RuleMatcher {
 		}
 	}
 
-	public final int getItemFlag(final int n) {
+	public final int getItemSubtype(final int n) {
 		final int resolveItemIndex = resolveItemIndex(n);
 		if (resolveItemIndex == -1) {
 			return -1;

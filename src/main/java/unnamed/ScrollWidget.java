@@ -115,7 +115,7 @@ public final class ScrollWidget
     }
 
 // API
-	public final void setListener(boolean animated, MidpDevice uiHandler)
+	public final void setMarquee(boolean animated, MidpDevice uiHandler)
 	{
 		this.animated = animated;
 		this.uiHandler = uiHandler;

@@ -17,7 +17,7 @@ public final class ScrollWidgetTask extends TimerTask
 
 	public final void run()
 	{
-        // uiHandler must be set before the timer starts; setListener() provides it.
+        // uiHandler must be set before the timer starts; setMarquee() provides it.
         owner.uiHandler.runOnUi(new Runnable() {
             public final void run()
             {

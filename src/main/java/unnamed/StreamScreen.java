@@ -149,7 +149,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 		// Only the exact string "true" disables prefetch of the next chunk.
 		prefetchDisabled = "true".equals(canvas.settings.getProperty("Cymeza-AudioPrefetchDisabled", null));
 
-		volume = canvas.getRepeatDelay();
+		volume = canvas.getDefaultVolume();
 		samsungFix = canvas.settings.getProperty("Cymeza-Agent", "?").indexOf("Samsung-SPHA9") >= 0;
     	
 		// A value of -1, or an unparsable one, means automatic video placement.
@@ -178,7 +178,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			Palette.panelSelectedBackground,
 			Palette.panelSelectedForeground
 		);
-		textPanel.setListener(false, canvas.platform);
+		textPanel.setMarquee(false, canvas.platform);
 		
 		mode = PLAYER;
 	}

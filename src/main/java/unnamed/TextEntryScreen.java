@@ -140,7 +140,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
                 Colors.backgroundColor, Colors.selectedColor,
                 Colors.fillColor, Colors.borderColor);
 
-        list.setListener(true, canvas.platform);
+        list.setMarquee(true, canvas.platform);
         list.focusable = false;
     }
 
@@ -428,7 +428,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
         list.paint(g, 0, y);
     }
 
-    public final void repaintItem(final int itemIndex, final int content_y, final int itemLayout)
+    public final void repaintItem(final int x, final int width, final int height)
     {
         canvas.repaint();
     }
@@ -474,7 +474,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
     {
         if (itemSource != null && !"0.20".equals(MenuData.getLibraryVersion()))
         {
-            final int iconId = itemSource.getItemLength(itemIndex);
+            final int iconId = itemSource.getItemIconIndex(itemIndex);
 
             if (iconId > 0)
             {
@@ -482,7 +482,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
 
                 if (image == null)
                 {
-                    final byte[] data = itemSource.getItemBytes(iconId);
+                    final byte[] data = itemSource.getObjectData(iconId);
                     
                     if (data != null)
                     {
