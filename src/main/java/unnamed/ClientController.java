@@ -536,8 +536,8 @@ public final class ClientController implements ResultCallback, TransferListener 
 		}
 		promptScreen.show(commandL, commandR,
 				canvas.selectFont(prompt.length()),
-				Colors.backgroundColor, Colors.textColor,
-				Colors.borderColor, prompt, img);
+				Colors.listTextColor, Colors.textColor,
+				Colors.selectedRowColor, prompt, img);
 		showScreen(promptScreen);
 	}
 
@@ -550,9 +550,9 @@ public final class ClientController implements ResultCallback, TransferListener 
 				null,
 				Commands.back,
 				canvas.selectFont(s.length()),
-				Colors.backgroundColor,
+				Colors.listTextColor,
 				Colors.textColor,
-				Colors.borderColor, s, null);
+				Colors.selectedRowColor, s, null);
 		showScreen(promptScreen);
 	}
 
@@ -562,9 +562,9 @@ public final class ClientController implements ResultCallback, TransferListener 
 				Commands.ok,
 				null,
 				canvas.selectFont(s.length()),
-				Colors.backgroundColor,
+				Colors.listTextColor,
 				Colors.textColor,
-				Colors.borderColor, s, null);
+				Colors.selectedRowColor, s, null);
 		showScreen(promptScreen);
 	}
 

@@ -2,18 +2,16 @@ package unnamed;
 
 /**
  * Colours of lists, prompts, the breadcrumb bar and text entry. Each value suits the place its
- * callers pass it to, which is not always what the name says: ScrollWidget takes (text,
- * background, border, selection), so the LIST_BACKGROUND and backgroundColor passed first are
- * text colours.
+ * callers pass it to: ScrollWidget takes (text, background, border, selection).
  */
 public final class Colors {
 	private Colors() {
 	}
 
 	// ScrollWidget of ListScreen and PromptScreen
-	public static final int LIST_BACKGROUND = 0x000000; // text
-	public static final int LIST_TEXT = 0xFFFFFF; // background
-	public static final int LIST_HIGHLIGHT = 0x808080; // border
+	public static final int LIST_TEXT = 0x000000; // text
+	public static final int LIST_BACKGROUND = 0xFFFFFF; // background
+	public static final int LIST_BORDER = 0x808080; // border
 	public static final int LIST_SELECTION = 0x99C2EB; // selected row
 
 	// ScrollWidget of PopUpMenu; menuBorder also outlines the menu
@@ -37,10 +35,10 @@ public final class Colors {
 	public static final int STATUS_BORDER = 0x808080;
 
 	// TextEntryScreen (ScrollWidget, strip, text) and the prompts of ClientController
-	public static final int backgroundColor = 0x000000; // list text
-	public static final int selectedColor = 0xFFFFFF; // list background
-	public static final int fillColor = 0x808080; // list border
-	public static final int borderColor = 0x99C2EB; // selected row
+	public static final int listTextColor = 0x000000; // list text
+	public static final int listBackgroundColor = 0xFFFFFF; // list background
+	public static final int listBorderColor = 0x808080; // list border
+	public static final int selectedRowColor = 0x99C2EB; // selected row
 	public static final int separatorColor = 0x5B8DC9; // strip under the title
 	public static final int textColor = 0x000000; // text on white
 

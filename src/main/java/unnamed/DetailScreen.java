@@ -63,7 +63,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 		this.listView = new ScrollWidget(this, 0, canvas.getWidth(),
 				canvas.getContentHeight(), itemFont, fontHeight,
 				Palette.textColor, Palette.backgroundColor,
-				Palette.selectedColor, Palette.borderColor);
+				Palette.borderColor, Palette.selectedColor);
 		listView.setMarquee(true, canvas.platform);
 	}
 

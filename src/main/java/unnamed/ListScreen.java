@@ -156,9 +156,9 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 		listWidget = new ScrollWidget(this, 0, 
 				panelWidth, panelHeight, 
 				font, height, 
-				Colors.LIST_BACKGROUND, 
-				Colors.LIST_TEXT,
-				Colors.LIST_HIGHLIGHT,
+				Colors.LIST_TEXT, 
+				Colors.LIST_BACKGROUND,
+				Colors.LIST_BORDER,
 				Colors.LIST_SELECTION);
 		listWidget.setMarquee(true, canvas.platform);
 

@@ -17,8 +17,8 @@ public final class Palette {
 	// ScrollWidget of DetailScreen
 	public static final int textColor = 0x000000; // text
 	public static final int backgroundColor = 0xFFFFFF; // background
-	public static final int selectedColor = 0x808080; // border
-	public static final int borderColor = 0x99C2EB; // selected row
+	public static final int borderColor = 0x808080; // border
+	public static final int selectedColor = 0x99C2EB; // selected row
 
 	// DetailScreen
 	public static final int separator = 0x5B8DC9; // strip under the title
@@ -36,10 +36,10 @@ public final class Palette {
 	public static final int BORDER = 0x404040;
 
 	// ScrollWidget of StreamScreen
-	public static final int panelBackground = 0x000000; // text
-	public static final int panelForeground = 0xFFFFFF; // background
-	public static final int panelSelectedBackground = 0x808080; // border
-	public static final int panelSelectedForeground = 0x99C2EB; // selected row
+	public static final int panelText = 0x000000; // text
+	public static final int panelBackground = 0xFFFFFF; // background
+	public static final int panelBorder = 0x808080; // border
+	public static final int panelSelection = 0x99C2EB; // selected row
 
 	// StreamScreen; statusBackground also marks the soft key on white
 	public static final int statusBackground = 0xA8C4E8;

@@ -221,9 +221,9 @@ public final class PromptScreen extends Screen implements ItemProvider {
                 height - yPos - iconSpace,
                 font,
                 fontHeight,
-                Colors.LIST_BACKGROUND,
                 Colors.LIST_TEXT,
-                Colors.LIST_HIGHLIGHT,
+                Colors.LIST_BACKGROUND,
+                Colors.LIST_BORDER,
                 Colors.LIST_SELECTION);
 	}
 

@@ -173,10 +173,10 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 			canvas.getContentHeight(),
 			mediumFont,
 			fontHeight,
+			Palette.panelText,
 			Palette.panelBackground,
-			Palette.panelForeground,
-			Palette.panelSelectedBackground,
-			Palette.panelSelectedForeground
+			Palette.panelBorder,
+			Palette.panelSelection
 		);
 		textPanel.setMarquee(false, canvas.platform);
 		

@@ -137,8 +137,8 @@ public class TextEntryScreen extends Screen implements ItemProvider
 
         // create list
         list = new ScrollWidget(this, numItems, maxWidth, contentHeight - y, font, lineHeight,
-                Colors.backgroundColor, Colors.selectedColor,
-                Colors.fillColor, Colors.borderColor);
+                Colors.listTextColor, Colors.listBackgroundColor,
+                Colors.listBorderColor, Colors.selectedRowColor);
 
         list.setMarquee(true, canvas.platform);
         list.focusable = false;
