@@ -142,23 +142,23 @@ public final class ClientController implements ResultCallback, TransferListener 
         private final static int SHOW_STREAM_SCREEN = STATE_NULL + 1010;
         private final static int SHOW_MAIN_SCREEN = STATE_NULL + 1011;
 
-	private final static int EVENT_CONFIRM = 501;
-	private final static int EVENT_DISMISS = 502;
-	private final static int EVENT_EXIT = 503;
-	private final static int EVENT_ITEM_SELECTED = 505;
-	private final static int EVENT_ITEM_SELECTED_SHOP = 506;
+	final static int EVENT_CONFIRM = 501;
+	final static int EVENT_DISMISS = 502;
+	final static int EVENT_EXIT = 503;
+	final static int EVENT_ITEM_SELECTED = 505;
+	final static int EVENT_ITEM_SELECTED_SHOP = 506;
 	private final static int EVENT_PREVIEW = 508;
-	private final static int EVENT_PLAY = 509;
+	final static int EVENT_PLAY = 509;
 	private final static int EVENT_READ_LICENSE = 510;
 	private final static int EVENT_OPEN_PLAYER = 513;
 	private final static int EVENT_DELETE_CONTENT = 514;
-	private final static int EVENT_STREAM_RESUME = 521;
-	private final static int EVENT_STREAM_MORE = 522;
-	private final static int EVENT_STREAM_CANCEL = 523;
-	private final static int EVENT_STATE_MACHINE = 524;
-	private final static int EVENT_HAS_A_NEXT_ITEM = 525;
-	private final static int EVENT_ITEM_SELECTED_BG = 526;
-	private final static int EVENT_STREAM_CHECKPOINT = 527;
+	final static int EVENT_STREAM_RESUME = 521;
+	final static int EVENT_STREAM_MORE = 522;
+	final static int EVENT_STREAM_CANCEL = 523;
+	final static int EVENT_STATE_MACHINE = 524;
+	final static int EVENT_HAS_A_NEXT_ITEM = 525;
+	final static int EVENT_ITEM_SELECTED_BG = 526;
+	final static int EVENT_STREAM_CHECKPOINT = 527;
 
 	public ClientController(MidpDevice device) throws IOException {
 		this.device = device;

@@ -140,7 +140,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 		if (cmd == contextCommand) {
 			openSelected();
 		} else if (cmd == Commands.exit) {
-			navigator.onResult(503, null);
+			navigator.onResult(ClientController.EVENT_EXIT, null);
 		} else if (cmd == backCommand) {
 			goBack();
 		} else if (cmd == Commands.home) {
@@ -301,7 +301,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 					canvas.repaint();
 					return;
 				} else {
-					navigator.onResult(505, breadcrumb);
+					navigator.onResult(ClientController.EVENT_ITEM_SELECTED, breadcrumb);
 				}
 			}
 		}
@@ -324,7 +324,7 @@ public final class DetailScreen extends Screen implements ItemProvider {
 			listView.setScrollState(backStack.pop());
 			canvas.repaint();
 		} else {
-			navigator.onResult(502, null);
+			navigator.onResult(ClientController.EVENT_DISMISS, null);
 			clearState();
 		}
 	}

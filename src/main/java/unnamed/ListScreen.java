@@ -236,11 +236,11 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 				returnToRoot();
 			} else {
 				// Return to main home menu.
-				listener.onResult(502, Commands.home);
+				listener.onResult(ClientController.EVENT_DISMISS, Commands.home);
 			}
 		} else if (cmd == Commands.exit) {
             // Exit application.
-			listener.onResult(503, null);
+			listener.onResult(ClientController.EVENT_EXIT, null);
 		} else if (cmd == Commands.options) {
 			// Show pop up menu.
 			menu.attach();
@@ -432,7 +432,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 				onShow();
 				canvas.repaint();
 			} else {
-				listener.onResult(505, statusBar);
+				listener.onResult(ClientController.EVENT_ITEM_SELECTED, statusBar);
 			}
 		}
 	}
@@ -449,7 +449,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 			listWidget.setScrollState(history.pop());
 
 			if (isRoot && statusBar.getItemCount() <= 1) {
-				listener.onResult(524, null);
+				listener.onResult(ClientController.EVENT_STATE_MACHINE, null);
 			} else {
 				onShow();
 				canvas.repaint();
@@ -459,7 +459,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 				listWidget.stopMarquee();
 				model.popState();
 				statusBar.removeLast();
-				listener.onResult(502, null);
+				listener.onResult(ClientController.EVENT_DISMISS, null);
 				reset();
 			}
 		}
@@ -477,7 +477,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 				final int nextSubtype = model.getItemSubtype(index + 1);
 				hasNextItem = (nextCode == 7 && nextSubtype == 1);
 			}
-			listener.onResult(525, new Boolean(hasNextItem));
+			listener.onResult(ClientController.EVENT_HAS_A_NEXT_ITEM, new Boolean(hasNextItem));
 		}
 	}
 
@@ -541,10 +541,10 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 					MenuItem info = model.getItemInfo(currentIndex);
 					int actionIndex = info.getAttributeOrDefault(RuleMatcher.ACTION_ATTR, -1);
 					if (actionIndex >= 0) {
-						listener.onResult(526, statusBar);
+						listener.onResult(ClientController.EVENT_ITEM_SELECTED_BG, statusBar);
 						model.getItemAtIndex(actionIndex);
 					}
-					listener.onResult(505, statusBar);
+					listener.onResult(ClientController.EVENT_ITEM_SELECTED, statusBar);
 				}
 			}
 		}
@@ -555,7 +555,7 @@ public final class ListScreen extends Screen implements ResultCallback, ItemProv
 
 	public void onResult(int reason, Object data) {
 		attach();
-		if (reason == 501 && data == Commands.select) {
+		if (reason == ClientController.EVENT_CONFIRM && data == Commands.select) {
 			handleMenuItem(menu.getSelectedId());
 		}
 	}

@@ -79,7 +79,7 @@ public final class MainScreen extends Screen implements ResultCallback, ItemProv
 			select();
 		} else if (cmd == Commands.exit) {
             // Exit application.
-			listener.onResult(503, null);
+			listener.onResult(ClientController.EVENT_EXIT, null);
 		} else if (cmd == Commands.options) {
 			// Show pop up menu.
 			menu.attach();
@@ -156,12 +156,12 @@ public final class MainScreen extends Screen implements ResultCallback, ItemProv
 			index -= 2;
 			// Rows past the end of items are ignored rather than reported.
 			if (index < items.size()) {
-				listener.onResult(509, new Integer(index));
+				listener.onResult(ClientController.EVENT_PLAY, new Integer(index));
 				return;
 			}
 		} else if (index == 0) {
 			// Row 1 selects nothing.
-			listener.onResult(506, statusBar);
+			listener.onResult(ClientController.EVENT_ITEM_SELECTED_SHOP, statusBar);
 		}
 	}
 
@@ -204,7 +204,7 @@ public final class MainScreen extends Screen implements ResultCallback, ItemProv
         attach();
         // Only a select from the pop-up menu triggers an action; any other result just returns
         // here.
-        if (reason == 501 && (Command)data == Commands.select) {
+        if (reason == ClientController.EVENT_CONFIRM && data == Commands.select) {
             handleMenuItem(menu.getSelectedId());
         }
     }

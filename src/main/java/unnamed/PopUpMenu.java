@@ -76,9 +76,9 @@ public final class PopUpMenu extends Screen implements ItemProvider {
 		if (com == Commands.select) {
 			// 501 reports selection and 502 cancellation to the listener; any other command is
 			// ignored.
-			listener.onResult(501, com);
+			listener.onResult(ClientController.EVENT_CONFIRM, com);
 		} else if (com == Commands.cancel) {
-			listener.onResult(502, com);
+			listener.onResult(ClientController.EVENT_DISMISS, com);
 		}
 	}
 
@@ -100,7 +100,7 @@ public final class PopUpMenu extends Screen implements ItemProvider {
 	public final void onKey(int keyCode) {
 		// Key code 13 cancels like the cancel command but passes a null command to the listener.
 		if (keyCode == 13) {
-			listener.onResult(502, null);
+			listener.onResult(ClientController.EVENT_DISMISS, null);
 		} else {
 			switch (canvas.getGameAction(keyCode)) {
 				case Canvas.UP:

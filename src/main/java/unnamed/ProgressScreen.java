@@ -58,7 +58,7 @@ public final class ProgressScreen extends Screen
         if (command == this.command)
         {
             bar.setProgress(0);
-            host.onResult(502, command);
+            host.onResult(ClientController.EVENT_DISMISS, command);
         }
     }
 

@@ -133,16 +133,16 @@ public final class PromptScreen extends Screen implements ItemProvider {
 	 */
 	public void onCommand(Command cmd) {
 		if (cmd == okCommand) {
-            listener.onResult(501, cmd);
+            listener.onResult(ClientController.EVENT_CONFIRM, cmd);
         } else if (cmd == cancelCommand) {
             // Pass exit result backup to next highest listener who can presume
             // it's for them.
 			if (cancelCommand == Commands.exit) {
                 // Exit is reported with its own result code so the listener can tell it apart from
                 // a plain cancel.
-                listener.onResult(503, cmd);
+                listener.onResult(ClientController.EVENT_EXIT, cmd);
             } else {
-                listener.onResult(502, cmd);
+                listener.onResult(ClientController.EVENT_DISMISS, cmd);
             }
 		}
 	}
@@ -237,7 +237,7 @@ public final class PromptScreen extends Screen implements ItemProvider {
                 // When cancel is the exit command, the back key does nothing, so the exit prompt
                 // cannot be skipped.
                 if (cancelCommand != Commands.exit) {
-                    listener.onResult(502, null);
+                    listener.onResult(ClientController.EVENT_DISMISS, null);
                 }
                 break;
             case Canvas.KEY_NUM3:
@@ -258,7 +258,7 @@ public final class PromptScreen extends Screen implements ItemProvider {
                         break;
                     case Canvas.LEFT:
                         if (cancelCommand != Commands.exit) {
-                            listener.onResult(502, null);
+                            listener.onResult(ClientController.EVENT_DISMISS, null);
                         }
                         break;
                     case Canvas.DOWN:

@@ -608,7 +608,7 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 		dismissing = true;
 		reportProgress();
         reset();
-        host.onResult(502, command);
+        host.onResult(ClientController.EVENT_DISMISS, command);
     }
     
     /**
@@ -841,21 +841,21 @@ public final class StreamScreen extends Screen implements PlayerListener, ItemPr
 		item.feedback = buildReport();
         final int result;
         if(item.nextCookie == null && item.skipTime < 0){
-        	result = 521;
+        	result = ClientController.EVENT_STREAM_RESUME;
         }else{
-        	result = 522;
+        	result = ClientController.EVENT_STREAM_MORE;
         }
         host.onResult(result, null);
     }
 	
 	private void cancelStreamTask() {
-		host.onResult(523, null);
+		host.onResult(ClientController.EVENT_STREAM_CANCEL, null);
 	}
 	
 	private void reportProgress() {
         if(position > 0){
         	item.checkpointTime = position;
-        	host.onResult(527, null);
+        	host.onResult(ClientController.EVENT_STREAM_CHECKPOINT, null);
         }
 	}
     

@@ -122,7 +122,7 @@ public final class TextEntryForm extends TextEntryScreen implements
 			if (itemSource != null) {
 				itemSource.popState();
 			}
-			handler.onResult(502, null);
+			handler.onResult(ClientController.EVENT_DISMISS, null);
 			canvas.platform.getDisplay().setCurrent(canvas);
 		}
 	}
@@ -154,7 +154,7 @@ public final class TextEntryForm extends TextEntryScreen implements
 				canvas.platform.getDisplay().setCurrent(canvas);
 			} else if (i >= 0) {
 				itemSource.getItemInfo(i);
-				handler.onResult(505, text);
+				handler.onResult(ClientController.EVENT_ITEM_SELECTED, text);
 				canvas.platform.getDisplay().setCurrent(canvas);
 			}
 		}

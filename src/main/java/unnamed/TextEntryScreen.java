@@ -368,7 +368,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
             if (index >= 0)
             {
                 itemSource.getItemInfo(index);
-                handler.onResult(505, text);
+                handler.onResult(ClientController.EVENT_ITEM_SELECTED, text);
             }
         }
     }
@@ -380,7 +380,7 @@ public class TextEntryScreen extends Screen implements ItemProvider
             itemSource.popState();
         }
 
-        handler.onResult(502, null);
+        handler.onResult(ClientController.EVENT_DISMISS, null);
     }
 
     public void paint(final Graphics g)
