@@ -156,7 +156,7 @@ public class SessionTest {
 		return out.toByteArray();
 	}
 
-	/** KD cut to 64 bytes: encKey, macKey, resyncKey, secret. */
+	/** KD cut to 64 bytes: macKey, encKey, resyncKey, secret. */
 	private static byte[][] derive(String seed, byte[]... parts) {
 		byte[] m = Crypto.derive(seed, 64, parts);
 		return new byte[][] { part(m, 0, 16), part(m, 16, 16), part(m, 32, 16), part(m, 48, 16) };
@@ -174,8 +174,8 @@ public class SessionTest {
 
 	/** The 62-byte activation reply (mac of the last byte flipped when bad). */
 	private static byte[] activationReply(boolean bad) throws Exception {
-		byte[] encKey = derive("activation", CODE, RANDOM)[0];
-		byte[] secret = cat(RANDOM, hmac(encKey, new byte[] { 2, 0, 0, 0, 1, 5 }, ID, RANDOM));
+		byte[] macKey = derive("activation", CODE, RANDOM)[0];
+		byte[] secret = cat(RANDOM, hmac(macKey, new byte[] { 2, 0, 0, 0, 1, 5 }, ID, RANDOM));
 		if (bad) {
 			secret[51] ^= 1;
 		}
