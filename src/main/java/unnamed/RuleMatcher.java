@@ -553,23 +553,23 @@ public final class RuleMatcher {
 		return "none";
 	}
 
-	private String describeRules(final int n) {
+	private String describeRules(final int ruleIndex) {
 		final StringBuffer sb = new StringBuffer();
-		final int ruleValue = this.dataSource.getRuleValue(n, 0);
-		final int n2 = ruleValue / 4;
-		sb.append(n);
+		final int byteSize = this.dataSource.getRuleValue(ruleIndex, 0);
+		final int opCount = byteSize / 4;
+		sb.append(ruleIndex);
 		sb.append("(");
-		sb.append(n2);
+		sb.append(opCount);
 		sb.append("):");
 		// Caps the output at 49 values so that a corrupt size cannot produce huge text.
-		for (int i = 1; i <= n2 && i < 50; ++i) {
+		for (int i = 1; i <= opCount && i < 50; ++i) {
 			sb.append(" ");
-			final int ruleValue2 = this.dataSource.getRuleValue(n, i);
-			final String unpackTag = unpackTag(ruleValue2);
+			final int value = this.dataSource.getRuleValue(ruleIndex, i);
+			final String unpackTag = unpackTag(value);
 			if (unpackTag != null) {
 				sb.append(unpackTag);
 			} else {
-				sb.append(ruleValue2);
+				sb.append(value);
 			}
 		}
 		return sb.toString();
@@ -677,46 +677,47 @@ public final class RuleMatcher {
 		return findAttributeValue(vector, n, 3, 0);
 	}
 
-	private int runRuleList(final int n, final int[] array,
-			final int n2, final int n3) {
-		return runRules(n, array, n2, n3, false);
+	private int runRuleList(final int ruleIndex, final int[] cache,
+			final int itemIndex, final int valueStackTop) {
+		return runRules(ruleIndex, cache, itemIndex, valueStackTop, false);
 	}
 
 	/**
-	 * Interprets rule list n for item n2, pushing results onto valueStack from valueStackTop and
-	 * returning the new top. If array holds a cached list (its length in slot 0), the ops are read
-	 * from it; otherwise they come from the data source, whose slot 0 is the list size in bytes.
+	 * Interprets rule list ruleIndex for item itemIndex, pushing results onto valueStack from
+	 * valueStackTop and returning the new top. If cache holds a cached list (its length in slot 0),
+	 * the ops are read from it; otherwise they come from the data source, whose slot 0 is the list
+	 * size in bytes.
 	 * Each op's low byte minus '0' gives its operand count, so 'psh1' takes one operand and 'sab2'
 	 * takes two. The return/accept ops set stopped, leave their verdict in valueStack[0] and
 	 * return 1; every caller must check stopped after a nested call and return at once.
 	 */
-	private int runRules(final int n, int[] array,
-			final int n2, final int valueStackTop, final boolean trace) {
+	private int runRules(final int ruleIndex, int[] cache,
+			final int itemIndex, final int valueStackTop, final boolean trace) {
 		int ruleValue = 0;
 		int i = 0;
 		// A cached length of 0 means cacheRule could not flatten the list, so fall back to reading
 		// the rules from the data source.
-		if (array != null && array[0] == 0) {
-			array = null;
+		if (cache != null && cache[0] == 0) {
+			cache = null;
 		}
 		if (trace) {
 			System.out.println(new StringBuffer().append(
-					"ZZZ ====== runRules - ruleIndex: ").append(n).append(
-					" itemIndex: ").append(n2).append(" title: ").append(
+					"ZZZ ====== runRules - ruleIndex: ").append(ruleIndex).append(
+					" itemIndex: ").append(itemIndex).append(" title: ").append(
 					this.dataSource.getString(this.dataSource
-							.getItemTitleIndex(n2))).toString());
+							.getItemTitleIndex(itemIndex))).toString());
 			System.out.println(new StringBuffer().append(
 					"ZZZ ====== runRules - expression: ").append(
-					describeRules(n)).toString());
+					describeRules(ruleIndex)).toString());
 		}
 		int valueStackTop2 = valueStackTop;
 		try {
-			final int n4;
-			if (array != null) {
+			final int opCount;
+			if (cache != null) {
 				// a cached rule list holds its op count in the first slot
-				n4 = array[i++];
+				opCount = cache[i++];
 			} else {
-				ruleValue = this.dataSource.getRuleValue(n, i++);
+				ruleValue = this.dataSource.getRuleValue(ruleIndex, i++);
 				if (trace) {
 					System.out.println(new StringBuffer().append(
 							"ZZZ runRules - byteSize: ").append(ruleValue)
@@ -724,29 +725,29 @@ public final class RuleMatcher {
 				}
 				// The byte size must be a multiple of 4. For example, 12 bytes gives an op count
 				// of 3, read from slots 1 to 3.
-				if ((n4 = ruleValue / 4) * 4 != ruleValue) {
+				if ((opCount = ruleValue / 4) * 4 != ruleValue) {
 					throw new IllegalArgumentException(new StringBuffer().append(
-							"Bad size for rule list: ").append(n).toString());
+							"Bad size for rule list: ").append(ruleIndex).toString());
 				}
 			}
-			while (i <= n4) {
-				if (array == null) {
-					ruleValue = this.dataSource.getRuleValue(n, i++);
+			while (i <= opCount) {
+				if (cache == null) {
+					ruleValue = this.dataSource.getRuleValue(ruleIndex, i++);
 				} else {
-					ruleValue = array[i++];
+					ruleValue = cache[i++];
 				}
 				if (trace) {
 					System.out.println(new StringBuffer().append(
 							"ZZZ runRules - op: ").append(unpackTag(ruleValue))
 							.toString());
 				}
-				// A zero op may only appear as padding in slot n4 - 1 (i equals n4 after the
+				// A zero op may only appear as padding in slot opCount - 1 (i equals opCount after the
 				// increment). Anywhere else the list is malformed.
 				if (ruleValue == 0) {
-					if (i != n4) {
+					if (i != opCount) {
 						throw new IllegalArgumentException(new StringBuffer()
 								.append("Zero rule op found in rule list: ")
-								.append(n).toString());
+								.append(ruleIndex).toString());
 					}
 					return valueStackTop2;
 				} else {
@@ -877,26 +878,26 @@ public final class RuleMatcher {
 													.append("Unknown rule op: ")
 													.append(unpackTag(ruleValue))
 													.append(" in rule list: ")
-													.append(n).toString());
+													.append(ruleIndex).toString());
 								}
 								break;
 							}
 							case '1': {
-								int n5;
-								if (array == null) {
-									n5 = this.dataSource.getRuleValue(n, i++);
+								int operand;
+								if (cache == null) {
+									operand = this.dataSource.getRuleValue(ruleIndex, i++);
 								} else {
-									n5 = array[i++];
+									operand = cache[i++];
 								}
 								if (ruleValue == RuleMatcher.CALL_RULE) {
-									valueStackTop2 = runRules(n5, null, n2, valueStackTop2, false);
+									valueStackTop2 = runRules(operand, null, itemIndex, valueStackTop2, false);
 									if (this.stopped) {
 										return valueStackTop2;
 									}
 								} else {
 									if (ruleValue == RuleMatcher.CALL_ITEM_RULE) {
 										valueStackTop2 = runRuleList(this.dataSource
-												.getBlobIndex(n2, n5), null, n2,
+												.getBlobIndex(itemIndex, operand), null, itemIndex,
 												valueStackTop2);
 										if (this.stopped) {
 											return valueStackTop2;
@@ -906,42 +907,42 @@ public final class RuleMatcher {
 									if (ruleValue != RuleMatcher.CALL_ATTR_RULE) {
 										if (ruleValue == RuleMatcher.ITEM_MATCH_VALUE) {
 											this.valueStack[valueStackTop2++] = ((this.dataSource
-													.getItemId(n2) == n5) ? 1
+													.getItemId(itemIndex) == operand) ? 1
 													: 0);
 											break;
 										}
 										if (ruleValue == RuleMatcher.PUSH_VALUE) {
-											this.valueStack[valueStackTop2++] = n5;
+											this.valueStack[valueStackTop2++] = operand;
 											break;
 										}
 										if (ruleValue == RuleMatcher.PUSH_ATTR) {
 											this.valueStack[valueStackTop2++] = findAttributeValue(
-													this.attributes, n5, 5, 0);
+													this.attributes, operand, 5, 0);
 											break;
 										}
 										if (ruleValue == RuleMatcher.PUSH_ITEM_ATTR_1) {
 											this.valueStack[valueStackTop2++] = this.dataSource
-													.getBlobByte(n2, n5);
+													.getBlobByte(itemIndex, operand);
 											break;
 										}
 										if (ruleValue == RuleMatcher.PUSH_ITEM_ATTR_2) {
 											this.valueStack[valueStackTop2++] = this.dataSource
-													.getBlobShort(n2, n5);
+													.getBlobShort(itemIndex, operand);
 											break;
 										}
 										if (ruleValue == RuleMatcher.PUSH_ITEM_ATTR_4) {
 											this.valueStack[valueStackTop2++] = this.dataSource
-													.getBlobInt(n2, n5);
+													.getBlobInt(itemIndex, operand);
 											break;
 										}
 										if (ruleValue == RuleMatcher.PUSH_ITEM_BOOL) {
 											this.valueStack[valueStackTop2++] = (this.dataSource
-													.testBlobBit(n2, n5) ? 1 : 0);
+													.testBlobBit(itemIndex, operand) ? 1 : 0);
 											break;
 										}
 										if (ruleValue == RuleMatcher.ITEM_TYPE_MATCH) {
 											this.valueStack[valueStackTop2++] = ((this.dataSource
-													.getItemKind(n2) == n5) ? 1
+													.getItemKind(itemIndex) == operand) ? 1
 													: 0);
 											break;
 										}
@@ -963,10 +964,10 @@ public final class RuleMatcher {
 																		ruleValue))
 														.append(
 																" in rule list: ")
-														.append(n).toString());
+														.append(ruleIndex).toString());
 									}
 									valueStackTop2 = runRuleList(getAttributeRuleIndex(
-											this.attributes, n5), null, n2,
+											this.attributes, operand), null, itemIndex,
 											valueStackTop2);
 									if (this.stopped) {
 										return valueStackTop2;
@@ -975,139 +976,139 @@ public final class RuleMatcher {
 								break;
 							}
 							case '2': {
-								int n5;
-								if (array == null) {
-									n5 = this.dataSource.getRuleValue(n, i++);
+								int operand;
+								if (cache == null) {
+									operand = this.dataSource.getRuleValue(ruleIndex, i++);
 								} else {
-									n5 = array[i++];
+									operand = cache[i++];
 								}
-								int n6;
-								if (array == null) {
-									n6 = this.dataSource.getRuleValue(n, i++);
+								int operand2;
+								if (cache == null) {
+									operand2 = this.dataSource.getRuleValue(ruleIndex, i++);
 								} else {
-									n6 = array[i++];
+									operand2 = cache[i++];
 								}
 								if (ruleValue == RuleMatcher.ITEM_IN_RANGE) {
 									// Both the id and the bounds are compared as unsigned 32-bit
 									// values, so an id of 0xFFFFFFFF counts as 4294967295, not -1.
-									final long itemId = this.dataSource.getItemId(n2) & 0xFFFFFFFFL;
-									this.valueStack[valueStackTop2++] = ((n5 & 0xFFFFFFFFL) <= itemId && itemId <= (n6 & 0xFFFFFFFFL)) ? 1
+									final long itemId = this.dataSource.getItemId(itemIndex) & 0xFFFFFFFFL;
+									this.valueStack[valueStackTop2++] = ((operand & 0xFFFFFFFFL) <= itemId && itemId <= (operand2 & 0xFFFFFFFFL)) ? 1
 											: 0;
 									break;
 								}
 								if (ruleValue == RuleMatcher.ITEM_ISI) {
 									this.valueStack[valueStackTop2++] = (this.dataSource
-											.isReachable(n5, this.dataSource
-													.getBlobUShort(n2, n6)) ? 1
+											.isReachable(operand, this.dataSource
+													.getBlobUShort(itemIndex, operand2)) ? 1
 											: 0);
 									break;
 								}
 								if (ruleValue == RuleMatcher.ITEM_ISA) {
 									this.valueStack[valueStackTop2++] = (this.dataSource
-											.isReachable(n5, getAttributeStringIndex(
-													this.attributes, n6)) ? 1
+											.isReachable(operand, getAttributeStringIndex(
+													this.attributes, operand2)) ? 1
 											: 0);
 									break;
 								}
 								if (ruleValue == RuleMatcher.ITEM_IIA) {
 									this.valueStack[valueStackTop2++] = (this.dataSource
 											.isReachable(this.dataSource
-													.getBlobUShort(n2, n5),
+													.getBlobUShort(itemIndex, operand),
 													getAttributeStringIndex(
 															this.attributes,
-															n6)) ? 1 : 0);
+															operand2)) ? 1 : 0);
 									break;
 								}
 								if (ruleValue == RuleMatcher.ITEM_IAA) {
 									this.valueStack[valueStackTop2++] = (this.dataSource
 											.isReachable(getAttributeStringIndex(
-													this.attributes, n5),
+													this.attributes, operand),
 													getAttributeStringIndex(
 															this.attributes,
-															n6)) ? 1 : 0);
+															operand2)) ? 1 : 0);
 									break;
 								}
 								if (ruleValue == RuleMatcher.ITEM_IIS) {
 									this.valueStack[valueStackTop2++] = (this.dataSource
 											.isReachable(this.dataSource
-													.getBlobUShort(n2, n5), n6) ? 1
+													.getBlobUShort(itemIndex, operand), operand2) ? 1
 											: 0);
 									break;
 								}
 								if (ruleValue == RuleMatcher.ITEM_IAS) {
 									this.valueStack[valueStackTop2++] = (this.dataSource
 											.isReachable(getAttributeStringIndex(
-													this.attributes, n5), n6) ? 1
+													this.attributes, operand), operand2) ? 1
 											: 0);
 									break;
 								}
 								if (ruleValue == RuleMatcher.ITEM_IAI) {
 									this.valueStack[valueStackTop2++] = (this.dataSource
 											.isReachable(getAttributeStringIndex(
-													this.attributes, n5),
+													this.attributes, operand),
 													this.dataSource
 															.getBlobUShort(
-																	n2, n6)) ? 1
+																	itemIndex, operand2)) ? 1
 											: 0);
 									break;
 								}
 								if (ruleValue == RuleMatcher.ADD_ATTR_TYPE1) {
-									pushAttribute(n5, 1, n6);
+									pushAttribute(operand, 1, operand2);
 									break;
 								}
 								if (ruleValue == RuleMatcher.ADD_ATTR_TYPE2) {
-									pushAttribute(n5, 2, n6);
+									pushAttribute(operand, 2, operand2);
 									break;
 								}
 								if (ruleValue == RuleMatcher.ADD_ATTR_TYPE3) {
-									pushAttribute(n5, 3, n6);
+									pushAttribute(operand, 3, operand2);
 									break;
 								}
 								if (ruleValue == RuleMatcher.ADD_ATTR_FROM_ATTR) {
 									// Copies an existing attribute of any type under a new code.
 									// The source must exist, otherwise the list is rejected.
 									final Attribute attribute = findAttribute(
-											this.attributes, n6, 5);
+											this.attributes, operand2, 5);
 									if (attribute != null) {
-										pushAttribute(n5, attribute.type,
+										pushAttribute(operand, attribute.type,
 												attribute.value);
 										break;
 									}
 									throw new IllegalArgumentException(
 											new StringBuffer().append(
 													"Attribute not defined: ")
-													.append(unpackTag(n6))
+													.append(unpackTag(operand2))
 													.append(" for ").append(
 															unpackTag(ruleValue))
 													.append(
 															" in rule list: ")
-													.append(n).toString());
+													.append(ruleIndex).toString());
 								} else if (ruleValue == RuleMatcher.ADD_ATTR_TYPE4) {
-									pushAttribute(n5, 4, n6);
+									pushAttribute(operand, 4, operand2);
 									break;
 								} else if (ruleValue == RuleMatcher.ADD_ATTR_BOOL_ITEM) {
-									pushAttribute(n5, 1, this.dataSource
-											.testBlobBit(n2, n6) ? 1 : 0);
+									pushAttribute(operand, 1, this.dataSource
+											.testBlobBit(itemIndex, operand2) ? 1 : 0);
 									break;
 								} else if (ruleValue == RuleMatcher.ADD_ATTR_ITEM_2) {
-									pushAttribute(n5, 2, this.dataSource
-											.getBlobUShort(n2, n6));
+									pushAttribute(operand, 2, this.dataSource
+											.getBlobUShort(itemIndex, operand2));
 									break;
 								} else if (ruleValue == RuleMatcher.ADD_ATTR_ITEM_3) {
-									pushAttribute(n5, 3, this.dataSource
-											.getBlobIndex(n2, n6));
+									pushAttribute(operand, 3, this.dataSource
+											.getBlobIndex(itemIndex, operand2));
 									break;
 								} else if (ruleValue == RuleMatcher.ADD_ATTR_ITEM_BYTE) {
-									pushAttribute(n5, 4, this.dataSource
-											.getBlobByte(n2, n6));
+									pushAttribute(operand, 4, this.dataSource
+											.getBlobByte(itemIndex, operand2));
 									break;
 								} else if (ruleValue == RuleMatcher.ADD_ATTR_ITEM_SHORT) {
-									pushAttribute(n5, 4, this.dataSource
-											.getBlobShort(n2, n6));
+									pushAttribute(operand, 4, this.dataSource
+											.getBlobShort(itemIndex, operand2));
 									break;
 								} else if (ruleValue == RuleMatcher.ADD_ATTR_ITEM_INT) {
-									pushAttribute(n5, 4, this.dataSource
-											.getBlobInt(n2, n6));
+									pushAttribute(operand, 4, this.dataSource
+											.getBlobInt(itemIndex, operand2));
 									break;
 								} else if (this.debug) {
 									System.out
@@ -1122,7 +1123,7 @@ public final class RuleMatcher {
 													"Unknown rule op: ")
 													.append(unpackTag(ruleValue))
 													.append(" in rule list: ")
-													.append(n).toString());
+													.append(ruleIndex).toString());
 								}
 							}
 							default: {
@@ -1133,7 +1134,7 @@ public final class RuleMatcher {
 													"Bad rule instruction: ")
 													.append(ruleValue).append(
 															" in rule list: ")
-													.append(n).toString());
+													.append(ruleIndex).toString());
 								}
 								// Unrecognised ops whose low byte is '0' or above are skipped
 								// along with their operands. For example, low byte '3' skips three
@@ -1152,100 +1153,100 @@ public final class RuleMatcher {
 			}
 			// Operands must end exactly at the op count. An op whose operands run past the end of
 			// the list lands here.
-			if (i != n4 + 1) {
+			if (i != opCount + 1) {
 				System.out.println(new StringBuffer().append(
 						"ZZZ runRules out of loop - i: ").append(i).append(
-						" opCount: ").append(n4).toString());
+						" opCount: ").append(opCount).toString());
 				throw new IndexOutOfBoundsException(new StringBuffer().append(
-						"Rule list: ").append(n).toString());
+						"Rule list: ").append(ruleIndex).toString());
 			}
 		} catch (RuntimeException ex2) {
 			System.out.println(new StringBuffer().append("XXXJJJ L:RR " +
 					"exception: ").append(ex2).append(" i:").append(i).append(
 					" ").append(this).append(" ").append(
-					describeRules(n)).toString());
+					describeRules(ruleIndex)).toString());
 			throw ex2;
 		}
 		return valueStackTop2;
 	}
 
 	/**
-	 * Flattens rule list n into array starting at n2 and returns the number of values written.
-	 * CALL_RULE lists are inlined recursively. A result of 0 means the list cannot be cached,
+	 * Flattens rule list ruleIndex into cache starting at start and returns the number of values
+	 * written. CALL_RULE lists are inlined recursively. A result of 0 means the list cannot be cached,
 	 * because it uses CALL_ITEM_RULE or CALL_ATTR_RULE, because it ends in a padding zero, or
-	 * because it does not fit in the array (80 values).
+	 * because it does not fit in the cache (80 values).
 	 */
-	private int cacheRule(final int n, final int[] array,
-			final int n2) {
+	private int cacheRule(final int ruleIndex, final int[] cache,
+			final int start) {
 		int i = 0;
-		int n3 = n2;
-		final int ruleValue;
-		final int n4;
-		if ((n4 = (ruleValue = this.dataSource.getRuleValue(n, i++)) / 4)
-				* 4 != ruleValue) {
+		int end = start;
+		final int byteSize;
+		final int opCount;
+		if ((opCount = (byteSize = this.dataSource.getRuleValue(ruleIndex, i++)) / 4)
+				* 4 != byteSize) {
 			throw new IllegalArgumentException(new StringBuffer().append(
-					"Bad size for rule list: ").append(n).toString());
+					"Bad size for rule list: ").append(ruleIndex).toString());
 		}
-		while (i <= n4) {
-			final int ruleValue2;
-			if ((ruleValue2 = this.dataSource.getRuleValue(n, i++)) == 0) {
-				if (i != n4) {
+		while (i <= opCount) {
+			final int op;
+			if ((op = this.dataSource.getRuleValue(ruleIndex, i++)) == 0) {
+				if (i != opCount) {
 					throw new IllegalArgumentException(new StringBuffer()
 							.append("Zero rule op found in rule list: ")
-							.append(n).toString());
+							.append(ruleIndex).toString());
 				}
 				return 0;
 			} else {
-				// A list that does not fit in the array is not cached.
-				if (n3 + 1 + (ruleValue2 & 0xFF) - '0' > array.length) {
+				// A list that does not fit in the cache is not cached.
+				if (end + 1 + (op & 0xFF) - '0' > cache.length) {
 					return 0;
 				}
-				array[n3++] = ruleValue2;
-				int n5;
+				cache[end++] = op;
+				int operandCount;
 				// Ops with no operands are copied as they are.
-				if ((n5 = (ruleValue2 & 0xFF) - '0') == 0) {
+				if ((operandCount = (op & 0xFF) - '0') == 0) {
 					continue;
 				}
-				if (n5 == 1) {
-					final int ruleValue3 = this.dataSource.getRuleValue(n, i++);
-					array[n3++] = ruleValue3;
-					if (ruleValue2 == RuleMatcher.CALL_RULE) {
+				if (operandCount == 1) {
+					final int operand = this.dataSource.getRuleValue(ruleIndex, i++);
+					cache[end++] = operand;
+					if (op == RuleMatcher.CALL_RULE) {
 						// the call op and its argument are replaced by the inlined rule list
-						int n6 = n3 - 2;
-						int n7;
+						int callStart = end - 2;
+						int inlinedCount;
 						// Writing resumes where the call op began, so the inlined body overwrites
 						// both the op and its argument. If the nested list is uncacheable, the
 						// whole cache fails.
-						n3 = (n7 = cacheRule(ruleValue3, array, n6))
-								+ n6;
-						if (n7 > 0) {
+						end = (inlinedCount = cacheRule(operand, cache, callStart))
+								+ callStart;
+						if (inlinedCount > 0) {
 							continue;
 						}
 						return 0;
 					} else {
-						if (ruleValue2 == RuleMatcher.CALL_ITEM_RULE
-								|| ruleValue2 == RuleMatcher.CALL_ATTR_RULE) {
+						if (op == RuleMatcher.CALL_ITEM_RULE
+								|| op == RuleMatcher.CALL_ATTR_RULE) {
 							// These calls depend on the item or the current attributes at run
 							// time, so they cannot be inlined ahead of time.
 							System.out.println(new StringBuffer().append(
 									"cacheRule doesn't support: ").append(
-									unpackTag(ruleValue2)).toString());
+									unpackTag(op)).toString());
 							return 0;
 						}
 						continue;
 					}
 				} else {
-					for (int j = 0; j < n5; ++j) {
-						array[n3++] = this.dataSource.getRuleValue(n, i++);
+					for (int j = 0; j < operandCount; ++j) {
+						cache[end++] = this.dataSource.getRuleValue(ruleIndex, i++);
 					}
 				}
 			}
 		}
-		if (i != n4 + 1) {
+		if (i != opCount + 1) {
 			throw new IndexOutOfBoundsException(new StringBuffer().append(
-					"Cache rule list: ").append(n).toString());
+					"Cache rule list: ").append(ruleIndex).toString());
 		}
-		return n3 - n2;
+		return end - start;
 	}
 
 	public final boolean hasFilterAttribute(final int n) {
