@@ -50,7 +50,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 	private Screen mainScreen;
 	private Screen streamScreen;
 	private ListScreen listScreen;
-	private ListPanel selectedItem;
+	private ListPanel breadcrumb;
 
 	private final WorkerThread foregroundTasks = new WorkerThread();
 	private final WorkerThread backgroundTasks = new WorkerThread();
@@ -662,7 +662,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 							streamState.getMediaTypes(),
 							streamState.failureCount
 					).feedbackNav("qstream", streamState.getItemId(), streamState.getContentId(),
-			selectedItem != null ? selectedItem.getPath() : null);
+			breadcrumb != null ? breadcrumb.getPath() : null);
 			// Stream requests are marked background so they run on the background worker, leaving the
 			// stream screen in control instead of a progress screen.
 			task.background = true;
@@ -702,7 +702,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 			task = createServiceRequest(listener
 					).queryCatalogInfo(rev
 					).queryDownloadUrl(streamState.getContentId()
-					).feedbackNav("downloadurl", streamState.getItemId(), streamState.getContentId(), selectedItem != null ? selectedItem.getPath() : null).identity();
+					).feedbackNav("downloadurl", streamState.getItemId(), streamState.getContentId(), breadcrumb != null ? breadcrumb.getPath() : null).identity();
 			message = Messages.getText("WAIT_DOWNLOAD");
 			break; }
 			
@@ -718,7 +718,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 					.queryCatalogInfo(catalog.dataSource.getRevision())
 					.feedbackNav("search", streamState.getItemId(),
 						streamState.getContentId(),
-						selectedItem != null ? selectedItem.getPath() : null).identity();
+						breadcrumb != null ? breadcrumb.getPath() : null).identity();
 			message = Messages.getText("WAIT_SEARCHING");
 			break; }
 
@@ -735,7 +735,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 						searchItem.getStringAttribute(RuleMatcher.TITLE_B_ATTR),
 						searchItem.getStringAttribute(RuleMatcher.TITLE_C_ATTR))
 					.queryCatalogInfo(catalog.dataSource.getRevision())
-					.feedbackNav("search", streamState.getItemId(), streamState.getContentId(), selectedItem != null ? selectedItem.getPath() : null).identity();
+					.feedbackNav("search", streamState.getItemId(), streamState.getContentId(), breadcrumb != null ? breadcrumb.getPath() : null).identity();
 			message = Messages.getText("WAIT_SEARCHING");
 			break; }
 
@@ -754,7 +754,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 				if (actionType == 23) { //PC
 					req.queryPcBuy(streamState.getContentId());
 					popScreen();
-					selectedItem.removeLast();
+					breadcrumb.removeLast();
 					currentCatalog.popState();
 				} else {
 					if (actionType == 22) {
@@ -991,15 +991,15 @@ public final class ClientController implements ResultCallback, TransferListener 
 				currentCatalog.popState();
 				handleAction(itemData, eventData);
 			} else if (itemType == 6) {
-				selectedItem = (ListPanel) eventData;
+				breadcrumb = (ListPanel) eventData;
 				ListScreen list = getListScreen();
 				list.showListWithTitle(currentCatalog,	
-					currentCatalog.currentItem.label, selectedItem);	
+					currentCatalog.currentItem.label, breadcrumb);	
 				showScreen(list);
 			} else if (itemType == 7) {
-				selectedItem = (ListPanel) eventData;
+				breadcrumb = (ListPanel) eventData;
 				DetailScreen ds = getDetailScreen();
-				ds.setContent(currentCatalog, selectedItem, null);
+				ds.setContent(currentCatalog, breadcrumb, null);
 				if(schedule){
 					pushScreen(ds);	
 				}else{
@@ -1045,9 +1045,9 @@ public final class ClientController implements ResultCallback, TransferListener 
 			return;
 
 		case EVENT_ITEM_SELECTED_SHOP:
-			selectedItem = (ListPanel) eventData;
+			breadcrumb = (ListPanel) eventData;
 			listScreen.showListWithTitle(currentCatalog, 
-					Messages.getText("SHOP"), selectedItem);
+					Messages.getText("SHOP"), breadcrumb);
 			listScreen.index = SHOW_SHOP_SCREEN;
 			showScreen(listScreen);
 			return;
@@ -1134,12 +1134,12 @@ public final class ClientController implements ResultCallback, TransferListener 
 			saveSession(license);
 		} else if (result instanceof MenuData) {
 			try {
-				initFilter((MenuData) result);
-				// A catalog with fewer than 3 items is replaced by passing null to initFilter.
+				loadCatalog((MenuData) result);
+				// A catalog with fewer than 3 items is replaced by passing null to loadCatalog.
 				// What start(null, ...) builds is decided by RuleMatcher.
 				if(catalog.getItemCount() < 3) {
 					device.debug("Init Filt: " + catalog.describeFilter());
-					initFilter(null);
+					loadCatalog(null);
 				}
 			} catch (Exception ex) {
 				// On a catalog parse failure state is restored, so onError's switch sees the task
@@ -1222,7 +1222,7 @@ public final class ClientController implements ResultCallback, TransferListener 
 					if ((body = response.body)
 							instanceof MenuData) {
 						try {
-							initFilter((MenuData) body);
+							loadCatalog((MenuData) body);
 						} catch (Exception ex) {
 							state = previousState;
 							onError(task, ex);
@@ -1587,24 +1587,24 @@ public final class ClientController implements ResultCallback, TransferListener 
 	}
 
 	/**
-	 * Loading a catalog resets the selection and redraws the root list. selectedItem is re-pointed
+	 * Loading a catalog resets the selection and redraws the root list. breadcrumb is re-pointed
 	 * at the root list's status bar.
 	 */
-	private void initFilter(MenuData resultNode) {
-		catalog.start(resultNode, false);
+	private void loadCatalog(MenuData data) {
+		catalog.start(data, false);
 		newCatalog = false;
 		setCurrentCatalog(catalog);
 		streamState.setItem(null);
 		listScreen.showList(currentCatalog);
-		selectedItem = listScreen.statusBar;
+		breadcrumb = listScreen.statusBar;
 		device.log("InitFilt: " + currentCatalog.describeFilter());
 	}
 
-	private void setSearchResults(MenuData resultNode) {
+	private void setSearchResults(MenuData data) {
 		if (searchCatalog == null) {
             searchCatalog = new RuleMatcher();
 		}
-		searchCatalog.start(resultNode, false);
+		searchCatalog.start(data, false);
 		setCurrentCatalog(searchCatalog);
 	}
 
